@@ -1,0 +1,8 @@
+package app.base;
+
+/**
+ * Adds no members of its own.
+ */
+public abstract class BaseAdapter2 extends base.BaseAdapter {
+
+}
