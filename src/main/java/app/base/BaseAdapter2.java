@@ -3,6 +3,6 @@ package app.base;
 /**
  * Adds no members of its own.
  */
-public abstract class BaseAdapter2 extends base.BaseAdapter {
+public abstract class BaseAdapter2 extends android.widget.BaseAdapter {
 
 }

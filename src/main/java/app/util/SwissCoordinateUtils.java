@@ -51,7 +51,7 @@ public abstract class SwissCoordinateUtils {
 		// Bands are 8° wide from -80° to 72°, and band X covers 72° to 84°. Latitudes outside -80°
 		// to 84° keep "Z".
 		if (84. >= lat && lat >= 72.)
-			a_sLatitudeBand = "X@";
+			a_sLatitudeBand = "X";
 		else if (72. > lat && lat >= 64.)
 			a_sLatitudeBand = "W";
 		else if (64. > lat && lat >= 56.)
@@ -188,7 +188,7 @@ public abstract class SwissCoordinateUtils {
 		lat = (lat - 169028.66) / 10000.;
 		lon = (lon - 26782.5) / 10000.;
 		return 308807.95 * lat + 200147.07 + 3745.25 * lon * lon + 76.63
-				* lat * lat * lat - 194.56 * lon * lon * lat
+				* lat * lat - 194.56 * lon * lon * lat
 				+ 119.79 * lat * lat * lat;
 	}
 
@@ -350,6 +350,9 @@ public abstract class SwissCoordinateUtils {
 		// the value for later ones.
 		if (!a_sPackage.equals(""))
 			SwissCoordinateUtils.appPackage = a_sPackage;
+		// the setting iof.server points every server address at another host, e.g. a stand-in
+		if (System.getProperty("iof.server") != null)
+			return System.getProperty("iof.server");
 		if (SwissCoordinateUtils.appPackage.equals("ch.quanorex.android.isdt"))
 			return "https://xml.appserver.example/";
 		else if (SwissCoordinateUtils.appPackage.equals("ch.quanorex.android.cmd")) 

@@ -1,9 +1,9 @@
 package app.widget;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.view.d0_2;
+import androidx.core.view.NestedScrollingParent2;
 
-public abstract class BaseConstraintLayout extends ConstraintLayout implements d0_2 {
+public abstract class BaseConstraintLayout extends ConstraintLayout implements NestedScrollingParent2 {
 
     public static boolean enabled;
 

@@ -1,0 +1,88 @@
+package ch.quanorex.android.iof;
+
+import android.app.ListActivity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import app.util.SwissCoordinateUtils;
+
+/**
+ * Start screen: one entry per section of the app, each opening its screen. Also holds the app's
+ * folders and opens the server links that notifications hand over in the extra APPACTION.
+ */
+public class MainActivity extends ListActivity {
+
+	static Context appContext;
+
+	String iofUrl = "";
+	ArrayList<String> titles = new ArrayList<String>();
+	ArrayList<Intent> intents = new ArrayList<Intent>();
+
+	public static File getDownloadDir() {
+		return getFolder("downloads");
+	}
+
+	public static File getDownloadFolder() {
+		return getFolder("cmdfiles");
+	}
+
+	public static File getDocumentsDir() {
+		return getFolder("documents");
+	}
+
+	public static File getCmdDirectory() {
+		return getFolder("cmd");
+	}
+
+	// existing, writable folder of the app's own storage
+	static File getFolder(String name) {
+		File folder = new File(appContext.getExternalFilesDir(null), name);
+		folder.mkdirs();
+		return folder;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		appContext = getApplicationContext();
+		iofUrl = SwissCoordinateUtils.resolveBaseUrl(getPackageName()) + "iof.php?app=" + getPackageName();
+
+		setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+		openAction(getIntent());
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		openAction(intent);
+	}
+
+	@Override
+	protected void onListItemClick(ListView l, View v, int position, long id) {
+		startActivity(intents.get(position));
+	}
+
+	Intent addEntry(String title, Class<?> screen) {
+		Intent intent = new Intent(this, screen);
+		intent.putExtra("ch.quanorex.android.iof.APPIOFURL", iofUrl);
+		titles.add(title);
+		intents.add(intent);
+		return intent;
+	}
+
+	// opens a server link handed over by a notification
+	void openAction(Intent intent) {
+		String action = intent.getStringExtra("ch.quanorex.android.iof.APPACTION");
+		if (action == null || action.equals("")) {
+			return;
+		}
+	}
+}

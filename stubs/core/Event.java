@@ -1,0 +1,5 @@
+// Stand-in for an outside library's event type that app.callback.ActionCallback receives.
+package core;
+
+public interface Event {
+}
