@@ -222,7 +222,7 @@ public class InfosActivity extends Activity {
 			// characters; e.g. "a & b" becomes "a+&amp;+b", whose "&" still splits the query.
 			ffeedText = TextUtils.htmlEncode(ffeedText).replace("\n", " ").replace("\r", " ").replace(" ", "+");
 			result = result + "&feedtext=" + ffeedText;
-			responseText = SwissCoordinateUtils.sendToServer(result);
+			responseText = SwissCoordinateUtils.fetchUrlContent(result);
 		
 			// Rueckmeldung
 			if (responseText.contains("<status>1</status>")==true) {
@@ -304,7 +304,7 @@ public class InfosActivity extends Activity {
 			result = result + "&reglastname=" + fregLastname;
 			fregFirstname = TextUtils.htmlEncode(fregFirstname).replace("\n", " ").replace("\r", " ").replace(" ", "+");
 			result = result + "&regfirstname=" + fregFirstname;
-			responseText = SwissCoordinateUtils.sendToServer(result);
+			responseText = SwissCoordinateUtils.fetchUrlContent(result);
 		
 			// Rueckmeldung
 			if (responseText.contains("<status>1</status>")==true) {

@@ -54,6 +54,7 @@ public class MainActivity extends ListActivity {
 		appContext = getApplicationContext();
 		iofUrl = SwissCoordinateUtils.resolveBaseUrl(getPackageName()) + "iof.php?app=" + getPackageName();
 
+		addEntry("News", NewsActivity.class);
 		setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
 		openAction(getIntent());
 	}
@@ -83,6 +84,13 @@ public class MainActivity extends ListActivity {
 		String action = intent.getStringExtra("ch.quanorex.android.iof.APPACTION");
 		if (action == null || action.equals("")) {
 			return;
+		}
+		if (action.startsWith("http")) {
+			Intent web = new Intent(this, WebActivity.class);
+			web.putExtra("ch.quanorex.android.iof.WEBURL", action);
+			web.putExtra("ch.quanorex.android.iof.WEBTITLE", "");
+			web.putExtra("ch.quanorex.android.iof.WEBOPTIONS", "");
+			startActivity(web);
 		}
 	}
 }

@@ -34,18 +34,18 @@ public class NewsActivity extends Activity {
 	String iofUrl = "";
 	
 	// News
-	static ArrayList newsIds = new ArrayList();
+	static ArrayList<String> newsIds = new ArrayList<String>();
 	/**
 	 * These lists are static, so they outlive the activity and are shared by every instance; all
 	 * eight stay index-aligned, one entry per news item.
 	 */
-	static ArrayList newsDates = new ArrayList();
-	static ArrayList newsTitles = new ArrayList();
-	static ArrayList newsTexts = new ArrayList();
-	static ArrayList newsThumbs = new ArrayList();
-	static ArrayList newsImages = new ArrayList();
-	static ArrayList newsTypes = new ArrayList();
-	static ArrayList newsLinks = new ArrayList();
+	static ArrayList<String> newsDates = new ArrayList<String>();
+	static ArrayList<String> newsTitles = new ArrayList<String>();
+	static ArrayList<String> newsTexts = new ArrayList<String>();
+	static ArrayList<String> newsThumbs = new ArrayList<String>();
+	static ArrayList<String> newsImages = new ArrayList<String>();
+	static ArrayList<String> newsTypes = new ArrayList<String>();
+	static ArrayList<String> newsLinks = new ArrayList<String>();
 
 	NewsAdapter adapter;
 	
@@ -114,7 +114,7 @@ public class NewsActivity extends Activity {
 		newsLinks.clear();
 
 		// News laden
-		String responseText = SwissCoordinateUtils.sendToServer(iofUrl + "&action=ping,news");
+		String responseText = SwissCoordinateUtils.fetchUrlContent(iofUrl + "&action=ping,news");
 		// Without a <news> block, or without status 1 inside it, the lists stay empty and the
 		// placeholder path below runs.
 		if (responseText.indexOf("<news>")>=0) {
@@ -130,16 +130,16 @@ public class NewsActivity extends Activity {
 				// Jeden Eintrag einzeln speichern
 				for (int i = 1; i < strItems.length; i++) {
 					// Daten uebernehmen
-					newsIds.add(SwissCoordinateUtils.getTagValue(strItems[i], "newsid"));
+					newsIds.add(SwissCoordinateUtils.extractXmlTag(strItems[i], "newsid"));
 					// Index 0 of the split is the text before the first <entry>, so the loop
 					// starts at 1.
-					newsDates.add(SwissCoordinateUtils.getTagValue(strItems[i], "newsdate"));
-					newsTitles.add(SwissCoordinateUtils.getTagValue(strItems[i], "newstitle"));
-					newsTexts.add(SwissCoordinateUtils.getTagValue(strItems[i], "newstext"));
-					newsThumbs.add(SwissCoordinateUtils.getTagValue(strItems[i], "newsimage_s"));
-					newsImages.add(SwissCoordinateUtils.getTagValue(strItems[i], "newsimage_m"));
-					newsTypes.add(SwissCoordinateUtils.getTagValue(strItems[i], "newstype"));
-					newsLinks.add(SwissCoordinateUtils.getTagValue(strItems[i], "newslink"));
+					newsDates.add(SwissCoordinateUtils.extractXmlTag(strItems[i], "newsdate"));
+					newsTitles.add(SwissCoordinateUtils.extractXmlTag(strItems[i], "newstitle"));
+					newsTexts.add(SwissCoordinateUtils.extractXmlTag(strItems[i], "newstext"));
+					newsThumbs.add(SwissCoordinateUtils.extractXmlTag(strItems[i], "newsimage_s"));
+					newsImages.add(SwissCoordinateUtils.extractXmlTag(strItems[i], "newsimage_m"));
+					newsTypes.add(SwissCoordinateUtils.extractXmlTag(strItems[i], "newstype"));
+					newsLinks.add(SwissCoordinateUtils.extractXmlTag(strItems[i], "newslink"));
 				}
 			}						
 		}
@@ -219,11 +219,10 @@ public class NewsActivity extends Activity {
 					entryContent += ((String) newsDates.get(position)).substring(6, 8) + ".";
 					entryContent += ((String) newsDates.get(position)).substring(4, 6) + ".";
 					entryContent += ((String) newsDates.get(position)).substring(0, 4) + "<br>";
-					// The doubled "%%" reaches the HTML literally unless the receiver formats it.
-					entryContent += "<DIV STYLE=\"height:5px; width:100%%;\"></DIV>";
+					entryContent += "<DIV STYLE=\"height:5px; width:100%;\"></DIV>";
 					entryContent += "<span class=\"textlarge\"><b>" + HtmlEntities.escapeAll((String)newsTitles.get(position)) + "</b></span><br>";
 					if (((String)newsImages.get(position)).length() > 0) {
-						entryContent += "<IMG SRC=\"" + TextUtils.htmlEncode((String) newsImages.get(position)) + "\" BORDER=0 VSPACE=10 STYLE=\"max-width:90%%; max-height:250px;\"><br>";
+						entryContent += "<IMG SRC=\"" + TextUtils.htmlEncode((String) newsImages.get(position)) + "\" BORDER=0 VSPACE=10 STYLE=\"max-width:90%; max-height:250px;\"><br>";
 					}
 					entryContent += HtmlEntities.escapeAll((String) newsTexts.get(position)).replace("\r\n", "<br>").replace("\r", "<br>");
 					String entryOptions = "";

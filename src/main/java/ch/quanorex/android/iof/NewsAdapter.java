@@ -13,7 +13,7 @@ import ch.quanorex.android.isdt.R;
 
 import java.util.ArrayList;
 
-import image.ImageLoader;
+import com.koushikdutta.ion.Ion;
 
 /**
  * List adapter for news. Titles come from items, while dates and thumbnails come from
@@ -61,11 +61,12 @@ public class NewsAdapter extends BaseAdapter {
 		title.setText((String) items.get(position));
 
 		ImageView gfx = (ImageView) vi.findViewById(R.id.gfx);
-		String src = NewsActivity.newsThumbs.get(position);
+		// the "no news" placeholder row has no thumbnail
+		String src = position < NewsActivity.newsThumbs.size() ? NewsActivity.newsThumbs.get(position) : "";
 		// An empty thumbnail source hides the image with GONE, so the row collapses. When the row
 		// view is reused, the image is made visible again.
 		if (src.length() > 0) {
-			ImageLoader.with(gfx).load(src);
+			Ion.with(gfx).load(src);
 			gfx.setVisibility(View.VISIBLE);
 		} else gfx.setVisibility(View.GONE);
 

@@ -108,19 +108,19 @@ public class PDFActivity extends Activity {
 			// Anzeige - Progress weg, direkt auf File zugreifen
 			progressLayout.setVisibility(View.GONE);
 			pdfView.fromUri(Uri.parse(pdfUri))
-					.a(0)
-					.b(true)
-					.d(10)
-					.c();
+					.defaultPage(0)
+					.enableAnnotationRendering(true)
+					.spacing(10)
+					.load();
 		} else if (pdfResId!=0) {
 			// Anzeige - Progress weg, direkt auf Resource zugreifen
 			InputStream pdfIS = getResources().openRawResource(pdfResId);
 			progressLayout.setVisibility(View.GONE);
 			pdfView.fromStream(pdfIS)
-				.a(0)
-				.b(true)
-				.d(10)
-				.c(); 
+				.defaultPage(0)
+				.enableAnnotationRendering(true)
+				.spacing(10)
+				.load(); 
 		}
 	}
 		

@@ -35,12 +35,12 @@ public class PlayerActivity extends Activity {
 		entryOptions = intent.getStringExtra("ch.quanorex.android.iof.ENTRYOPTIONS");
 
 		// Wenn File, entsprechend Player starten
-		if (SwissCoordinateUtils.getTagValue(entryOptions, "file").equals("")==false) {
+		if (SwissCoordinateUtils.extractXmlTag(entryOptions, "file").equals("")==false) {
 			// Audio/Video
-			if (SwissCoordinateUtils.getTagValue(entryOptions, "file").endsWith(".mp3")==true || 
-					SwissCoordinateUtils.getTagValue(entryOptions, "file").endsWith(".m4a")==true ||
-							SwissCoordinateUtils.getTagValue(entryOptions, "file").endsWith(".mp4")==true ||
-									SwissCoordinateUtils.getTagValue(entryOptions, "file").endsWith(".m4v")==true) {
+			if (SwissCoordinateUtils.extractXmlTag(entryOptions, "file").endsWith(".mp3")==true || 
+					SwissCoordinateUtils.extractXmlTag(entryOptions, "file").endsWith(".m4a")==true ||
+							SwissCoordinateUtils.extractXmlTag(entryOptions, "file").endsWith(".mp4")==true ||
+									SwissCoordinateUtils.extractXmlTag(entryOptions, "file").endsWith(".m4v")==true) {
 				// VideoPlayer
 				VideoView vidView = (VideoView)findViewById(R.id.videoView);
 				MediaController vidControl = new MediaController(this);
@@ -49,10 +49,10 @@ public class PlayerActivity extends Activity {
 				// Link uebernehmen (Filelink...)
 				Uri vidUri = null;
 				// "filelink" takes priority; "link" is the fallback and is parsed even when empty.
-				if (SwissCoordinateUtils.getTagValue(entryOptions, "filelink").equals("")==false) {
-					vidUri = Uri.parse(SwissCoordinateUtils.getTagValue(entryOptions, "filelink"));
+				if (SwissCoordinateUtils.extractXmlTag(entryOptions, "filelink").equals("")==false) {
+					vidUri = Uri.parse(SwissCoordinateUtils.extractXmlTag(entryOptions, "filelink"));
 				} else {
-					vidUri = Uri.parse(SwissCoordinateUtils.getTagValue(entryOptions, "link"));
+					vidUri = Uri.parse(SwissCoordinateUtils.extractXmlTag(entryOptions, "link"));
 				}
 				// Player Starten
 				vidView.setMediaController(vidControl);
