@@ -342,6 +342,12 @@ public abstract class SwissCoordinateUtils {
 
 	}
 	
+	// the setting iof.server (a JVM system property) points the server addresses at another host,
+	// e.g. a stand-in; unset, the given address stays
+	public static String serverAddress(String a_sAddress) {
+		return System.getProperty("iof.server", a_sAddress);
+	}
+
 	public static String appPackage = ""; 
 
 	public static String resolveBaseUrl(String a_sPackage)
@@ -350,9 +356,8 @@ public abstract class SwissCoordinateUtils {
 		// the value for later ones.
 		if (!a_sPackage.equals(""))
 			SwissCoordinateUtils.appPackage = a_sPackage;
-		// the setting iof.server points every server address at another host, e.g. a stand-in
-		if (System.getProperty("iof.server") != null)
-			return System.getProperty("iof.server");
+		if (serverAddress(null) != null)
+			return serverAddress(null);
 		if (SwissCoordinateUtils.appPackage.equals("ch.quanorex.android.isdt"))
 			return "https://xml.appserver.example/";
 		else if (SwissCoordinateUtils.appPackage.equals("ch.quanorex.android.cmd")) 
