@@ -4,6 +4,8 @@ package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 public final class GoogleMap {
 	public static final int MAP_TYPE_NORMAL = 1;
@@ -50,5 +52,13 @@ public final class GoogleMap {
 
 	public UiSettings getUiSettings() {
 		return uiSettings;
+	}
+
+	// markers are kept by their caller; nothing is drawn
+	public Marker addMarker(MarkerOptions options) {
+		return new Marker(options);
+	}
+
+	public void clear() {
 	}
 }

@@ -60,7 +60,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import ch.quanorex.android.isdt.R;
 
-import imaging.ImageLoader;
+import com.koushikdutta.ion.Ion;
 
 import app.util.Base64Codec;
 import app.util.SwissCoordinateUtils;
@@ -734,7 +734,7 @@ public class CMDEntryActivity extends Activity
                         // Stored without base URL and hash; both are added when the row is tapped.
                         final String fullTargetUrl = "?cmdact=msgfil&cmdmsf_id=" + SwissCoordinateUtils.extractXmlTag(brr[j], "cmdmsf_id") + "&cmdmsf_type=jpg1600" + "&cmdusr_token=" + CmdStore.getToken();
 
-                        ImageLoader.with(gfx).load(targetUrl);
+                        Ion.with(gfx).load(targetUrl);
 
                         ImageView banner = (ImageView) convertView.findViewById(R.id.banner);
                         banner.setVisibility(View.GONE);
@@ -756,7 +756,7 @@ public class CMDEntryActivity extends Activity
                                 // become 48 px.
                                 final float scale = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float)1, getResources().getDisplayMetrics());
 
-                                ImageLoader.with(image).load(CmdStore.getApiUrl() + fullTargetUrl + "&cmdhash=" + SwissCoordinateUtils.md5Hex(fullTargetUrl));
+                                Ion.with(image).load(CmdStore.getApiUrl() + fullTargetUrl + "&cmdhash=" + SwissCoordinateUtils.md5Hex(fullTargetUrl));
 
                                 FrameLayout container = new FrameLayout(CMDEntryActivity.this);
                                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -805,7 +805,7 @@ public class CMDEntryActivity extends Activity
                 {
                     String base = SwissCoordinateUtils.resolveBaseUrl("");
 
-                    ImageLoader.with(tmpSymbolImage).load(base + "iof/gfx/cmd_symbol/" + symbol + "-64x64.png");
+                    Ion.with(tmpSymbolImage).load(base + "iof/gfx/cmd_symbol/" + symbol + "-64x64.png");
                 }
             }
 
@@ -828,7 +828,7 @@ public class CMDEntryActivity extends Activity
                 }
 
                 CmdStore.addAttachment("rep", mediaPath, SwissCoordinateUtils.currentTimeFormatted("") + ".jpg", files);
-                ImageLoader.with(attachmentImage).load(mediaPath);
+                Ion.with(attachmentImage).load(mediaPath);
             }
 
             if (requestCode == REQUEST_CAPTURE_IMAGE && !cameraImageUri.equals(""))
@@ -849,7 +849,7 @@ public class CMDEntryActivity extends Activity
                     }
 
                     CmdStore.addAttachment("rep", f.getAbsolutePath(), f.getName(), files);
-                    ImageLoader.with(attachmentImage).load(f.getAbsolutePath());
+                    Ion.with(attachmentImage).load(f.getAbsolutePath());
                 }
             }
         }
@@ -1034,7 +1034,7 @@ public class CMDEntryActivity extends Activity
         symbolImage = (ImageButton) findViewById(R.id.symbolImage);
         String base = SwissCoordinateUtils.resolveBaseUrl("");
 
-        ImageLoader.with(symbolImage).load(base + "iof/gfx/cmd_symbol/" + symbol + "-64x64.png");
+        Ion.with(symbolImage).load(base + "iof/gfx/cmd_symbol/" + symbol + "-64x64.png");
 
         coordsEdit = (Button) findViewById(R.id.coordsEdit);
         coordsEdit.setText(SwissCoordinateUtils.formatCoordinates(0,0, coords, CmdStore.getApiVersion()));

@@ -50,7 +50,9 @@ import java.util.TreeSet;
 
 import app.util.SwissCoordinateUtils;
 
-import n3.i_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.koushikdutta.ion.Ion;
 
 public class CMDListActivity extends ListActivity implements SearchView.OnQueryTextListener
 {
@@ -770,7 +772,7 @@ public class CMDListActivity extends ListActivity implements SearchView.OnQueryT
     protected void onPause()
     {
         super.onPause();
-        i0.a_2.b(this).e(refreshReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
     }
 	
 	/**
@@ -817,7 +819,7 @@ public class CMDListActivity extends ListActivity implements SearchView.OnQueryT
     protected void onResume()
     {
 		super.onResume();
-        i0.a_2.b(this).c(refreshReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver,
         new IntentFilter("CMDListActivityReceiver"));
          
         // userIdFilter is reset on each resume from the intent, so a group list keeps its members
@@ -1077,7 +1079,7 @@ public class CMDListActivity extends ListActivity implements SearchView.OnQueryT
 		        
 		        if(!((Map<String, String>) users.get(Integer.parseInt((String) items.get(position)))).get("cmdusr_symbol").equals(""))
 		        {
-		        	i_2.o(symbolView).b(SwissCoordinateUtils.resolveBaseUrl("") + "iof/gfx/cmd_symbol/" + ((Map<String, String>) users.get(Integer.parseInt((String) items.get(position)))).get("cmdusr_symbol") + "-64x64.png");
+		        	Ion.with(symbolView).load(SwissCoordinateUtils.resolveBaseUrl("") + "iof/gfx/cmd_symbol/" + ((Map<String, String>) users.get(Integer.parseInt((String) items.get(position)))).get("cmdusr_symbol") + "-64x64.png");
 	        		symbolView.setVisibility(View.VISIBLE);
 		        }
 		        else
@@ -1140,7 +1142,7 @@ public class CMDListActivity extends ListActivity implements SearchView.OnQueryT
 		        
 		        if(!((Map<String, String>) groups.get(Integer.parseInt((String) items.get(position)))).get("cmdgrp_symbol").equals(""))
 		        {
-		        	i_2.o(symbolView).b(SwissCoordinateUtils.resolveBaseUrl("") + "iof/gfx/cmd_symbol/" + ((Map<String, String>) groups.get(Integer.parseInt((String) items.get(position)))).get("cmdgrp_symbol") + "-64x64.png");
+		        	Ion.with(symbolView).load(SwissCoordinateUtils.resolveBaseUrl("") + "iof/gfx/cmd_symbol/" + ((Map<String, String>) groups.get(Integer.parseInt((String) items.get(position)))).get("cmdgrp_symbol") + "-64x64.png");
 		        	symbolView.setVisibility(View.VISIBLE);
 		        }
 		        else
@@ -1232,7 +1234,7 @@ public class CMDListActivity extends ListActivity implements SearchView.OnQueryT
 		        
 		        if(!((Map<String, String>) trackers.get(Integer.parseInt((String) items.get(position)))).get("cmdtrk_symbol").equals(""))
 		        {
-		        	i_2.o(symbolView).b(SwissCoordinateUtils.resolveBaseUrl("") + "iof/gfx/cmd_symbol/" + ((Map<String, String>) trackers.get(Integer.parseInt((String) items.get(position)))).get("cmdtrk_symbol") + "-64x64.png");
+		        	Ion.with(symbolView).load(SwissCoordinateUtils.resolveBaseUrl("") + "iof/gfx/cmd_symbol/" + ((Map<String, String>) trackers.get(Integer.parseInt((String) items.get(position)))).get("cmdtrk_symbol") + "-64x64.png");
 	        		symbolView.setVisibility(View.VISIBLE);
 		        }
 		        else

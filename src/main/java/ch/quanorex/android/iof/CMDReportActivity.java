@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
-import imaging.ImageLoader;
+import com.koushikdutta.ion.Ion;
 
 import app.util.Base64Codec;
 import app.util.SwissCoordinateUtils;
@@ -817,7 +817,7 @@ public class CMDReportActivity extends ListActivity implements SearchView.OnQuer
 
 					if (!((String) ((Map) reports.get(Integer.parseInt((String) items.get(position)))).get("cmdmsg_symbol")).equals("")) {
 						String baseURL = "";
-						ImageLoader.with(image).load(SwissCoordinateUtils.resolveBaseUrl(baseURL) + "iof/gfx/cmd_symbol/" + ((String) ((Map) reports.get(Integer.parseInt((String) items.get(position)))).get("cmdmsg_symbol")) + "-64x64.png");
+						Ion.with(image).load(SwissCoordinateUtils.resolveBaseUrl(baseURL) + "iof/gfx/cmd_symbol/" + ((String) ((Map) reports.get(Integer.parseInt((String) items.get(position)))).get("cmdmsg_symbol")) + "-64x64.png");
 						image.setVisibility(View.VISIBLE);
 					} else {
 						image.setVisibility(View.GONE);
@@ -889,7 +889,7 @@ public class CMDReportActivity extends ListActivity implements SearchView.OnQuer
 
 					if (!((String) ((Map) drawings.get(Integer.parseInt((String) items.get(position)))).get("cmddrw_symbol")).equals("")) {
 						String baseURL = "";
-						ImageLoader.with(image).load(SwissCoordinateUtils.resolveBaseUrl(baseURL) + "iof/gfx/cmd_symbol/" + ((String) ((Map) drawings.get(Integer.parseInt((String) items.get(position)))).get("cmddrw_symbol")) + "-64x64.png");
+						Ion.with(image).load(SwissCoordinateUtils.resolveBaseUrl(baseURL) + "iof/gfx/cmd_symbol/" + ((String) ((Map) drawings.get(Integer.parseInt((String) items.get(position)))).get("cmddrw_symbol")) + "-64x64.png");
 						image.setVisibility(View.VISIBLE);
 					} else {
 						image.setVisibility(View.GONE);

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeSet;
 
-import n3.i_2;
+import com.koushikdutta.ion.Ion;
 
 import app.util.SwissCoordinateUtils;
 
@@ -169,7 +169,7 @@ public class CMDSymbolsActivity extends ListActivity {
                     String file = (String) ((Map) symbols.get(Integer.parseInt((String) items.get(position)))).get(
                         "cmdsym_file");
                     if (file.length() > 0) {
-                        i_2.o(imageView).b(
+                        Ion.with(imageView).load(
                             SwissCoordinateUtils.resolveBaseUrl("") + "iof/gfx/cmd_symbol/" + file + "-64x64.png");
                         imageView.setVisibility(View.VISIBLE);
                         gfxContainerView.setVisibility(View.VISIBLE);

@@ -260,7 +260,7 @@ public abstract class CmdStore {
         return token;
     }
 
-    public static SparseArray<Map<String, String>> getGroupsArray() {
+    public static SparseArray<Map<String, String>> getTrackers() {
         return tracks;
     }
 
@@ -1154,7 +1154,7 @@ public abstract class CmdStore {
     }
 
     public static void downloadAttachment(String url, String attach) {
-        File wallpaperDirectory = MainActivity.getAttachmentDirectory();
+        File wallpaperDirectory = MainActivity.getCmdDirectory();
         File toCreate = new File(wallpaperDirectory, attach);
         if (!isInsideDirectory(wallpaperDirectory, toCreate)) {
             return;

@@ -4,6 +4,7 @@ import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -55,6 +56,9 @@ public class MainActivity extends ListActivity {
 		iofUrl = SwissCoordinateUtils.resolveBaseUrl(getPackageName()) + "iof.php?app=" + getPackageName();
 
 		addEntry("News", NewsActivity.class);
+		if (!PreferenceManager.getDefaultSharedPreferences(this).getString("cmd_token", "").equals("")) {
+			addEntry("CMD", CMDActivity.class);
+		}
 		setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
 		openAction(getIntent());
 	}
@@ -91,6 +95,10 @@ public class MainActivity extends ListActivity {
 			web.putExtra("ch.quanorex.android.iof.WEBTITLE", "");
 			web.putExtra("ch.quanorex.android.iof.WEBOPTIONS", "");
 			startActivity(web);
+		} else if (action.equals("jrnonly")) {
+			Intent report = new Intent(this, CMDReportActivity.class);
+			report.putExtra("ch.quanorex.android.iof.APPACTION", action);
+			startActivity(report);
 		}
 	}
 }
