@@ -32,6 +32,7 @@ public class RunApp {
 	public void run() throws Exception {
 		StandInServer server = StandInServer.start(Integer.getInteger("port", 0));
 		System.setProperty("iof.server", server.baseUrl());
+		TestServer.network(true);
 		Activity shown = Robolectric.buildActivity(MainActivity.class).setup().get();
 		String screen = System.getProperty("screen", "");
 		if (!screen.isEmpty()) {
