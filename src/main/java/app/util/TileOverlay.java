@@ -9,7 +9,7 @@ import com.google.android.gms.maps.model.Tile;
 
 import java.io.ByteArrayOutputStream;
 
-import tiles.TileProvider;
+import com.google.android.gms.maps.model.TileProvider;
 
 /**
  * Builds each tile at zoom z by drawing the four child tiles from zoom z+1 into one 512 x 512
