@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
-import api.GoogleApiClient;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import ch.quanorex.android.isdt.R;
 
@@ -34,13 +34,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import maps.CameraUpdateFactory;
-import maps.GoogleMap;
-import maps.OnMapReadyCallback;
-import maps.UiSettings;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.UiSettings;
 
-import positioning.FusedLocationProviderClient;
-import positioning.LocationServices;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
 
 import app.util.Base64Codec;
 import app.util.SwissCoordinateUtils;
@@ -87,7 +87,7 @@ public class CHMapActivity extends FragmentActivity implements
 		mapPosText = (TextView) findViewById(R.id.mapPos);
 		
 		MapFragment mapFragment = (MapFragment)getFragmentManager().findFragmentById(R.id.map);
-		mapFragment.a(this);
+		mapFragment.getMapAsync(this);
 		locationClient = new GoogleApiClient.Builder(this)
 				.addApi(LocationServices.API)
 				.addConnectionCallbacks(this)
@@ -313,20 +313,20 @@ public class CHMapActivity extends FragmentActivity implements
 	@Override
 	public void onConnected(Bundle connectionHint) {
 		new LocationRequest.Builder(LocationRequest.PRIORITY_HIGH_ACCURACY, 5000)
-				.g(false)
-				.e(1000)
-				.c(5000)
-				.a();
+				.setWaitForAccurateLocation(false)
+				.setMinUpdateIntervalMillis(1000)
+				.setMaxUpdateDelayMillis(5000)
+				.build();
 
 		FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(this);
 
 		// Without fine or coarse location permission the last position is not requested, and the
 		// user label keeps its previous text.
 		if (
-				androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+				androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
 						== PackageManager.PERMISSION_GRANTED
 						||
-						androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+						androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
 								== PackageManager.PERMISSION_GRANTED
 				) {
 			// getLastLocation may produce null when no fix is cached, so that case is skipped.

@@ -54,6 +54,7 @@ public class MainActivity extends ListActivity {
 		appContext = getApplicationContext();
 		iofUrl = SwissCoordinateUtils.resolveBaseUrl(getPackageName()) + "iof.php?app=" + getPackageName();
 
+		addEntry("Karte", CHMapActivity.class);
 		setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
 		openAction(getIntent());
 	}
