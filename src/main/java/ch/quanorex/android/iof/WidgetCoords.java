@@ -41,14 +41,15 @@ public class WidgetCoords extends AppWidgetProvider implements LocationListener 
 
 	/**
 	 * Converts the value from toDegreesMinutes into arc seconds: whole degrees times 3600 plus the
-	 * fraction scaled by 10000. For 46.5, intgr is 46, giving 165600 plus about 5000000.
+	 * fraction scaled by 10000, as SwissCoordinateUtils.sexagesimalToSeconds does. For 46.5,
+	 * toDegreesMinutes gives 46.18, so 165600 plus 1800, which is 46.5 * 3600.
 	 */
 	public double toSeconds(double val) {
 		int intgr = (int) val;
 		double frac = val - intgr;
 		int ftv = (int) frac;
 		double fracval = (frac * 100) - (ftv * 100);
-		return (intgr * 3600) + (ftv * 100 * 60) + (fracval * 100 * 100);
+		return (intgr * 3600) + (ftv * 100 * 60) + (fracval * 100);
 	}
 
 	/**
@@ -64,7 +65,7 @@ public class WidgetCoords extends AppWidgetProvider implements LocationListener 
 		double posneu_u = (posneu_lat - 169028.66) / 10000;
 		double posneu_v = (posneu_lon - 26782.5) / 10000;
 		// The offset 200147.07 is the northing returned when u and v are both zero.
-		double posneu_y = 200147.07 + (308807.95 * posneu_u) + (3745.25 * posneu_v * posneu_v) + (76.63 * posneu_u * posneu_u * posneu_u) - (194.56 * posneu_v * posneu_v * posneu_u) + (119.79 * posneu_u * posneu_u * posneu_u);
+		double posneu_y = 200147.07 + (308807.95 * posneu_u) + (3745.25 * posneu_v * posneu_v) + (76.63 * posneu_u * posneu_u) - (194.56 * posneu_v * posneu_v * posneu_u) + (119.79 * posneu_u * posneu_u * posneu_u);
 		return posneu_y;
 	}
 
