@@ -57,8 +57,7 @@ public class ContentScreensTest {
 
 	@Test
 	public void newsLoadFromTheServerAndATapOpensTheEntry() {
-		shadowOf(main.getListView()).performItemClick(main.titles.indexOf("News"));
-		NewsActivity news = start(NewsActivity.class, shadowOf(main).getNextStartedActivity());
+		NewsActivity news = start(NewsActivity.class, main.intents.get(main.titles.indexOf("News")));
 		ListView list = news.findViewById(R.id.listView1);
 		TestServer.waitFor(() -> list.getAdapter().getCount() == 3);
 		assertTrue(server.requests().get(server.requests().size() - 1).contains("action=ping,news"));

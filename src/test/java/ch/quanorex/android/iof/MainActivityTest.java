@@ -1,7 +1,9 @@
 package ch.quanorex.android.iof;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -13,11 +15,16 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest {
 
 	@Test
-	public void startsWithItsEntriesAndFolders() {
+	public void startsWithAnEntryPerSectionThatOpensItsScreen() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView list = main.getListView();
-		assertNotNull(main.getActionBar());
-		assertTrue(MainActivity.getDocumentsDir().isDirectory());
-		assertNotNull(list);
+		assertEquals(main.titles.size(), list.getAdapter().getCount());
+		assertTrue(main.titles.contains("News"));
+		assertTrue(MainActivity.getDocumentsDir().isDirectory() && MainActivity.getDocumentsDir().canWrite());
+
+		shadowOf(list).performItemClick(main.titles.indexOf("News"));
+		Intent opened = shadowOf(main).getNextStartedActivity();
+		assertEquals(NewsActivity.class.getName(), opened.getComponent().getClassName());
+		assertTrue(opened.getStringExtra("ch.quanorex.android.iof.APPIOFURL").contains("iof.php?"));
 	}
 }
