@@ -49,17 +49,17 @@ public class DocsActivity extends Activity implements SearchView.OnQueryTextList
      * Holds docId values, not list positions. The click handler maps each back to an index with
      * docIds.indexOf, and the first match wins for duplicate ids.
      */
-    static ArrayList filteredIds = new ArrayList();
+    static ArrayList<String> filteredIds = new ArrayList<String>();
 
     /**
      * These lists are static, so they outlive a recreated activity. onCreate may also replace them
      * with the saved-state copies.
      */
-    static ArrayList titles = new ArrayList();
-    static ArrayList docIds = new ArrayList();
-    static ArrayList fileNames = new ArrayList();
-    static ArrayList docNumbers = new ArrayList();
-    static ArrayList docSizes = new ArrayList();
+    static ArrayList<String> titles = new ArrayList<String>();
+    static ArrayList<String> docIds = new ArrayList<String>();
+    static ArrayList<String> fileNames = new ArrayList<String>();
+    static ArrayList<String> docNumbers = new ArrayList<String>();
+    static ArrayList<String> docSizes = new ArrayList<String>();
 
     String baseUrl = "";
 
@@ -285,7 +285,7 @@ public class DocsActivity extends Activity implements SearchView.OnQueryTextList
             // load docs keeping whats cached
             loadDocs(false);
 
-            adapter.notifyDataSetChanged();
+            filterDocs("");
             return;
 
         }

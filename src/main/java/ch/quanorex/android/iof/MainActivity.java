@@ -55,6 +55,7 @@ public class MainActivity extends ListActivity {
 		iofUrl = SwissCoordinateUtils.resolveBaseUrl(getPackageName()) + "iof.php?app=" + getPackageName();
 
 		addEntry("News", NewsActivity.class);
+		addEntry("Dokumente", DocsActivity.class);
 		addEntry("Karte", CHMapActivity.class);
 		setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
 		openAction(getIntent());
