@@ -107,7 +107,7 @@ public class GalleryActivity extends Activity {
 	void showLargeImage(int position) {
     	largeImageView = (ImageViewTouch) findViewById(R.id.ivLargeImageView);
     	largeBitmap = BitmapFactory.decodeResource(getResources(), galleryImages[position]);
-    	largeImageView.o(largeBitmap, 0, true);
+    	largeImageView.setImageBitmapReset(largeBitmap, 0, true);
 	}
 	
 	// pdf activity

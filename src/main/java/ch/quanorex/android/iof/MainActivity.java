@@ -12,6 +12,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import app.util.SwissCoordinateUtils;
+import ch.quanorex.android.isdt.R;
 
 /**
  * Start screen: one entry per section of the app, each opening its screen. Also holds the app's
@@ -55,6 +56,16 @@ public class MainActivity extends ListActivity {
 		iofUrl = SwissCoordinateUtils.resolveBaseUrl(getPackageName()) + "iof.php?app=" + getPackageName();
 
 		addEntry("News", NewsActivity.class);
+		addEntry("Notfall", EmergencyActivity.class);
+		addEntry("Grade und Abzeichen", RanksActivity.class);
+		addEntry("Dienstdaten", ScheduleActivity.class);
+		int[] hats = new int[] { R.drawable.ranks_hut_br, R.drawable.ranks_hut_div, R.drawable.ranks_hut_kkdt, R.drawable.ranks_hut_gen };
+		Intent gallery = addEntry("Galerie", GalleryActivity.class);
+		gallery.putExtra("ch.quanorex.android.iof.GALLERYIMAGES", hats);
+		gallery.putExtra("ch.quanorex.android.iof.GALLERYTHUMBS", hats);
+		gallery.putExtra("ch.quanorex.android.iof.GALLERYTITLE", "Hüte");
+		gallery.putExtra("ch.quanorex.android.iof.GALLERYPDF", R.raw.docs_insignia_5100903dfie);
+		addEntry("Infos", InfosActivity.class);
 		setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
 		openAction(getIntent());
 	}
