@@ -67,7 +67,7 @@ public class EmergencyActivity extends Activity implements LocationListener {
 		double lat1 = (lat - naslat) / 10000;
 		double lon1 = (lon - naslon) / 10000;
 		
-		double north = 308807.95 * lat1 + 200147.07 + 3745.25 * lon1 * lon1 + 76.63 * lat1 * lat1 * lat1 - 194.56 * lon1 * lon1 * lat1 + 119.79 * lat1 * lat1 * lat1;
+		double north = 308807.95 * lat1 + 200147.07 + 3745.25 * lon1 * lon1 + 76.63 * lat1 * lat1 - 194.56 * lon1 * lon1 * lat1 + 119.79 * lat1 * lat1 * lat1;
 		
 		return north ;
 		}
