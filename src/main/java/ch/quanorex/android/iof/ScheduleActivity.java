@@ -64,7 +64,7 @@ public class ScheduleActivity extends Activity {
 		}
 		// Spaces in the search text become plus signs in the query; other characters are passed
 		// through unchanged.
-		String feedCsv = SwissCoordinateUtils.fetchUrlContent("https://www.vtg.admin.ch/content/vtg-internet/de/mein-militaerdienst/aufgebotsdaten/jcr:content/contentPar/wkdata.wkdownload.json?_charset_=UTF-8&language=de&query=" + forceInput.getText().toString().replace(" ", "+") + "&from=01.01." + y + "&until=31.12." + y);
+		String feedCsv = SwissCoordinateUtils.fetchUrlContent(SwissCoordinateUtils.serverAddress("https://www.vtg.admin.ch/") + "content/vtg-internet/de/mein-militaerdienst/aufgebotsdaten/jcr:content/contentPar/wkdata.wkdownload.json?_charset_=UTF-8&language=de&query=" + forceInput.getText().toString().replace(" ", "+") + "&from=01.01." + y + "&until=31.12." + y);
 		// An empty reply or one without any semicolon is treated as no data and leaves the lists
 		// empty.
 		if (!feedCsv.equals("") && feedCsv.contains(";")) {
@@ -143,14 +143,14 @@ public class ScheduleActivity extends Activity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView parent, View view, final int position, long id) {
 				// build text for the clipboard
-				final String copyText = (String) adapter.getItem(position) + "\n" + (String) startDates.get(titles.indexOf(adapter.getItem(position))) + " - " + (String) endDates.get(titles.indexOf(adapter.getItem(position)));
+				final String copyText = (String) adapter.getItem(position) + "\n" + (String) startDates.get(position) + " - " + (String) endDates.get(position);
 				final String item = (String) adapter.getItem(position);
-				final String startDate = (String) startDates.get(titles.indexOf(adapter.getItem(position)));
-				final String endDate = (String) endDates.get(titles.indexOf(adapter.getItem(position)));
+				final String startDate = (String) startDates.get(position);
+				final String endDate = (String) endDates.get(position);
 				// create dialog
 				AlertDialog.Builder builder = new AlertDialog.Builder(ScheduleActivity.this);
 				builder.setTitle((String) adapter.getItem(position));
-				builder.setMessage((String) startDates.get(titles.indexOf(adapter.getItem(position))) + " - " + (String) endDates.get(titles.indexOf(adapter.getItem(position))));
+				builder.setMessage((String) startDates.get(position) + " - " + (String) endDates.get(position));
 				builder.setPositiveButton("Kopieren",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
