@@ -55,7 +55,7 @@ public class EmergencyActivityTest {
 		Location chiasso = fix(45.834, 9.029);
 		chiasso.setAltitude(238);
 		locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, chiasso);
-		EmergencyActivity activity = Robolectric.buildActivity(EmergencyActivity.class, ContentScreens.fromMain("Notfall")).setup().get();
+		EmergencyActivity activity = Robolectric.buildActivity(EmergencyActivity.class, ScreenChecks.fromMain("Notfall")).setup().get();
 
 		// Swiss grid with the 76.63·φ'² term (φ'³ would give 77.052 km north)
 		assertEquals("723.577 / 77.069", text(activity, R.id.textView_coordsch));

@@ -39,7 +39,7 @@ public class GalleryActivityTest {
 
 	@Test
 	public void showsThumbnailsTheTappedImageLargeAndItsPdf() {
-		Intent intent = ContentScreens.fromMain("Galerie");
+		Intent intent = ScreenChecks.fromMain("Galerie");
 		GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
 		int[] images = intent.getIntArrayExtra("ch.quanorex.android.iof.GALLERYIMAGES");
 
@@ -62,7 +62,7 @@ public class GalleryActivityTest {
 
 	@Test
 	public void withoutPdfTheMenuHidesItsItem() {
-		Intent intent = ContentScreens.fromMain("Galerie");
+		Intent intent = ScreenChecks.fromMain("Galerie");
 		intent.removeExtra("ch.quanorex.android.iof.GALLERYPDF");
 		GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
 		assertFalse(optionsMenu(activity).findItem(R.id.menu_pdf).isVisible());

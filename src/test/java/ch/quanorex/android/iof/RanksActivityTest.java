@@ -21,9 +21,9 @@ public class RanksActivityTest {
 
 	@Test
 	public void showsThreeTabsAndZoomsTheTappedInsignia() {
-		RanksActivity activity = Robolectric.buildActivity(RanksActivity.class, ContentScreens.fromMain("Grade und Abzeichen")).setup().get();
+		RanksActivity activity = Robolectric.buildActivity(RanksActivity.class, ScreenChecks.fromMain("Grade und Abzeichen")).setup().get();
 
-		ContentScreens.assertTabs(activity, "Grade", "Hüte", "Abzeichen");
+		ScreenChecks.assertTabs(activity, "Grade", "Hüte", "Abzeichen");
 
 		activity.tabs.setCurrentTab(1);
 		activity.findViewById(R.id.tableRow_hut_kkdt).performClick();

@@ -5,18 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TabHost;
 
 import ch.quanorex.android.isdt.R;
 
-import java.util.function.BooleanSupplier;
-
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowTabHost;
 
-/** Test helper: opens a start-screen entry as a user would and waits for background loads. */
-final class ContentScreens {
+/** Test helper: opens a start-screen entry as a user would; checks a screen's tabs. */
+final class ScreenChecks {
 
 	/** Taps the entry titled title on the start screen and returns the Intent it starts. */
 	static Intent fromMain(String title) {
@@ -36,15 +33,5 @@ final class ContentScreens {
 			assertEquals(contents[i], shadowOf(spec).getContentViewId());
 			assertNotNull(activity.findViewById(contents[i]));
 		}
-	}
-
-	/** Idles the main looper until done holds, for at most ten seconds. */
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 }
