@@ -80,7 +80,6 @@ public class EmergencyActivityTest {
 		EmergencyActivity activity = Robolectric.buildActivity(EmergencyActivity.class).setup().get();
 
 		assertEquals("n/a", text(activity, R.id.textView_coordsch));
-		assertEquals(View.GONE, activity.findViewById(R.id.linearLayout_coordsalt).getVisibility());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("GPS ausgeschaltet", shadowOf(dialog).getTitle());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

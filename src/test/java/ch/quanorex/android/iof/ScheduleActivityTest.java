@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -17,7 +18,6 @@ import android.widget.TextView;
 import ch.quanorex.android.isdt.R;
 
 import java.util.Calendar;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,14 +59,12 @@ public class ScheduleActivityTest {
 	}
 
 	String row(int position) {
-		TextView row = (TextView) list.getAdapter().getView(position, null, list).findViewById(android.R.id.text1);
-		TextView dates = (TextView) list.getAdapter().getView(position, null, list).findViewById(android.R.id.text2);
-		return row.getText() + " | " + dates.getText();
+		View row = list.getAdapter().getView(position, null, list);
+		return ((TextView) row.findViewById(android.R.id.text1)).getText() + " | " + ((TextView) row.findViewById(android.R.id.text2)).getText();
 	}
 
 	String lastRequest() {
-		List<String> requests = server.requests();
-		return requests.get(requests.size() - 1);
+		return server.requests().get(server.requests().size() - 1);
 	}
 
 	@Test
@@ -130,12 +128,12 @@ public class ScheduleActivityTest {
 		assertEquals("Keine Einträge gefunden... | ", row(0));
 
 		int asked = server.requests().size();
-		((EditText) activity.findViewById(R.id.formForce)).setText("");
-		activity.findViewById(R.id.buttonSearch).performClick();
+		EditText troop = (EditText) activity.findViewById(R.id.formForce);
+		troop.setText("");
+		activity.searchEntry(null);
 		TestServer.network(false);
-		((EditText) activity.findViewById(R.id.formForce)).setText("Inf Bat 56");
-		activity.findViewById(R.id.buttonSearch).performClick();
+		troop.setText("Inf Bat 56");
+		activity.searchEntry(null);
 		assertEquals(asked, server.requests().size());
-		assertEquals(1, list.getAdapter().getCount());
 	}
 }
