@@ -68,7 +68,7 @@ public class CMDActivity extends Activity implements OnMapReadyCallback {
             }
             if (message.equals("mails")) {
                 TextView mailsText = (TextView) findViewById(R.id.mailsText);
-                mailsText.setText(intent.getStringExtra("value") + " ungelesene Nachrichten");
+                mailsText.setText("Ungelesene Nachrichten: " + intent.getStringExtra("value"));
                 mailsText.setVisibility(intent.getStringExtra("value").equals("0") ? View.GONE : View.VISIBLE);
             }
             if (message.equals("usererror")) {
