@@ -449,6 +449,7 @@ public class CMDReportActivity extends ListActivity implements SearchView.OnQuer
 										intent.putExtra("ch.quanorex.android.iof.CMDSYMBOLTYPE", "rep");
 										intent.putExtra("ch.quanorex.android.iof.CMDENTRYID", ((String) ((Map) reports.get(index)).get("cmdmsg_id")));
 										intent.putExtra("ch.quanorex.android.iof.CMDCOORDS", "");
+										intent.putExtra("ch.quanorex.android.iof.LOCATIONLLA", userLocation);
 										startActivity(intent);
 									}
 									if (items.get(which).equals("Auf Karte anzeigen")) {
@@ -519,6 +520,7 @@ public class CMDReportActivity extends ListActivity implements SearchView.OnQuer
 										intent.putExtra("ch.quanorex.android.iof.CMDSYMBOLTYPE", "drw");
 										intent.putExtra("ch.quanorex.android.iof.CMDENTRYID", ((String) ((Map) drawings.get(index)).get("cmddrw_id")));
 										intent.putExtra("ch.quanorex.android.iof.CMDCOORDS", "");
+										intent.putExtra("ch.quanorex.android.iof.LOCATIONLLA", userLocation);
 										startActivity(intent);
 									}
 									if (items.get(which).equals("Auf Karte anzeigen")) {

@@ -725,6 +725,7 @@ public abstract class CmdStore {
                         thisEntry.put("cmdjrn_text", SwissCoordinateUtils.extractXmlTag(entrySplit[i], "cmdjrn_text"));
                         thisEntry.put("cmdjrn_priority", SwissCoordinateUtils.extractXmlTag(entrySplit[i], "cmdjrn_priority"));
                         thisEntry.put("cmdjrn_ended", SwissCoordinateUtils.extractXmlTag(entrySplit[i], "cmdjrn_ended"));
+                        thisEntry.put("cmdjrn_deleted", SwissCoordinateUtils.extractXmlTag(entrySplit[i], "cmdjrn_deleted"));
                         thisEntry.put("cmdjrn_updated", SwissCoordinateUtils.extractXmlTag(entrySplit[i], "cmdjrn_updated"));
                         journal.append(i - 1, thisEntry);
                     }

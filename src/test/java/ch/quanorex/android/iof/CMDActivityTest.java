@@ -5,17 +5,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import ch.quanorex.android.isdt.R;
@@ -60,16 +57,6 @@ public class CMDActivityTest {
 		return false;
 	}
 
-	static Location fix(String provider, double lat, double lon) {
-		Location fix = new Location(provider);
-		fix.setLatitude(lat);
-		fix.setLongitude(lon);
-		fix.setAltitude(540);
-		fix.setAccuracy(12);
-		fix.setTime(System.currentTimeMillis());
-		return fix;
-	}
-
 	@Test
 	public void mapShowsPositionsReportsAndDrawingsAndFetchesNewOnesAfterAPositionUpdate() {
 		server = CmdSession.login("T7");
@@ -95,9 +82,7 @@ public class CMDActivityTest {
 	@Test
 	public void menuOpensTheCmdScreensAndNewEntriesAtTheMapCentre() {
 		server = CmdSession.login("T7");
-		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(manager).setProviderEnabled(GPS_PROVIDER, true);
-		shadowOf(manager).setLastKnownLocation(GPS_PROVIDER, fix(GPS_PROVIDER, 46.95, 7.44));
+		CmdSession.position(46.95, 7.44);
 		CMDActivity map = CmdSession.map().get();
 		map.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(46.9, 7.4), 12));
 		int[] items = { R.id.menu_list, R.id.menu_reports, R.id.menu_mails, R.id.menu_files, R.id.menu_newrep, R.id.menu_newdrw };
@@ -124,11 +109,7 @@ public class CMDActivityTest {
 		server = CmdSession.login("T7");
 		ActivityController<CMDActivity> map = CmdSession.map();
 		CMDListActivity list = CmdSession.open(map.get(), R.id.menu_list, CMDListActivity.class);
-		ListView rows = list.getListView();
-		int anna = CmdSession.rows(rows).indexOf(CmdSession.rows(rows).stream().filter(r -> r.contains("Beispiel")).findFirst().get());
-		rows.performItemClick(rows.getAdapter().getView(anna, null, rows), anna, anna);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf("Auf Karte anzeigen"));
+		CmdSession.choose(CmdSession.tap(list.getListView(), "Beispiel"), "Auf Karte anzeigen");
 		assertTrue(list.isFinishing());
 		map.pause().resume();
 		assertEquals(46.951, map.get().googleMap.getCameraPosition().target.latitude, 0);
@@ -168,7 +149,7 @@ public class CMDActivityTest {
 		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setProviderEnabled(GPS_PROVIDER, true);
 		Robolectric.buildService(CMDService.class, start).create().startCommand(0, 1);
-		shadowOf(manager).simulateLocation(fix(GPS_PROVIDER, 46.95108, 7.43863));
+		shadowOf(manager).simulateLocation(CmdSession.fix(46.95108, 7.43863));
 		CmdSession.received(server, "&cmdmsg_coords=46.95108,7.43863,12.0");
 		assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("/cmd.php?cmdact=usrntf,usrpos&cmdusr_token=T7&cmdbcn_mm=&cmdmsg_date=")));
 

@@ -4,20 +4,27 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.util.SwissCoordinateUtils;
@@ -71,6 +78,43 @@ final class CmdSession {
 	/** Waits until the stand-in has received a request containing the text. */
 	static void received(StandInServer server, String text) {
 		TestServer.waitFor(() -> server.requests().stream().anyMatch(r -> r.contains(text)));
+	}
+
+	/** The device's last known position. */
+	static void position(double lat, double lon) {
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(lat, lon));
+	}
+
+	static Location fix(double lat, double lon) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setAltitude(540);
+		fix.setAccuracy(12);
+		fix.setTime(System.currentTimeMillis());
+		return fix;
+	}
+
+	/** Taps the first row of the list showing the text; returns the dialog it opens. */
+	static AlertDialog tap(ListView list, String text) {
+		int row = 0;
+		while (!texts(list.getAdapter().getView(row, null, list)).contains(text)) {
+			row++;
+		}
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Chooses the item of a dialog's list by its label. */
+	static void choose(AlertDialog dialog, String label) {
+		shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf(label));
+	}
+
+	/** The drawable resource an image view of a row shows. */
+	static int image(View row, int id) {
+		return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
 	/** The texts the list shows, row by row. */
