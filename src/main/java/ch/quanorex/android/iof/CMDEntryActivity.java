@@ -51,6 +51,7 @@ import java.net.Proxy;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -644,7 +645,7 @@ public class CMDEntryActivity extends Activity
                                     }
                                     else {
                                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                                        intent.setDataAndType(cmdPath, "application/pdf");
+                                        intent.setDataAndType(cmdPath, URLConnection.guessContentTypeFromName(cmdTestFile.getName()));
 
                                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         try {

@@ -314,7 +314,7 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
                         sb.append((String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt(String.valueOf(view.getTag())))).get("cmdmls_text"));
                         builder.setMessage(sb.toString());
                         if (CMDMailsActivity.this.mode.equals("in")) {
-                            builder.setPositiveButton("Anworten", new DialogInterface.OnClickListener() {
+                            builder.setPositiveButton("Antworten", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     CmdStore.showMailDialog(CMDMailsActivity.this, (String) ((Map) CMDMailsActivity.inboxMails.get(index)).get("cmdusr_id"));

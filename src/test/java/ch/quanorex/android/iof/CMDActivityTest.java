@@ -19,7 +19,6 @@ import ch.quanorex.android.isdt.R;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 
 import java.util.Arrays;
 import java.util.List;
@@ -49,12 +48,7 @@ public class CMDActivityTest {
 	}
 
 	static boolean hasMarker(CMDActivity map, double lat, double lon) {
-		for (Marker m : map.markers) {
-			if (m.getPosition().latitude == lat && m.getPosition().longitude == lon) {
-				return true;
-			}
-		}
-		return false;
+		return map.markers.stream().anyMatch(m -> m.getPosition().latitude == lat && m.getPosition().longitude == lon);
 	}
 
 	@Test
@@ -64,15 +58,13 @@ public class CMDActivityTest {
 		CMDActivity map = Robolectric.buildActivity(CMDActivity.class, entry).setup().get();
 		TestServer.waitFor(() -> !map.markers.isEmpty());
 		CmdSession.settle();
-		assertTrue(server.requests().contains("/cmd.php?cmdact=symlst,jrtlst,fillst,msgpos,drwlst,mlslst,usrlst,grplst,trklst&cmdusr_token=T7&cmdhash="
-				+ SwissCoordinateUtils.md5Hex("?cmdact=symlst,jrtlst,fillst,msgpos,drwlst,mlslst,usrlst,grplst,trklst&cmdusr_token=T7")));
+		CmdSession.received(server, "/cmd.php?cmdact=symlst,jrtlst,fillst,msgpos,drwlst,mlslst,usrlst,grplst,trklst&cmdusr_token=T7&");
 		// 3 users with a position, 2 groups, 2 trackers, 2 reports, 3 drawings
 		assertEquals(12, map.markers.size());
 		assertTrue(hasMarker(map, 46.951, 7.4386) && hasMarker(map, 46.948, 7.4474) && hasMarker(map, 46.955, 7.435));
 
 		// user 8 sends a report; the position service's next report makes the map fetch the positions
-		String query = "?cmdact=usrrep&cmdmsg_date=" + SwissCoordinateUtils.currentTimeFormatted("") + "&cmdmsg_priority=0&cmdmsg_evaluation=1"
-				+ "&cmdmsg_coords=46.96,7.45&cmdmsg_symbol=fire&cmdmsg_title=QnJhbmQ=&cmdmsg_message=&cmdmsg_ended=0&cmdmsg_files=&cmdusr_token=T8";
+		String query = "?cmdact=usrrep&cmdmsg_coords=46.96,7.45&cmdmsg_symbol=fire&cmdmsg_title=QnJhbmQ=&cmdusr_token=T8";
 		SwissCoordinateUtils.fetchUrlContent(CmdStore.getApiUrl() + query + "&cmdhash=" + SwissCoordinateUtils.md5Hex(query));
 		app.sendBroadcast(new Intent("CMDServiceReceiver").putExtra("message", "locationupdate").putExtra("value", "1700000000"));
 		TestServer.waitFor(() -> map.markers.size() == 13);

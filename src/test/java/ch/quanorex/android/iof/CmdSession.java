@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.util.SwissCoordinateUtils;
@@ -73,6 +74,7 @@ final class CmdSession {
 	static void settle() {
 		TestServer.waitFor(() -> ((List<?>) ReflectionHelpers.getStaticField(CmdStore.class, "pendingRequests")).isEmpty()
 				&& !(Boolean) ReflectionHelpers.getStaticField(CmdStore.class, "busy"));
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** Waits until the stand-in has received a request containing the text. */
