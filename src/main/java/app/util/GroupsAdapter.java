@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import ch.quanorex.android.isdt.R;
 
-import images.ImageLoader;
+import com.koushikdutta.ion.Ion;
 
 import java.util.Map;
 
@@ -77,7 +77,7 @@ public class GroupsAdapter extends BaseAdapter {
         // An empty image string hides the icon, so a recycled row never shows the previous group's
         // picture.
         if(image.length()>0) {
-            ImageLoader.with(imgView).load(image);
+            Ion.with(imgView).load(image);
 
             imgView.setVisibility(View.VISIBLE);
         } else {

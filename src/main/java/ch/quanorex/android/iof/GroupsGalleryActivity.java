@@ -24,7 +24,7 @@ import android.widget.ImageView;
 
 import ch.quanorex.android.isdt.R;
 
-import n3.i_2;
+import com.koushikdutta.ion.Ion;
 
 import app.util.SwissCoordinateUtils;
 
@@ -87,8 +87,8 @@ public class GroupsGalleryActivity extends Activity {
 				imageView = (ImageView) convertView;
 			}
 
-	        ((q3.c_2) i_2.o(imageView).a((int)(80 * thumbSize), (int)(80 * thumbSize)))
-	        .b(thumbUrls[position]);
+	        Ion.with(imageView).resize((int)(80 * thumbSize), (int)(80 * thumbSize))
+	        .load(thumbUrls[position]);
 			return imageView;
 		}
 	}

@@ -46,8 +46,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeSet;
 
-import images.ImageLoader;
-import json.JsonHelper;
+import com.google.gson.Gson;
+import com.koushikdutta.ion.Ion;
 import app.util.HtmlEntities;
 import app.util.SwissCoordinateUtils;
 
@@ -476,7 +476,7 @@ public class GroupsGroupActivity extends ListActivity {
 				        			passes.put(groupId, pass);
 				    			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(GroupsGroupActivity.this);
 				    			SharedPreferences.Editor editor = prefs.edit();
-				    			editor.putString("groups_passes", new JsonHelper().toJson(passes));
+				    			editor.putString("groups_passes", new Gson().toJson(passes));
 				    			editor.commit();
 								// Shows the reset action now that a code is stored for this group.
 								resetMenuItem.setVisible(true);
@@ -545,7 +545,7 @@ public class GroupsGroupActivity extends ListActivity {
 							// Add file info if entry has attachment
 							String meta = "";
 							if (((String)((Map)entries.get(Integer.parseInt(String.valueOf(v.getTag())))).get("gre_file")).length() > 0) {
-								meta += "< file>" + (String)((Map)entries.get(Integer.parseInt(String.valueOf(v.getTag())))).get("gre_file") + "< /file>";		// File name
+								meta += "<file>" + (String)((Map)entries.get(Integer.parseInt(String.valueOf(v.getTag())))).get("gre_file") + "</file>";		// File name
 								meta += "<filelink>" + SwissCoordinateUtils.resolveBaseUrl("") + "iof_redir.php?action=getgroupentryfile&gre_id=" + (String)((Map)entries.get(Integer.parseInt(String.valueOf(v.getTag())))).get("gre_id") + "</filelink>";		// Download URL
 								meta += "<filesize>" + (String)((Map)entries.get(Integer.parseInt(String.valueOf(v.getTag())))).get("gre_file_size") + "</filesize>";		// File size
 							}
@@ -634,7 +634,7 @@ public class GroupsGroupActivity extends ListActivity {
 					passes.remove(groupId);
 		    		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		    		SharedPreferences.Editor editor = prefs.edit();
-		    		editor.putString("groups_passes", new JsonHelper().toJson(passes));
+		    		editor.putString("groups_passes", new Gson().toJson(passes));
 		    		editor.commit();
 					resetMenuItem.setVisible(false);
 					reloadGroups();
@@ -661,7 +661,7 @@ public class GroupsGroupActivity extends ListActivity {
 			String c = prefs.getString("groups_passes", "");
 			// An empty stored value keeps the map already in memory.
 			if (c.length() > 0)
-				passes = (Map)new JsonHelper().fromJson(c, passes.getClass());
+				passes = (Map)new Gson().fromJson(c, passes.getClass());
 		}
 		// Reloads when either array is empty, when the reload flag is "1", or when the arrays hold
 		// another group. Otherwise the list is only rebuilt, which is how a folder screen opened
@@ -830,10 +830,10 @@ public class GroupsGroupActivity extends ListActivity {
 							if (pic_s.length() > 0 || pic_p.length() > 0) {
 								// Preview image takes precedence over small image
 								if(pic_p.length()> 0){
-									ImageLoader.with((ImageView) view.findViewById(R.id.gfx)).load(pic_p); 
+									Ion.with((ImageView) view.findViewById(R.id.gfx)).load(pic_p); 
 								}
 								else{
-									ImageLoader.with((ImageView) view.findViewById(R.id.gfx)).load(pic_s);
+									Ion.with((ImageView) view.findViewById(R.id.gfx)).load(pic_s);
 								}
 								((ImageView) view.findViewById(R.id.gfx)).setVisibility(View.VISIBLE);
 								((LinearLayout) view.findViewById(R.id.thumbnail)).setVisibility(View.VISIBLE);
@@ -859,7 +859,7 @@ public class GroupsGroupActivity extends ListActivity {
 						// 1080 by 360.
 						String[] size = ((String)items.get(position)).split(";", -1)[1].split(",", 2);
 						float divide = Float.parseFloat(size[0]) / Float.parseFloat(size[1]);
-	                    ImageLoader.with((ImageView) view.findViewById(R.id.banner)).resize(screenWidth, Math.round(screenWidth / divide)).load(((String)items.get(position)).split(";", -1)[0]);
+	                    Ion.with((ImageView) view.findViewById(R.id.banner)).resize(screenWidth, Math.round(screenWidth / divide)).load(((String)items.get(position)).split(";", -1)[0]);
 					}
 					else {
 						((ImageView) view.findViewById(R.id.banner)).setVisibility(View.GONE);

@@ -12,6 +12,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import app.util.SwissCoordinateUtils;
+import ch.quanorex.android.isdt.R;
 
 /**
  * Start screen: one entry per section of the app, each opening its screen. Also holds the app's
@@ -55,6 +56,10 @@ public class MainActivity extends ListActivity {
 		iofUrl = SwissCoordinateUtils.resolveBaseUrl(getPackageName()) + "iof.php?app=" + getPackageName();
 
 		addEntry("News", NewsActivity.class);
+		addEntry(getString(R.string.title_activity_milvb), GroupsActivity.class).putExtra("ch.quanorex.android.iof.GROUPSTYPE", "milvb").putExtra("ch.quanorex.android.iof.LOCATIONLLA", "-999.0;-999.0;-999.0");
+		addEntry(getString(R.string.title_activity_vereine), GroupsActivity.class).putExtra("ch.quanorex.android.iof.GROUPSTYPE", "verein").putExtra("ch.quanorex.android.iof.LOCATIONLLA", "-999.0;-999.0;-999.0");
+		addEntry(getString(R.string.title_activity_schulen), GroupsActivity.class).putExtra("ch.quanorex.android.iof.GROUPSTYPE", "schule").putExtra("ch.quanorex.android.iof.LOCATIONLLA", "-999.0;-999.0;-999.0");
+		addEntry(getString(R.string.title_activity_pages), GroupsActivity.class).putExtra("ch.quanorex.android.iof.GROUPSTYPE", "pages").putExtra("ch.quanorex.android.iof.LOCATIONLLA", "-999.0;-999.0;-999.0");
 		setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
 		openAction(getIntent());
 	}

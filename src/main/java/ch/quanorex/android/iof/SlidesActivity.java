@@ -28,8 +28,8 @@ import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import imageview.GalleryImageView;
-import loader.ImageLoader;
+import com.koushikdutta.ion.Ion;
+import com.theappguruz.imagezoom.ImageViewTouch;
 
 import app.util.SwissCoordinateUtils;
 
@@ -90,9 +90,9 @@ public class SlidesActivity extends FragmentActivity {
 				InputStream input = null;
 				// The url scheme decides the connection class; both branches bypass any configured
 				// proxy.
-				if (imageUrls[listPos].substring(0, 5).equals("https")) {
+				if (downloadUrls[listPos].substring(0, 5).equals("https")) {
 					// connect without proxy
-					URL url = new URL(imageUrls[listPos]);
+					URL url = new URL(downloadUrls[listPos]);
 					HttpsURLConnection connection = null;
 					try {
 						connection = (HttpsURLConnection) url.openConnection(Proxy.NO_PROXY);
@@ -103,7 +103,7 @@ public class SlidesActivity extends FragmentActivity {
 					input = connection.getInputStream();
 				} else {
 					// connect without proxy
-					URL url = new URL(imageUrls[listPos]);
+					URL url = new URL(downloadUrls[listPos]);
 					HttpURLConnection connection = null;
 					try {
 						connection = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
@@ -213,12 +213,12 @@ public class SlidesActivity extends FragmentActivity {
 			}
 
 			@Override
-			public void b(int positionScrolled) {
+			public void onPageScrollStateChanged(int positionScrolled) {
 				// Leave this empty
 			}
 
 			@Override
-			public void c(int currentPosition) {
+			public void onPageSelected(int currentPosition) {
 				// The title shows a one-based page number over the total, e.g. "3/10".
 				setTitle(Integer.toString(currentPosition + 1) + "/" + Integer.toString(thumbUrls.length));
 			}
@@ -278,7 +278,7 @@ public class SlidesActivity extends FragmentActivity {
 
 		// removes the page layout from the pager
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView((LinearLayout) object);
 		}
 
@@ -289,10 +289,10 @@ public class SlidesActivity extends FragmentActivity {
 			layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			layout.setOrientation(LinearLayout.VERTICAL);
 			// create image view
-			GalleryImageView imageView = new GalleryImageView(container.getContext(), null);
+			ImageViewTouch imageView = new ImageViewTouch(container.getContext(), null);
 			imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			// fill view with image from url
-			ImageLoader.forView(imageView).load(imageUrls[position]);
+			Ion.with(imageView).load(imageUrls[position]);
 			layout.addView(imageView);
 			// add view to pager and return it
 			container.addView(layout);
