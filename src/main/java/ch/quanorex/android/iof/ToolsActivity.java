@@ -53,7 +53,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeSet;
 
-import n3.i_2;
+import com.koushikdutta.ion.Ion;
 
 import app.util.Base64Codec;
 import app.util.SwissCoordinateUtils;
@@ -278,7 +278,7 @@ public class ToolsActivity extends ListActivity implements LocationListener
 					
 					if (thumbnail.length() > 0)
 					{
-						i_2.o(tlIcon).b(thumbnail);
+						Ion.with(tlIcon).load(thumbnail);
 						tlIcon.setVisibility(View.VISIBLE);
 						tlThumbnail.setVisibility(View.VISIBLE);
 					}
@@ -329,7 +329,7 @@ public class ToolsActivity extends ListActivity implements LocationListener
 						// ratio 3.2 and height round(337.5) = 338.
 						String tmpWH[] = ((String) ((Map)toolEntries.get(Integer.parseInt(items.get(position)))).get("tl_banner_size")).split(",",2);
 						float ratioWH = Float.parseFloat(tmpWH[0])/Float.parseFloat(tmpWH[1]);
-						i_2.o(tlImage).a(screenWidth, Math.round(screenWidth/ratioWH)).b(banner);
+						Ion.with(tlImage).resize(screenWidth, Math.round(screenWidth/ratioWH)).load(banner);
 						
 						tlInfo.setVisibility(View.GONE);
 					}
@@ -596,7 +596,7 @@ public class ToolsActivity extends ListActivity implements LocationListener
 							// The gallery gets the decoded tl_file with its fixed server prefix
 							// replaced by resolveBaseUrl(""). Its entry, link and file tags are
 							// renamed to the names used in the media list.
-							photogallery.putExtra("ch.quanorex.android.iof.GROUPSGALLERYIMAGES", (new String(Base64Codec.decodeUrlSafe((String) ((Map)toolEntries.get(Integer.parseInt(String.valueOf(row.getTag())))).get("tl_file")))).replaceAll("https://xml.appserver.example/", SwissCoordinateUtils.resolveBaseUrl("")).replaceAll("<entry>", "<media>").replaceAll("</entry>", "</media>").replaceAll("<link>", "<download>").replaceAll("</link>", "</download>").replaceAll("< file>", "<grm_file>").replaceAll("< /file>", "</grm_file>"));
+							photogallery.putExtra("ch.quanorex.android.iof.GROUPSGALLERYIMAGES", (new String(Base64Codec.decodeUrlSafe((String) ((Map)toolEntries.get(Integer.parseInt(String.valueOf(row.getTag())))).get("tl_file")))).replaceAll("https://xml.appserver.example/", SwissCoordinateUtils.resolveBaseUrl("")).replaceAll("<entry>", "<media>").replaceAll("</entry>", "</media>").replaceAll("<link>", "<download>").replaceAll("</link>", "</download>").replaceAll("<file>", "<grm_file>").replaceAll("</file>", "</grm_file>"));
 							photogallery.putExtra("ch.quanorex.android.iof.LOCATIONLLA", locationLla);
 							startActivity(photogallery);
 							return;
@@ -625,21 +625,21 @@ public class ToolsActivity extends ListActivity implements LocationListener
             	    		{
             	        		if (!SwissCoordinateUtils.extractXmlTag(tmpFile, "subtitle").equals(""))
             	        		{
-            	        			entryContent += "<DIV STYLE=\"height:5px; width:100%%;\"></DIV><B>"+SwissCoordinateUtils.extractXmlTag(tmpFile, "subtitle")+"</B>";
+            	        			entryContent += "<DIV STYLE=\"height:5px; width:100%;\"></DIV><B>"+SwissCoordinateUtils.extractXmlTag(tmpFile, "subtitle")+"</B>";
             	        		}
             	        		
             	        		if (SwissCoordinateUtils.extractXmlTag(tmpFile, "imagemode").equals("wide") || SwissCoordinateUtils.extractXmlTag(tmpFile, "imagemode").equals("full"))
             	        		{
-            	                	entryContent += "<BR><IMG SRC=\""+SwissCoordinateUtils.extractXmlTag(tmpFile, "image")+"\" BORDER=0 VSPACE=10 STYLE=\"width:100%%;\">";
+            	                	entryContent += "<BR><IMG SRC=\""+SwissCoordinateUtils.extractXmlTag(tmpFile, "image")+"\" BORDER=0 VSPACE=10 STYLE=\"width:100%;\">";
             	        		}
             	        		else
             	        		{
-                	            	entryContent += "<BR><IMG SRC=\""+SwissCoordinateUtils.extractXmlTag(tmpFile, "image")+"\" BORDER=0 VSPACE=10 STYLE=\"max-width:90%%; max-height:250px;\">";
+                	            	entryContent += "<BR><IMG SRC=\""+SwissCoordinateUtils.extractXmlTag(tmpFile, "image")+"\" BORDER=0 VSPACE=10 STYLE=\"max-width:90%; max-height:250px;\">";
             	        		}
             	    		
             	        		if (!SwissCoordinateUtils.extractXmlTag(tmpFile, "text").equals(""))
             	        		{
-            	        			entryContent += "<DIV STYLE=\"height:5px; width:100%%;\"></DIV>"+SwissCoordinateUtils.extractXmlTag(tmpFile, "text");
+            	        			entryContent += "<DIV STYLE=\"height:5px; width:100%;\"></DIV>"+SwissCoordinateUtils.extractXmlTag(tmpFile, "text");
             	        		}
             	    		}
             	    		else
@@ -653,12 +653,12 @@ public class ToolsActivity extends ListActivity implements LocationListener
 
             	        		if (!SwissCoordinateUtils.extractXmlTag(tmpFile, "subtitle").equals("") && SwissCoordinateUtils.extractXmlTag(tmpFile, "text").equals(""))
             	        		{
-            	        			entryContent += "<DIV STYLE=\"height:5px; width:100%%;\"></DIV>"+SwissCoordinateUtils.extractXmlTag(tmpFile, "subtitle");
+            	        			entryContent += "<DIV STYLE=\"height:5px; width:100%;\"></DIV>"+SwissCoordinateUtils.extractXmlTag(tmpFile, "subtitle");
             	        		}
             	    		
             	        		if (!SwissCoordinateUtils.extractXmlTag(tmpFile, "text").equals(""))
             	        		{
-                    	        	entryContent += "<DIV STYLE=\"height:5px; width:100%%;\"></DIV>"+SwissCoordinateUtils.extractXmlTag(tmpFile, "text");
+                    	        	entryContent += "<DIV STYLE=\"height:5px; width:100%;\"></DIV>"+SwissCoordinateUtils.extractXmlTag(tmpFile, "text");
             	        		}
             	    		}
             	    		
@@ -670,7 +670,7 @@ public class ToolsActivity extends ListActivity implements LocationListener
 	                		// screen; filelink and filesize are copied even when empty.
 	                		if (!SwissCoordinateUtils.extractXmlTag(tmpFile, "file").equals(""))
 	                		{
-								entryOptions += "< file>" + SwissCoordinateUtils.extractXmlTag(tmpFile, "file") + "< /file>";
+								entryOptions += "<file>" + SwissCoordinateUtils.extractXmlTag(tmpFile, "file") + "</file>";
 								entryOptions += "<filelink>" + SwissCoordinateUtils.extractXmlTag(tmpFile, "filelink") + "</filelink>";
 								entryOptions += "<filesize>" + SwissCoordinateUtils.extractXmlTag(tmpFile, "filesize") + "</filesize>";
 

@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeSet;
 
-import imageloader.ImageLoader;
+import com.koushikdutta.ion.Ion;
 
 import app.util.Base64Codec;
 import app.util.SwissCoordinateUtils;
@@ -227,16 +227,16 @@ public class ToolsToolActivity extends ListActivity implements SearchView.OnQuer
 
                 if (!((String) ((Map) entries.get(Integer.parseInt(String.valueOf(view.getTag())))).get("image")).equals("")) {
                     if (!((String) ((Map) entries.get(Integer.parseInt(String.valueOf(view.getTag())))).get("subtitle")).equals("")) {
-                        resultText += "<DIV STYLE=\"height:5px; width:100%%;\"></DIV><B>" + (String) ((Map) entries.get(Integer.parseInt(String.valueOf(view.getTag())))).get("subtitle") + "</B>";
+                        resultText += "<DIV STYLE=\"height:5px; width:100%;\"></DIV><B>" + (String) ((Map) entries.get(Integer.parseInt(String.valueOf(view.getTag())))).get("subtitle") + "</B>";
                     }
                     if (!((String) ((Map) entries.get(Integer.parseInt(String.valueOf(view.getTag())))).get("imagemode")).equals("wide") && !((String) ((Map) entries.get(Integer.parseInt(String.valueOf(view.getTag())))).get("imagemode")).equals("full")) {
-                        resultText += "<BR><IMG SRC=\"" + (String) ((Map) entries.get(Integer.parseInt(String.valueOf(view.getTag())))).get("image") + "\" BORDER=0 VSPACE=10 STYLE=\"max-width:90%%; max-height:250px;\">";
+                        resultText += "<BR><IMG SRC=\"" + (String) ((Map) entries.get(Integer.parseInt(String.valueOf(view.getTag())))).get("image") + "\" BORDER=0 VSPACE=10 STYLE=\"max-width:90%; max-height:250px;\">";
                     }
                     else {
-                        resultText += "<BR><IMG SRC=\"" + (String) ((Map) entries.get(Integer.parseInt(String.valueOf(view.getTag())))).get("image") + "\" BORDER=0 VSPACE=10 STYLE=\"width:100%%;\">";
+                        resultText += "<BR><IMG SRC=\"" + (String) ((Map) entries.get(Integer.parseInt(String.valueOf(view.getTag())))).get("image") + "\" BORDER=0 VSPACE=10 STYLE=\"width:100%;\">";
                     }
                     if (!((String) ((Map) entries.get(Integer.parseInt(String.valueOf(view.getTag())))).get("text")).equals("")) {
-                        resultText += "<DIV STYLE=\"height:5px; width:100%%;\"></DIV>" + (String) ((Map) entries.get(Integer.parseInt(String.valueOf(view.getTag())))).get("text");
+                        resultText += "<DIV STYLE=\"height:5px; width:100%;\"></DIV>" + (String) ((Map) entries.get(Integer.parseInt(String.valueOf(view.getTag())))).get("text");
                     }
                 }
                 else {
@@ -244,10 +244,10 @@ public class ToolsToolActivity extends ListActivity implements SearchView.OnQuer
                         resultText += "<DIV STYLE=\"height:5px; width:100%;\"></DIV><B>" + (String) ((Map) entries.get(Integer.parseInt(String.valueOf(view.getTag())))).get("subtitle") + "</B>";
                     }
                     if (!((String) ((Map) entries.get(Integer.parseInt(String.valueOf(view.getTag())))).get("subtitle")).equals("") && ((String) ((Map) entries.get(Integer.parseInt(String.valueOf(view.getTag())))).get("text")).equals("")) {
-                        resultText += "<DIV STYLE=\"height:5px; width:100%%;\"></DIV>" + (String) ((Map) entries.get(Integer.parseInt(String.valueOf(view.getTag())))).get("subtitle");
+                        resultText += "<DIV STYLE=\"height:5px; width:100%;\"></DIV>" + (String) ((Map) entries.get(Integer.parseInt(String.valueOf(view.getTag())))).get("subtitle");
                     }
                     if (!((String) ((Map) entries.get(Integer.parseInt(String.valueOf(view.getTag())))).get("text")).equals("")) {
-                        resultText += "<DIV STYLE=\"height:5px; width:100%%;\"></DIV>" + (String) ((Map) entries.get(Integer.parseInt(String.valueOf(view.getTag())))).get("text");
+                        resultText += "<DIV STYLE=\"height:5px; width:100%;\"></DIV>" + (String) ((Map) entries.get(Integer.parseInt(String.valueOf(view.getTag())))).get("text");
                     }
                 }
 
@@ -256,7 +256,7 @@ public class ToolsToolActivity extends ListActivity implements SearchView.OnQuer
                 String options = "";
 
                 if (!((String) ((Map) entries.get(Integer.parseInt(String.valueOf(view.getTag())))).get("file")).equals("")) {
-                    options = "< file>" + (String) ((Map) entries.get(Integer.parseInt(String.valueOf(view.getTag())))).get("file") + "< /file>";
+                    options = "<file>" + (String) ((Map) entries.get(Integer.parseInt(String.valueOf(view.getTag())))).get("file") + "</file>";
                     options += "<filelink>" + (String) ((Map) entries.get(Integer.parseInt(String.valueOf(view.getTag())))).get("filelink") + "</filelink>";
                     options += "<filesize>" + (String) ((Map) entries.get(Integer.parseInt(String.valueOf(view.getTag())))).get("filesize") + "</filesize>";
 
@@ -580,13 +580,13 @@ public class ToolsToolActivity extends ListActivity implements SearchView.OnQuer
             String preview = (String) ((Map) entries.get(Integer.parseInt((String) items.get(position)))).get("preview");
             String image = (String) ((Map) entries.get(Integer.parseInt((String) items.get(position)))).get("image");
             if (preview.length() > 0) {
-                ImageLoader.with(imageView).load(preview);
+                Ion.with(imageView).load(preview);
                 imageView.setVisibility(View.VISIBLE);
                 thumbnail.setVisibility(View.VISIBLE);
             }
             else {
                 if (image.length() > 0) {
-                    ImageLoader.with(imageView).load(image);
+                    Ion.with(imageView).load(image);
                     imageView.setVisibility(View.VISIBLE);
                     thumbnail.setVisibility(View.VISIBLE);
                 }
@@ -609,7 +609,7 @@ public class ToolsToolActivity extends ListActivity implements SearchView.OnQuer
 
                 content.setVisibility(View.GONE);
 
-                ImageLoader.with(banner).size(screenWidth, Math.round(screenWidth / proportion)).load(bannerSSS);
+                Ion.with(banner).resize(screenWidth, Math.round(screenWidth / proportion)).load(bannerSSS);
             }
             else {
                 banner.setVisibility(View.GONE);
