@@ -1,0 +1,56 @@
+package ch.quanorex.android.iof;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.GridView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import ch.quanorex.android.isdt.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupsGalleryTest {
+
+	static final String P = "ch.quanorex.android.iof.";
+	static final String MEDIA = "<media><image>http://127.0.0.1:9/a.png</image><thumb>http://127.0.0.1:9/ta.png</thumb></media>"
+			+ "<media><image>http://127.0.0.1:9/b.png</image><thumb>http://127.0.0.1:9/tb.png</thumb></media>"
+			+ "<media><image>http://127.0.0.1:9/c.png</image><thumb>http://127.0.0.1:9/tc.png</thumb></media>";
+
+	@Test
+	public void galleryGridShowsThumbnailsAndTapOpensSlides() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupsGalleryActivity.class)
+				.putExtra(P + "GROUPSGALLERYTITLE", "Fotos").putExtra(P + "GROUPSGALLERYIMAGES", MEDIA);
+		GroupsGalleryActivity gallery = Robolectric.buildActivity(GroupsGalleryActivity.class, intent).setup().get();
+		GridView grid = (GridView) gallery.findViewById(R.id.gridview);
+		assertEquals("Fotos", gallery.getTitle().toString());
+		assertEquals(3, grid.getAdapter().getCount());
+		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 0);
+		Intent slides = shadowOf(gallery).getNextStartedActivity();
+		assertEquals(SlidesActivity.class.getName(), slides.getComponent().getClassName());
+		assertEquals(MEDIA, slides.getStringExtra(P + "GROUPSGALLERYIMAGES"));
+		assertEquals(1, slides.getIntExtra(P + "GROUPSGALLERYPOS", 0));
+	}
+
+	@Test
+	public void slidesSwipeWithPageTitle() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SlidesActivity.class)
+				.putExtra(P + "GROUPSGALLERYIMAGES", MEDIA).putExtra(P + "GROUPSGALLERYPOS", 1);
+		SlidesActivity slides = Robolectric.buildActivity(SlidesActivity.class, intent).setup().get();
+		ViewPager pager = (ViewPager) slides.findViewById(R.id.pager);
+		assertEquals("2/3", slides.getTitle().toString());
+		assertEquals(3, pager.getChildCount());
+		pager.setCurrentItem(0, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1/3", slides.getTitle().toString());
+		assertEquals(2, pager.getChildCount());
+	}
+}
