@@ -1,9 +1,13 @@
 package ch.quanorex.android.iof;
 
 import static org.junit.Assert.*;
+import static ch.quanorex.android.iof.ScreenDriver.*;
+import static ch.quanorex.android.iof.TestServer.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.GridView;
 
@@ -16,11 +20,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupsGalleryTest {
 
-	static final String P = "ch.quanorex.android.iof.";
 	static final String MEDIA = "<media><image>http://127.0.0.1:9/a.png</image><thumb>http://127.0.0.1:9/ta.png</thumb></media>"
 			+ "<media><image>http://127.0.0.1:9/b.png</image><thumb>http://127.0.0.1:9/tb.png</thumb></media>"
 			+ "<media><image>http://127.0.0.1:9/c.png</image><thumb>http://127.0.0.1:9/tc.png</thumb></media>";
@@ -52,5 +62,32 @@ public class GroupsGalleryTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("1/3", slides.getTitle().toString());
 		assertEquals(2, pager.getChildCount());
+	}
+
+	@Test
+	public void slidesSaveTheDownloadAndOpenIt() throws Exception {
+		StandInServer server = TestServer.start();
+		try {
+			String files = server.baseUrl() + "files/";
+			String media = "<media><image>" + files + "red.png</image><thumb>" + files + "red.png</thumb><download>" + files
+					+ "green.png</download><grm_file>gv_2.png</grm_file></media>";
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), SlidesActivity.class).putExtra(P + "GROUPSGALLERYIMAGES", media);
+			SlidesActivity slides = Robolectric.buildActivity(SlidesActivity.class, intent).setup().get();
+			slides.onOptionsItemSelected(menu(slides).findItem(R.id.menu_download));
+			waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+			File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "gv_2.png");
+			assertEquals("Bild unter Download gespeichert", ShadowToast.getTextOfLatestToast());
+			assertArrayEquals(Files.readAllBytes(Paths.get("stubs/standin/files/green.png")), Files.readAllBytes(saved.toPath()));
+			assertNull(shadowOf(slides).getNextStartedActivity());
+
+			slides.onOptionsItemSelected(menu(slides).findItem(R.id.menu_open));
+			waitFor(() -> shadowOf(slides).peekNextStartedActivity() != null);
+			Intent view = shadowOf(slides).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, view.getAction());
+			assertEquals(Uri.fromFile(saved), view.getData());
+			assertEquals("image/*", view.getType());
+		} finally {
+			server.stop();
+		}
 	}
 }
