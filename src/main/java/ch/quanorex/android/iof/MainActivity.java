@@ -60,6 +60,9 @@ public class MainActivity extends ListActivity {
 		addEntry(getString(R.string.title_activity_vereine), GroupsActivity.class).putExtra("ch.quanorex.android.iof.GROUPSTYPE", "verein").putExtra("ch.quanorex.android.iof.LOCATIONLLA", "-999.0;-999.0;-999.0");
 		addEntry(getString(R.string.title_activity_schulen), GroupsActivity.class).putExtra("ch.quanorex.android.iof.GROUPSTYPE", "schule").putExtra("ch.quanorex.android.iof.LOCATIONLLA", "-999.0;-999.0;-999.0");
 		addEntry(getString(R.string.title_activity_pages), GroupsActivity.class).putExtra("ch.quanorex.android.iof.GROUPSTYPE", "pages").putExtra("ch.quanorex.android.iof.LOCATIONLLA", "-999.0;-999.0;-999.0");
+		addEntry("Schweiz", ToolsActivity.class).putExtra("ch.quanorex.android.iof.TOOLSID", "Suisse").putExtra("ch.quanorex.android.iof.TOOLSNAME", "Schweiz").putExtra("ch.quanorex.android.iof.TOOLSRELOAD", "0").putExtra("ch.quanorex.android.iof.TOOLSCOORDS", "0").putExtra("ch.quanorex.android.iof.LOCATIONLLA", "-999.0;-999.0;-999.0");
+		addEntry("Abkürzungen", ToolsActivity.class).putExtra("ch.quanorex.android.iof.TOOLSID", "Acronyms").putExtra("ch.quanorex.android.iof.TOOLSNAME", "Abkürzungen").putExtra("ch.quanorex.android.iof.TOOLSRELOAD", "0").putExtra("ch.quanorex.android.iof.TOOLSCOORDS", "0").putExtra("ch.quanorex.android.iof.LOCATIONLLA", "-999.0;-999.0;-999.0");
+		addEntry("Grundlagen", ToolsActivity.class).putExtra("ch.quanorex.android.iof.TOOLSID", "Basics").putExtra("ch.quanorex.android.iof.TOOLSNAME", "Grundlagen").putExtra("ch.quanorex.android.iof.TOOLSRELOAD", "0").putExtra("ch.quanorex.android.iof.TOOLSCOORDS", "0").putExtra("ch.quanorex.android.iof.LOCATIONLLA", "-999.0;-999.0;-999.0");
 		setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
 		openAction(getIntent());
 	}

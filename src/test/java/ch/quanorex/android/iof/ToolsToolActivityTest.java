@@ -1,14 +1,13 @@
 package ch.quanorex.android.iof;
 
 import static org.junit.Assert.*;
+import static ch.quanorex.android.iof.ScreenDriver.*;
+import static ch.quanorex.android.iof.TestServer.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Menu;
 import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -20,56 +19,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.util.Base64Codec;
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolsToolActivityTest {
 
-	static final String P = "ch.quanorex.android.iof.";
 	static final String LIST = "<entry><section>Lieder</section><title>Hymne</title><file>hymne.mp3</file><filelink>http://127.0.0.1:9/hymne.mp3</filelink></entry>"
 			+ "<entry><section>Lieder</section><title>Seite</title><link>http://127.0.0.1:9/seite.html</link></entry>"
 			+ "<entry><section>Kontakte</section><title>Verein</title><subtitle>Gruppe</subtitle><command>iOf://Groups/7/Verein</command></entry>"
 			+ "<entry><section>Kontakte</section><title>Merkblatt</title><text>Text</text><image>http://127.0.0.1:9/i.png</image><imagemode>wide</imagemode><file>m.pdf</file><filelink>http://127.0.0.1:9/m.pdf</filelink></entry>";
 
-	// the server's tl_file encoding: Base64 with 'a' and 'd' exchanged
-	static String encode(String payload) {
-		return Base64Codec.encode(payload.getBytes()).replace('a', '*').replace('d', 'a').replace('*', 'd');
-	}
-
-	static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static ToolsToolActivity start(String flags) throws InterruptedException {
+	static ToolsToolActivity start(String flags) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ToolsToolActivity.class)
 				.putExtra(P + "APPIOFURL", "http://127.0.0.1:9/iof.php?app=x").putExtra(P + "TOOLSID", "Suisse")
 				.putExtra(P + "TOOLSNAME", "Schweiz").putExtra(P + "TOOLSTOOL", "Liste").putExtra(P + "TOOLSFLAGS", flags)
-				.putExtra(P + "TOOLSFILE", encode(LIST)).putExtra(P + "TOOLSTEMP", "").putExtra(P + "LOCATIONLLA", "-999.0;-999.0;-999.0");
+				.putExtra(P + "TOOLSFILE", StandInServer.encodeToolFile(LIST)).putExtra(P + "TOOLSTEMP", "").putExtra(P + "LOCATIONLLA", "-999.0;-999.0;-999.0");
 		final ToolsToolActivity tool = Robolectric.buildActivity(ToolsToolActivity.class, intent).setup().get();
 		waitFor(() -> tool.getListAdapter().getCount() > 0);
 		return tool;
 	}
 
-	// the options menu as the action bar builds it
-	static Menu menu(android.app.Activity screen) {
-		Menu menu = new PopupMenu(screen, null).getMenu();
-		screen.onCreateOptionsMenu(menu);
-		return menu;
-	}
-
-	static Intent click(ToolsToolActivity tool, int position) {
-		ListView list = tool.getListView();
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		return shadowOf(tool).getNextStartedActivity();
-	}
-
 	@Test
-	public void listShowsSectionsAndSearchFilters() throws Exception {
+	public void listShowsSectionsAndSearchFilters() {
 		ToolsToolActivity tool = start("lisi");
 		ListAdapter rows = tool.getListAdapter();
 		assertEquals("Liste", tool.getTitle().toString());
@@ -86,25 +57,25 @@ public class ToolsToolActivityTest {
 	}
 
 	@Test
-	public void tapOpensPlayerPageGroupAndEntry() throws Exception {
+	public void tapOpensPlayerPageGroupAndEntry() {
 		ToolsToolActivity tool = start("to");
 		Menu menu = menu(tool);
 		assertFalse(menu.findItem(R.id.action_search).isVisible());
 
-		Intent player = click(tool, 1);
+		Intent player = click(tool, tool.getListView(), 1);
 		assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
 		assertTrue(player.getStringExtra(P + "ENTRYOPTIONS").contains("<file>hymne.mp3</file>"));
 
-		Intent web = click(tool, 2);
+		Intent web = click(tool, tool.getListView(), 2);
 		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("http://127.0.0.1:9/seite.html", web.getStringExtra(P + "WEBURL"));
 
-		Intent group = click(tool, 4);
+		Intent group = click(tool, tool.getListView(), 4);
 		assertEquals(GroupsGroupActivity.class.getName(), group.getComponent().getClassName());
 		assertEquals("7", group.getStringExtra(P + "GROUPSID"));
 		assertEquals("Verein", group.getStringExtra(P + "GROUPSNAME"));
 
-		Intent entry = click(tool, 5);
+		Intent entry = click(tool, tool.getListView(), 5);
 		assertEquals(EntryActivity.class.getName(), entry.getComponent().getClassName());
 		assertTrue(entry.getStringExtra(P + "ENTRYCONTENT").contains("STYLE=\"width:100%;\""));
 		assertTrue(entry.getStringExtra(P + "ENTRYOPTIONS").contains("<file>m.pdf</file>"));
