@@ -63,6 +63,18 @@ public class MainActivity extends ListActivity {
 		addEntry("Schweiz", ToolsActivity.class).putExtra("ch.quanorex.android.iof.TOOLSID", "Suisse").putExtra("ch.quanorex.android.iof.TOOLSNAME", "Schweiz").putExtra("ch.quanorex.android.iof.TOOLSRELOAD", "0").putExtra("ch.quanorex.android.iof.TOOLSCOORDS", "0").putExtra("ch.quanorex.android.iof.LOCATIONLLA", "-999.0;-999.0;-999.0");
 		addEntry("Abkürzungen", ToolsActivity.class).putExtra("ch.quanorex.android.iof.TOOLSID", "Acronyms").putExtra("ch.quanorex.android.iof.TOOLSNAME", "Abkürzungen").putExtra("ch.quanorex.android.iof.TOOLSRELOAD", "0").putExtra("ch.quanorex.android.iof.TOOLSCOORDS", "0").putExtra("ch.quanorex.android.iof.LOCATIONLLA", "-999.0;-999.0;-999.0");
 		addEntry("Grundlagen", ToolsActivity.class).putExtra("ch.quanorex.android.iof.TOOLSID", "Basics").putExtra("ch.quanorex.android.iof.TOOLSNAME", "Grundlagen").putExtra("ch.quanorex.android.iof.TOOLSRELOAD", "0").putExtra("ch.quanorex.android.iof.TOOLSCOORDS", "0").putExtra("ch.quanorex.android.iof.LOCATIONLLA", "-999.0;-999.0;-999.0");
+		addEntry("Dokumente", DocsActivity.class);
+		addEntry("Karte", CHMapActivity.class);
+		addEntry("Notfall", EmergencyActivity.class);
+		addEntry("Grade und Abzeichen", RanksActivity.class);
+		addEntry("Dienstdaten", ScheduleActivity.class);
+		int[] hats = new int[] { R.drawable.ranks_hut_br, R.drawable.ranks_hut_div, R.drawable.ranks_hut_kkdt, R.drawable.ranks_hut_gen };
+		Intent gallery = addEntry("Galerie", GalleryActivity.class);
+		gallery.putExtra("ch.quanorex.android.iof.GALLERYIMAGES", hats);
+		gallery.putExtra("ch.quanorex.android.iof.GALLERYTHUMBS", hats);
+		gallery.putExtra("ch.quanorex.android.iof.GALLERYTITLE", "Hüte");
+		gallery.putExtra("ch.quanorex.android.iof.GALLERYPDF", R.raw.docs_insignia_5100903dfie);
+		addEntry("Infos", InfosActivity.class);
 		setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
 		openAction(getIntent());
 	}
