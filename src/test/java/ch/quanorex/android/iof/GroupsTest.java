@@ -59,7 +59,7 @@ public class GroupsTest {
 
 	// the group "OG Beispiel" as a tap in the clubs list opens it
 	GroupsGroupActivity openClub() {
-		GroupsActivity groups = groups(mainEntry("Vereine"));
+		GroupsActivity groups = groups(ScreenChecks.fromMain("Vereine"));
 		Intent open = click(groups, (ListView) groups.findViewById(R.id.listView1), 0);
 		GroupsGroupActivity group = Robolectric.buildActivity(GroupsGroupActivity.class, open).setup().get();
 		settle();
@@ -68,7 +68,7 @@ public class GroupsTest {
 
 	@Test
 	public void groupListLoadsReloadsAndOpensGroup() {
-		GroupsActivity groups = groups(mainEntry("Vereine"));
+		GroupsActivity groups = groups(ScreenChecks.fromMain("Vereine"));
 		ListView list = (ListView) groups.findViewById(R.id.listView1);
 		assertEquals("Vereine", groups.getTitle().toString());
 		assertEquals(2, list.getAdapter().getCount());
@@ -91,7 +91,7 @@ public class GroupsTest {
 
 	@Test
 	public void groupListComesFromItsCacheOffline() {
-		Intent intent = mainEntry("Schulen");
+		Intent intent = ScreenChecks.fromMain("Schulen");
 		groups(intent);
 		GroupsActivity.groupItems.clear();
 		TestServer.network(false);

@@ -9,7 +9,6 @@ import android.view.Menu;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
@@ -34,13 +33,6 @@ final class ScreenDriver {
 	static Intent click(Activity screen, ListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 		return shadowOf(screen).getNextStartedActivity();
-	}
-
-	// the Intent of the start screen's entry with this title
-	static Intent mainEntry(String title) {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(main.getListView()).performItemClick(main.titles.indexOf(title));
-		return shadowOf(main).getNextStartedActivity();
 	}
 
 	static long count(StandInServer server, String part) {

@@ -62,7 +62,7 @@ public class ToolsActivityTest {
 
 	@Test
 	public void toolListLoadsFromServerAndCacheAndReloads() {
-		Intent intent = mainEntry("Schweiz");
+		Intent intent = ScreenChecks.fromMain("Schweiz");
 		ToolsActivity tools = tools(intent);
 		ListAdapter rows = tools.getListAdapter();
 		assertEquals("Schweiz", tools.getTitle().toString());
@@ -94,14 +94,14 @@ public class ToolsActivityTest {
 		fix.setLongitude(7.25);
 		fix.setAltitude(540);
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		tools(mainEntry("Grundlagen").putExtra(P + "TOOLSCOORDS", "1"));
+		tools(ScreenChecks.fromMain("Grundlagen").putExtra(P + "TOOLSCOORDS", "1"));
 		assertTrue(last(server, "action=tools").endsWith("action=tools&tl_type=Basics&coords=46.5;7.25;540.0"));
 	}
 
 	@Test
 	public void musicPlaysAndStopsAndPdfOpens() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		ToolsActivity swiss = tools(mainEntry("Schweiz"));
+		ToolsActivity swiss = tools(ScreenChecks.fromMain("Schweiz"));
 		Menu menu = menu(swiss);
 		assertFalse(menu.findItem(R.id.menu_pdf).isVisible());
 		swiss.onOptionsItemSelected(menu.findItem(R.id.menu_music));
@@ -112,7 +112,7 @@ public class ToolsActivityTest {
 		assertFalse(swiss.mediaPlayer.isPlaying());
 		assertEquals(R.drawable.ic_menu_music, shadowOf(menu.findItem(R.id.menu_music).getIcon()).getCreatedFromResId());
 
-		ToolsActivity acronyms = tools(mainEntry("Abkürzungen"));
+		ToolsActivity acronyms = tools(ScreenChecks.fromMain("Abkürzungen"));
 		Menu acronymsMenu = menu(acronyms);
 		assertFalse(acronymsMenu.findItem(R.id.menu_music).isVisible());
 		acronyms.onOptionsItemSelected(acronymsMenu.findItem(R.id.menu_pdf));
@@ -124,7 +124,7 @@ public class ToolsActivityTest {
 
 	@Test
 	public void tapOpensWhatThePayloadSays() {
-		ToolsActivity tools = tools(mainEntry("Schweiz"));
+		ToolsActivity tools = tools(ScreenChecks.fromMain("Schweiz"));
 		String files = server.baseUrl() + "files/";
 
 		Intent gallery = click(tools, tools.getListView(), 5);
