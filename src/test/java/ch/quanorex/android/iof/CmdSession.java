@@ -15,11 +15,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +41,7 @@ final class CmdSession {
 		ReflectionHelpers.setStaticField(CmdStore.class, "pendingRequests", new ArrayList<String>());
 		ReflectionHelpers.setStaticField(CmdStore.class, "busy", false);
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear(); // roots of an earlier test's folders
 		CmdStore.setSessionKey("");
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the device's clock: now
 		Robolectric.buildActivity(MainActivity.class).setup(); // the app is entered there: its folders
