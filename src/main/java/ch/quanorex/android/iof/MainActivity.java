@@ -65,6 +65,7 @@ public class MainActivity extends ListActivity {
 		addEntry("Grundlagen", ToolsActivity.class).putExtra("ch.quanorex.android.iof.TOOLSID", "Basics").putExtra("ch.quanorex.android.iof.TOOLSNAME", "Grundlagen").putExtra("ch.quanorex.android.iof.TOOLSRELOAD", "0").putExtra("ch.quanorex.android.iof.TOOLSCOORDS", "0").putExtra("ch.quanorex.android.iof.LOCATIONLLA", "-999.0;-999.0;-999.0");
 		addEntry("Dokumente", DocsActivity.class);
 		addEntry("Karte", CHMapActivity.class);
+		addEntry("QR-Code", QRCodeActivity.class).putExtra("ch.quanorex.android.iof.LOCATIONLLA", "-999.0;-999.0;-999.0");
 		addEntry("Notfall", EmergencyActivity.class);
 		addEntry("Grade und Abzeichen", RanksActivity.class);
 		addEntry("Dienstdaten", ScheduleActivity.class);

@@ -312,18 +312,27 @@ public class QRCodeActivity extends Activity {
 		groupsIntent.putExtra("ch.quanorex.android.iof.GROUPSTYPE", "");
 		groupsIntent.putExtra("ch.quanorex.android.iof.GROUPSNAME", "");
 		groupsIntent.putExtra("ch.quanorex.android.iof.GROUPSID", GroupsID);
+		groupsIntent.putExtra("ch.quanorex.android.iof.GROUPSSUBID", "");
+		groupsIntent.putExtra("ch.quanorex.android.iof.GROUPSRELOAD", "0");
 		groupsIntent.putExtra("ch.quanorex.android.iof.LOCATIONLLA", locationLla);
 		startActivity(groupsIntent);
 	}
 
 	/**
-	 * Resumes the preview and the autofocus loop after a result. It has no effect if the camera
-	 * has been released, since hasResult stays true only until it is used here.
+	 * Resumes the preview and the autofocus loop after a result. A camera released when the
+	 * screen was left is opened again, with a new preview.
 	 */
 	public void restartScanning() {
 		if (hasResult) {
 			hasResult = false;
 			scanButton.setText(R.string.qrcode_scanning);
+			if (camera == null) {
+				camera = openCamera();
+				FrameLayout preview = (FrameLayout) findViewById(R.id.cameraPreview);
+				preview.removeView(cameraPreview);
+				cameraPreview = new CameraPreview(this, camera, previewCallback, autoFocusCallback);
+				preview.addView(cameraPreview);
+			}
 			camera.setPreviewCallback(previewCallback);
 			camera.startPreview();
 			scanning = true;
