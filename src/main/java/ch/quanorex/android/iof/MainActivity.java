@@ -66,6 +66,7 @@ public class MainActivity extends ListActivity {
 		addEntry("Grundlagen", ToolsActivity.class).putExtra("ch.quanorex.android.iof.TOOLSID", "Basics").putExtra("ch.quanorex.android.iof.TOOLSNAME", "Grundlagen").putExtra("ch.quanorex.android.iof.TOOLSRELOAD", "0").putExtra("ch.quanorex.android.iof.TOOLSCOORDS", "0").putExtra("ch.quanorex.android.iof.LOCATIONLLA", "-999.0;-999.0;-999.0");
 		addEntry("Dokumente", DocsActivity.class);
 		addEntry("Karte", CHMapActivity.class);
+		addEntry("QR-Code", QRCodeActivity.class).putExtra("ch.quanorex.android.iof.LOCATIONLLA", "-999.0;-999.0;-999.0");
 		addEntry("Notfall", EmergencyActivity.class);
 		addEntry("Grade und Abzeichen", RanksActivity.class);
 		addEntry("Dienstdaten", ScheduleActivity.class);
@@ -76,8 +77,11 @@ public class MainActivity extends ListActivity {
 		gallery.putExtra("ch.quanorex.android.iof.GALLERYTITLE", "Hüte");
 		gallery.putExtra("ch.quanorex.android.iof.GALLERYPDF", R.raw.docs_insignia_5100903dfie);
 		addEntry("Infos", InfosActivity.class);
+		// the CMD part opens with a stored login, else through the QR code screen, which logs in
 		if (!PreferenceManager.getDefaultSharedPreferences(this).getString("cmd_token", "").equals("")) {
 			addEntry("CMD", CMDActivity.class);
+		} else {
+			addEntry("CMD", QRCodeActivity.class).putExtra("ch.quanorex.android.iof.LOCATIONLLA", "-999.0;-999.0;-999.0");
 		}
 		setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
 		openAction(getIntent());

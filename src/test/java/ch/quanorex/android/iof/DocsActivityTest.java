@@ -40,6 +40,7 @@ public class DocsActivityTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		intent = main.intents.get(main.titles.indexOf("Dokumente"));
 		DocsActivity.docIds.clear();
+		DocsActivity.filteredIds.clear();
 	}
 
 	@After
@@ -72,6 +73,7 @@ public class DocsActivityTest {
 		assertEquals(3, list.getAdapter().getCount());
 
 		DocsActivity.docIds.clear();
+		DocsActivity.filteredIds.clear();
 		DocsActivity.filteredIds.clear();
 		TestServer.network(false);
 		int asked = server.requests().size();
