@@ -1,5 +1,6 @@
 package ch.quanorex.android.iof;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.location.Location;
@@ -60,6 +62,10 @@ import java.util.Map;
 import javax.net.ssl.HttpsURLConnection;
 
 import ch.quanorex.android.isdt.R;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.koushikdutta.ion.Ion;
 
@@ -330,13 +336,20 @@ public class CMDEntryActivity extends Activity
                 }
 
                 if (items.get(which).equals("Kamera")) {
+                    // the app declares the camera permission, so a capture needs it granted first
+                    if (ContextCompat.checkSelfPermission(CMDEntryActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                        ActivityCompat.requestPermissions(CMDEntryActivity.this, new String[] { Manifest.permission.CAMERA }, REQUEST_CAPTURE_IMAGE);
+                        return;
+                    }
                     Intent cameraCaptureIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
                     File path = MainActivity.getCmdDirectory();
                     // The name is a timestamp. Its URI is kept in cameraImageUri because a capture
                     // with EXTRA_OUTPUT need not return the location in the result intent.
                     File Imagefile = new File(path, SwissCoordinateUtils.currentTimeFormatted("") + ".jpg");
                     cameraImageUri = Uri.fromFile(Imagefile).toString();
-                    cameraCaptureIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri.fromFile(Imagefile));
+                    // the camera app writes the photo through the FileProvider into the app's folder
+                    cameraCaptureIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(CMDEntryActivity.this, getPackageName() + ".provider", Imagefile));
+                    cameraCaptureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     startActivityForResult(cameraCaptureIntent, REQUEST_CAPTURE_IMAGE);
                 }
                 //after call startActivityForResult(), on onActivityResult() should be called

@@ -99,6 +99,28 @@ public class CMDEntryActivityTest {
 	}
 
 	@Test
+	public void aCameraPhotoAsksForTheCameraThenIsWrittenThroughTheFileProviderAndUploaded() throws Exception {
+		start(46.96, 7.45);
+		CMDEntryActivity entry = CmdSession.open(map.get(), R.id.menu_newrep, CMDEntryActivity.class);
+		((EditText) entry.findViewById(R.id.titleEdit)).setText("Foto");
+		entry.findViewById(R.id.attachmentImage).performClick();
+		CmdSession.choose(ShadowAlertDialog.getLatestAlertDialog(), "Kamera");
+		assertEquals(android.Manifest.permission.CAMERA, shadowOf(entry).getLastRequestedPermission().requestedPermissions[0]);
+		assertEquals(android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(entry).getNextStartedActivityForResult().intent.getAction());
+		shadowOf(entry.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+		entry.findViewById(R.id.attachmentImage).performClick();
+		CmdSession.choose(ShadowAlertDialog.getLatestAlertDialog(), "Kamera");
+		Intent capture = shadowOf(entry).getNextStartedActivityForResult().intent;
+		assertEquals("content", ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
+		java.io.File photo = new java.io.File(new java.net.URI(entry.cameraImageUri));
+		Files.copy(Paths.get("stubs/standin/files/photo.jpg"), photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		shadowOf(entry).receiveResult(capture, Activity.RESULT_OK, null);
+		shadowOf(entry).clickMenuItem(R.id.menuitem_save);
+		TestServer.waitFor(() -> server.events().stream().anyMatch(e -> e.matches("usrfil code=\\d+ cmdmsf_id=\\d+ name=" + photo.getName() + " bytes=\\d+")));
+		CmdSession.settle();
+	}
+
+	@Test
 	@Config(shadows = TestServer.ScannerShadow.class)
 	public void showsAReportsThreadAndADrawingsAttachmentsWhichDownloadAndOpen() {
 		start(46.95, 7.44);
