@@ -61,6 +61,12 @@ public class ContentScreensTest {
 		ListView list = news.findViewById(R.id.listView1);
 		TestServer.waitFor(() -> list.getAdapter().getCount() == 3);
 		assertTrue(server.requests().get(server.requests().size() - 1).contains("action=ping,news"));
+		// Ion loads a thumbnail once its row is drawn
+		View row = list.getAdapter().getView(0, null, list);
+		row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+		row.layout(0, 0, 480, row.getMeasuredHeight());
+		row.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 200, android.graphics.Bitmap.Config.ARGB_8888)));
+		TestServer.waitFor(() -> server.requests().contains("/files/red.png"));
 
 		shadowOf(list).performItemClick(1);
 		Intent opened = shadowOf(news).getNextStartedActivity();
