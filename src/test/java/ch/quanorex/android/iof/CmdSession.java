@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
@@ -41,7 +40,6 @@ final class CmdSession {
 		ReflectionHelpers.setStaticField(CmdStore.class, "pendingRequests", new ArrayList<String>());
 		ReflectionHelpers.setStaticField(CmdStore.class, "busy", false);
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear(); // roots of an earlier test's folders
 		CmdStore.setSessionKey("");
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the device's clock: now
 		Robolectric.buildActivity(MainActivity.class).setup(); // the app is entered there: its folders

@@ -28,6 +28,8 @@ final class TestServer {
 		StandInServer server = StandInServer.start(0);
 		System.setProperty("iof.server", server.baseUrl());
 		network(true);
+		// FileProvider keeps the folders it serves for the process; each test has its own folders
+		ReflectionHelpers.setStaticField(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
 		return server;
 	}
 
