@@ -126,6 +126,7 @@ public class ContentScreensTest {
 		EntryActivity entry = start(EntryActivity.class, entry("<link>http://example.ch/a</link><email>a@b.ch</email><phone>0311234567</phone>"
 				+ "<datestart>202503151900</datestart><dateend>202503152100</dateend><coords>600000/200000</coords>"));
 		assertEquals(0.25f, entry.findViewById(R.id.fileButton).getAlpha(), 0);
+		assertTrue(shadowOf((WebView) entry.findViewById(R.id.webContent)).getLastLoadDataWithBaseURL().data.contains("<TD>Text</TD>"));
 
 		entry.findViewById(R.id.linkButton).performClick();
 		Intent web = shadowOf(entry).getNextStartedActivity();
