@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.Menu;
@@ -43,11 +42,8 @@ public class CHMapActivityTest {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
 		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		Location fix = new Location(GPS_PROVIDER);
-		fix.setLatitude(lat);
-		fix.setLongitude(lon);
 		shadowOf(manager).setProviderEnabled(GPS_PROVIDER, true);
-		shadowOf(manager).setLastKnownLocation(GPS_PROVIDER, fix);
+		shadowOf(manager).setLastKnownLocation(GPS_PROVIDER, TestServer.fix(lat, lon));
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		shadowOf(main.getListView()).performItemClick(0);
 		map = Robolectric.buildActivity(CHMapActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();

@@ -91,12 +91,9 @@ final class CmdSession {
 	}
 
 	static Location fix(double lat, double lon) {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(lat);
-		fix.setLongitude(lon);
+		Location fix = TestServer.fix(lat, lon);
 		fix.setAltitude(540);
 		fix.setAccuracy(12);
-		fix.setTime(System.currentTimeMillis());
 		return fix;
 	}
 

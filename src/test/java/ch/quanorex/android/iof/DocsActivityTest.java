@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,7 +118,7 @@ public class DocsActivityTest {
 
 		int asked = server.requests().size();
 		shadowOf(docs).clickMenuItem(R.id.menu_reload);
-		android.app.Dialog progress = ShadowDialog.getLatestDialog();
-		TestServer.waitFor(() -> server.requests().size() > asked && !progress.isShowing());
+		TestServer.waitFor(() -> server.requests().size() > asked);
+		ScreenDriver.settle();
 	}
 }

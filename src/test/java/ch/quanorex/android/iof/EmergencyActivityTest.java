@@ -38,21 +38,13 @@ public class EmergencyActivityTest {
 		locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
 	}
 
-	static Location fix(double lat, double lon) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(lat);
-		location.setLongitude(lon);
-		location.setTime(System.currentTimeMillis());
-		return location;
-	}
-
 	static String text(EmergencyActivity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@Test
 	public void showsOwnPositionInSwissGridWgs84AndAltitude() {
-		Location chiasso = fix(45.834, 9.029);
+		Location chiasso = TestServer.fix(45.834, 9.029);
 		chiasso.setAltitude(238);
 		locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, chiasso);
 		EmergencyActivity activity = Robolectric.buildActivity(EmergencyActivity.class, ScreenChecks.fromMain("Notfall")).setup().get();
@@ -64,7 +56,7 @@ public class EmergencyActivityTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.linearLayout_coordsalt).getVisibility());
 
 		// an update without altitude moves the position and hides the altitude rows
-		Location bern = fix(169028.66 / 3600, 26782.5 / 3600);
+		Location bern = TestServer.fix(169028.66 / 3600, 26782.5 / 3600);
 		bern.setTime(chiasso.getTime() + 60000);
 		locations.simulateLocation(bern);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
@@ -55,7 +54,7 @@ public class ScheduleActivityTest {
 	void search(String troop) {
 		((EditText) activity.findViewById(R.id.formForce)).setText(troop);
 		activity.findViewById(R.id.buttonSearch).performClick();
-		TestServer.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		ScreenDriver.settle();
 	}
 
 	String row(int position) {

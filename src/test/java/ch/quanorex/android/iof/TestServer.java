@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 
 import android.media.MediaScannerConnection;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -46,6 +48,15 @@ final class TestServer {
 				Shadows.shadowOf(manager).setActiveNetworkInfo(info);
 			}
 		}
+	}
+
+	/** A position fix of the device's GPS, taken now. */
+	static Location fix(double lat, double lon) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setTime(System.currentTimeMillis());
+		return fix;
 	}
 
 	/** Idles the main looper until the condition holds (background threads post to it). */

@@ -89,9 +89,7 @@ public class ToolsActivityTest {
 	@Test
 	public void coordsFromThePositionAreSent() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(46.5);
-		fix.setLongitude(7.25);
+		Location fix = TestServer.fix(46.5, 7.25);
 		fix.setAltitude(540);
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		tools(ScreenChecks.fromMain("Grundlagen").putExtra(P + "TOOLSCOORDS", "1"));

@@ -35,18 +35,11 @@ public class WidgetCoordsTest {
 		return ((TextView) view.findViewById(R.id.update)).getText() + " | " + ((TextView) view.findViewById(R.id.update2)).getText();
 	}
 
-	static Location at(double lat, double lon) {
-		Location fix = new Location(GPS_PROVIDER);
-		fix.setLatitude(lat);
-		fix.setLongitude(lon);
-		return fix;
-	}
-
 	@Test
 	public void showsThePositionInSwissGridAndWgs84() {
-		assertEquals("600.000 / 200.000 | 46.95108° N 7.43863° E", show(at(46.95108, 7.43863)));
+		assertEquals("600.000 / 200.000 | 46.95108° N 7.43863° E", show(TestServer.fix(46.95108, 7.43863)));
 		// published check point 46°2'38.87" N 8°43'49.79" E = 699 999.76 / 99 999.97 (northing term 76.63·φ'²)
-		assertEquals("700.000 / 100.000 | 46.04413° N 8.73050° E", show(at(46 + 2 / 60.0 + 38.87 / 3600, 8 + 43 / 60.0 + 49.79 / 3600)));
+		assertEquals("700.000 / 100.000 | 46.04413° N 8.73050° E", show(TestServer.fix(46 + 2 / 60.0 + 38.87 / 3600, 8 + 43 / 60.0 + 49.79 / 3600)));
 	}
 
 	@Test
