@@ -356,8 +356,9 @@ public abstract class SwissCoordinateUtils {
 		// the value for later ones.
 		if (!a_sPackage.equals(""))
 			SwissCoordinateUtils.appPackage = a_sPackage;
-		if (serverAddress(null) != null)
-			return serverAddress(null);
+		String server = serverAddress(null);
+		if (server != null)
+			return server;
 		if (SwissCoordinateUtils.appPackage.equals("ch.quanorex.android.isdt"))
 			return "https://xml.appserver.example/";
 		else if (SwissCoordinateUtils.appPackage.equals("ch.quanorex.android.cmd")) 
