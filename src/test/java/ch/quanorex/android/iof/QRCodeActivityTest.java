@@ -21,15 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import ch.quanorex.android.isdt.R;
 import standin.StandInServer;
 
-// instrumenting the screen makes its System.loadLibrary of the native ZBar helper a no-op
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "ch.quanorex.android.iof.QRCodeActivity")
 public class QRCodeActivityTest {
 
 	StandInServer server;
