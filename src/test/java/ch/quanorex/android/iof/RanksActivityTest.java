@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ImageView;
+import android.widget.TableRow;
 
 import ch.quanorex.android.isdt.R;
 
@@ -26,9 +27,11 @@ public class RanksActivityTest {
 		ScreenChecks.assertTabs(activity, "Grade", "Hüte", "Abzeichen");
 
 		activity.tabs.setCurrentTab(1);
-		activity.findViewById(R.id.tableRow_hut_kkdt).performClick();
+		TableRow row = activity.findViewById(R.id.tableRow_hut_kkdt);
+		row.performClick();
 		ImageView zoom = (ImageView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
 		assertEquals(R.drawable.ranks_hut_kkdt, shadowOf(zoom.getDrawable()).getCreatedFromResId());
+		assertTrue("the zoom shows the insignia larger than the row", zoom.getDrawable().getIntrinsicWidth() > 2 * row.getChildAt(0).getLayoutParams().width);
 	}
 
 	@Test

@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import ch.quanorex.android.isdt.R;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowTabHost;
 
 /** Test helper: opens a start-screen entry as a user would; checks a screen's tabs. */
 final class ScreenChecks {
@@ -23,15 +26,18 @@ final class ScreenChecks {
 		return shadowOf(main).getNextStartedActivity();
 	}
 
-	/** Checks the three tabs of a screen's TabHost: their labels and content views tab1..tab3. */
+	/** Checks the three tabs of a screen's TabHost: titles readable on the tab bar, each showing its content view tab1..tab3. */
 	static void assertTabs(Activity activity, String... labels) {
-		ShadowTabHost host = shadowOf((TabHost) activity.findViewById(android.R.id.tabhost));
+		TabHost host = activity.findViewById(android.R.id.tabhost);
 		int[] contents = { R.id.tab1, R.id.tab2, R.id.tab3 };
 		for (int i = 0; i < contents.length; i++) {
-			TabHost.TabSpec spec = host.getSpecByTag("tag" + (i + 1));
-			assertEquals(labels[i], shadowOf(spec).getIndicatorLabel());
-			assertEquals(contents[i], shadowOf(spec).getContentViewId());
-			assertNotNull(activity.findViewById(contents[i]));
+			TextView title = host.getTabWidget().getChildTabViewAt(i).findViewById(android.R.id.title);
+			assertEquals(labels[i], title.getText().toString());
+			int bar = ((ColorDrawable) host.getTabWidget().getBackground()).getColor();
+			assertTrue("title readable on the tab bar", Math.abs(Color.luminance(title.getCurrentTextColor()) - Color.luminance(bar)) > 0.5);
+			host.setCurrentTab(i);
+			assertEquals(View.VISIBLE, activity.findViewById(contents[i]).getVisibility());
 		}
+		host.setCurrentTab(0);
 	}
 }
