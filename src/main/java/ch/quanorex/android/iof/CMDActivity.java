@@ -58,6 +58,8 @@ public class CMDActivity extends Activity implements OnMapReadyCallback {
     ArrayList<Marker> markers = new ArrayList<Marker>();
     // last real fix, "lat;lon;alt" for the screens that show distances
     String location = "";
+    // where the camera has been moved: 0 not yet, 1 to the own user's position, 2 to the device's or a list's target
+    int placed;
 
     private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override
@@ -65,6 +67,7 @@ public class CMDActivity extends Activity implements OnMapReadyCallback {
             String message = intent.getStringExtra("message");
             if (message.equals("refreshmap")) {
                 drawMarkers();
+                showTarget();
             }
             if (message.equals("mails")) {
                 TextView mailsText = (TextView) findViewById(R.id.mailsText);
@@ -117,10 +120,8 @@ public class CMDActivity extends Activity implements OnMapReadyCallback {
         instance = this;
         setContentView(R.layout.activity_cmd);
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        CmdStore.setToken(prefs.getString("cmd_token", ""));
-        CmdStore.setUserId(SwissCoordinateUtils.extractXmlTag(prefs.getString("cmd_usrdat", ""), "cmdusr_id"));
-        CmdStore.handleResponse("<cfglst>" + prefs.getString("cmd_cfglst", "") + "</cfglst>");
+        restoreLogin(this);
+        CmdStore.handleResponse("<cfglst>" + PreferenceManager.getDefaultSharedPreferences(this).getString("cmd_cfglst", "") + "</cfglst>");
 
         LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("CMDActivityReceiver"));
         registerReceiver(serviceReceiver, new IntentFilter("CMDServiceReceiver"));
@@ -139,6 +140,17 @@ public class CMDActivity extends Activity implements OnMapReadyCallback {
             startPositionService();
         } else {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+        }
+    }
+
+    /** Puts the stored login and the server's coordinate format into CmdStore, for the map and for the journal opened from the start screen. */
+    static void restoreLogin(Context context) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        CmdStore.setToken(prefs.getString("cmd_token", ""));
+        CmdStore.setUserId(SwissCoordinateUtils.extractXmlTag(prefs.getString("cmd_usrdat", ""), "cmdusr_id"));
+        String coordsType = SwissCoordinateUtils.extractXmlTag(prefs.getString("cmd_cfglst", ""), "coordstype");
+        if (!coordsType.equals("")) {
+            CmdStore.setApiVersion(coordsType);
         }
     }
 
@@ -172,6 +184,7 @@ public class CMDActivity extends Activity implements OnMapReadyCallback {
             public void onSuccess(Location fix) {
                 if (fix != null) {
                     location = fix.getLatitude() + ";" + fix.getLongitude() + ";" + fix.getAltitude();
+                    showTarget();
                 }
             }
         });
@@ -188,7 +201,17 @@ public class CMDActivity extends Activity implements OnMapReadyCallback {
     }
 
     void showTarget() {
+        if (googleMap != null && target == null && placed < 2) {
+            // without a target the map opens at the device's last position, else at the own user's
+            String own = !location.equals("") ? location.replace(';', ',') : placed == 0 ? CmdStore.getUserField(CmdStore.getUserId(), "cmdmsg_coords") : "";
+            if (!own.equals("")) {
+                placed = location.equals("") ? 1 : 2;
+                String[] latLng = own.split(",");
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1])), 15));
+            }
+        }
         if (googleMap != null && target != null) {
+            placed = 2;
             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(target, 15));
             for (Marker marker : markers) {
                 if (selectTarget && marker.getPosition().latitude == target.latitude && marker.getPosition().longitude == target.longitude) {

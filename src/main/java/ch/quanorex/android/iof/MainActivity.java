@@ -120,6 +120,7 @@ public class MainActivity extends ListActivity {
 			web.putExtra("ch.quanorex.android.iof.WEBOPTIONS", "");
 			startActivity(web);
 		} else if (action.equals("jrnonly")) {
+			CMDActivity.restoreLogin(this);
 			Intent report = new Intent(this, CMDReportActivity.class);
 			report.putExtra("ch.quanorex.android.iof.APPACTION", action);
 			startActivity(report);

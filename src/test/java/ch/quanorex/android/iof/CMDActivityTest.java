@@ -97,6 +97,19 @@ public class CMDActivityTest {
 	}
 
 	@Test
+	public void newEntriesStraightAfterOpeningLieAtTheDevicePositionElseAtTheOwnUsers() {
+		server = CmdSession.login("T7");
+		CMDActivity map = CmdSession.map().get();
+		shadowOf(map).clickMenuItem(R.id.menu_newrep);
+		assertEquals("46.94809,7.44744", shadowOf(map).getNextStartedActivity().getStringExtra(X + "CMDCOORDS"));
+
+		CmdSession.position(46.95, 7.44);
+		map = CmdSession.map().get();
+		shadowOf(map).clickMenuItem(R.id.menu_newdrw);
+		assertEquals("46.95,7.44", shadowOf(map).getNextStartedActivity().getStringExtra(X + "CMDCOORDS"));
+	}
+
+	@Test
 	public void showingAUserOnTheMapFromTheListMovesTheMap() {
 		server = CmdSession.login("T7");
 		ActivityController<CMDActivity> map = CmdSession.map();
@@ -150,9 +163,16 @@ public class CMDActivityTest {
 		Notification notice = shadowOf(notifications).getNotification(0);
 		assertEquals("Neuer Auftrag: Lage melden", shadowOf(notice).getContentText());
 		Intent tap = shadowOf(notice.contentIntent).getSavedIntent();
+		// the app restarted: nothing of the session is left in memory, the login is stored
+		CmdStore.setToken("");
+		CmdStore.setUserId("");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
 		Intent journal = shadowOf(main).getNextStartedActivity();
 		assertEquals(CMDReportActivity.class.getName(), journal.getComponent().getClassName());
 		assertEquals("jrnonly", journal.getStringExtra(X + "APPACTION"));
+		CMDReportActivity entries = Robolectric.buildActivity(CMDReportActivity.class, journal).setup().get();
+		CmdSession.received(server, "cmdact=jrnlst&cmdusr_token=T7");
+		CmdSession.settle();
+		assertTrue(CmdSession.rows(entries.getListView()).toString(), CmdSession.rows(entries.getListView()).get(1).contains("| Lage ruhig |"));
 	}
 }

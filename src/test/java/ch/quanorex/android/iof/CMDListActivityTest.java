@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.util.SwissCoordinateUtils;
@@ -97,6 +100,15 @@ public class CMDListActivityTest {
 		assertEquals("599.998 / 199.991", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 		CmdSession.choose(CmdSession.tap(rows, "Beispiel"), "Route zu Adresse");
 		assertEquals("http://maps.google.com/maps?saddr=46.95,7.44&daddr=46.95100,7.43860", shadowOf(list).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void coordinatesShowInTheFormatTheServerConfigures() {
+		server = CmdSession.login("T7");
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		prefs.edit().putString("cmd_cfglst", prefs.getString("cmd_cfglst", "").replace("chlv03", "chlv95")).commit();
+		ListView rows = CmdSession.open(CmdSession.map().get(), R.id.menu_list, CMDListActivity.class).getListView();
+		assertTrue(CmdSession.rows(rows).get(1), CmdSession.rows(rows).get(1).contains("  •  2,599,998 / 1,199,991 | "));
 	}
 
 	@Test
