@@ -172,7 +172,6 @@ public class CMDActivityTest {
 		assertEquals("jrnonly", journal.getStringExtra(X + "APPACTION"));
 		CMDReportActivity entries = Robolectric.buildActivity(CMDReportActivity.class, journal).setup().get();
 		CmdSession.received(server, "cmdact=jrnlst&cmdusr_token=T7");
-		CmdSession.settle();
 		assertTrue(CmdSession.rows(entries.getListView()).toString(), CmdSession.rows(entries.getListView()).get(1).contains("| Lage ruhig |"));
 	}
 }

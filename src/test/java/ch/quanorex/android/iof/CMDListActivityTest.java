@@ -72,7 +72,6 @@ public class CMDListActivityTest {
 		SwissCoordinateUtils.fetchUrlContent(CmdStore.getApiUrl() + query + "&cmdhash=" + SwissCoordinateUtils.md5Hex(query));
 		shadowOf(list).clickMenuItem(R.id.menu_reload);
 		CmdSession.received(server, "cmdact=usrlst&cmdusr_token=T7");
-		CmdSession.settle();
 		assertEquals(R.drawable.tablecell_green, CmdSession.image(rows.getAdapter().getView(3, null, rows), R.id.statusimage));
 	}
 

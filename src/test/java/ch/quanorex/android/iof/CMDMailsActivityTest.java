@@ -28,7 +28,6 @@ public class CMDMailsActivityTest {
 		StandInServer server = CmdSession.login("T7");
 		CMDMailsActivity mails = CmdSession.open(CmdSession.map().get(), R.id.menu_mails, CMDMailsActivity.class);
 		CmdSession.received(server, "cmdact=mlslst,chtlst&cmdusr_token=T7");
-		CmdSession.settle();
 		ListView rows = mails.getListView();
 		List<String> inbox = CmdSession.rows(rows);
 		assertTrue(inbox.toString(), inbox.size() == 2 && inbox.get(0).matches("Oblt Beispiel Anna \\| \\d\\d\\.\\d\\d\\. \\d\\d:\\d\\d \\| Antwort \\| "));
@@ -46,7 +45,6 @@ public class CMDMailsActivityTest {
 		CmdSession.received(server, "cmdact=mlssnd&cmdusr_toid=8&cmdmls_subject=&cmdmls_text=QmluIGRh&cmdusr_token=T7");
 		CmdSession.tap(rows, "Material").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		CmdSession.received(server, "cmdact=mlschg&cmdmls_id=14&mlschg=delete&cmdusr_token=T7");
-		CmdSession.settle();
 		assertEquals(1, rows.getAdapter().getCount());
 
 		mails.findViewById(R.id.outButton).performClick();
@@ -58,7 +56,6 @@ public class CMDMailsActivityTest {
 		line.setText("Verstanden");
 		line.onEditorAction(EditorInfo.IME_ACTION_SEND);
 		CmdSession.received(server, "cmdact=chtsnd&cmdcht_text=VmVyc3RhbmRlbg==&cmdusr_token=T7");
-		CmdSession.settle();
 		assertTrue(CmdSession.rows(rows).get(3).endsWith("| Verstanden | "));
 		server.stop();
 	}

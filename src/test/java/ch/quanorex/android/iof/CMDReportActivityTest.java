@@ -98,15 +98,12 @@ public class CMDReportActivityTest {
 		((EditText) add.findViewById(R.id.jrnsummary)).setText("Neue Meldung");
 		add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		CmdSession.received(server, "cmdact=usrjrn&cmdjrt_id=3&cmdjrn_date=20240305090700&cmdjrn_summary=TmV1ZSBNZWxkdW5n&cmdjrn_priority=1&cmdusr_token=T7");
-		CmdSession.settle();
 		assertTrue(CmdSession.rows(rows).toString(), CmdSession.rows(rows).get(2).endsWith("| Material | 1 | Neue Meldung | "));
 
 		CmdSession.tap(rows, "Funkverbindung").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		CmdSession.received(server, "cmdact=usrjrn&cmdjrn_id=1&cmdjrn_ended=1&cmdjrn_deleted=&cmdusr_token=T7");
-		CmdSession.settle();
 		CmdSession.tap(rows, "Funkverbindung").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		CmdSession.received(server, "cmdact=usrjrn&cmdjrn_id=1&cmdjrn_ended=1&cmdjrn_deleted=1&cmdusr_token=T7");
-		CmdSession.settle();
 		assertFalse(CmdSession.rows(rows).toString().contains("Funkverbindung"));
 	}
 }

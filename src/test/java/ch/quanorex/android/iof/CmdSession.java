@@ -78,9 +78,10 @@ final class CmdSession {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Waits until the stand-in has received a request containing the text. */
+	/** Waits until the stand-in has received a request containing the text, and CmdStore has handled the replies. */
 	static void received(StandInServer server, String text) {
 		TestServer.waitFor(() -> server.requests().stream().anyMatch(r -> r.contains(text)));
+		settle();
 	}
 
 	/** The device's last known position. */
