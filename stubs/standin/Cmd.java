@@ -1,5 +1,5 @@
 // Stand-in for the app's server, used here because the real one can't be had.
-// cmd.php: the CMD protocol (server-protocol.md section 3, state rules section 7).
+// cmd.php: the CMD requests (cmdact=...), answered as XML from a state seeded by data.txt, which they change.
 package standin;
 
 import java.nio.charset.StandardCharsets;
@@ -388,7 +388,7 @@ final class Cmd {
                 if (p.containsKey("cmdjrn_ended")) {
                     r.put("cmdjrn_ended", "1".equals(p.get("cmdjrn_ended")) ? "1" : "0");
                 }
-                // The app sends the literal "null" when ending: anything but "1" is "not deleted".
+                // Ending sends cmdjrn_deleted empty: anything but "1" is "not deleted".
                 if ("1".equals(p.get("cmdjrn_deleted"))) {
                     r.put("_deleted", "1");
                 }

@@ -1,5 +1,5 @@
 // Stand-in for the app's server, used here because the real one can't be had.
-// Plain JDK HTTP server speaking the wire format of server-protocol.md: cmd.php (see Cmd),
+// Plain JDK HTTP server answering what the app sends and reads back: cmd.php (see Cmd),
 // the content script (any path whose query has action=), iof_redir.php, symbol PNGs, files/
 // and the schedule CSV. Seed data: stubs/standin/data.txt and stubs/standin/files/.
 package standin;
@@ -228,7 +228,7 @@ public final class StandInServer {
         return names;
     }
 
-    // ---- content script (server-protocol.md section 5) -------------------------------------
+    // ---- content script: news, documents, groups and tools as XML ---------------------------
 
     private Reply content(Map<String, String> p) {
         String action = p.get("action");
@@ -335,7 +335,7 @@ public final class StandInServer {
         return sb.append("</").append(id).append("></iof>").toString();
     }
 
-    /** tl_file scheme (server-protocol.md section 2): Base64 of UTF-8, then swap every 'a' and 'd'. */
+    /** tl_file scheme, as the app reads tool files: Base64 of UTF-8, then swap every 'a' and 'd'. */
     public static String encodeToolFile(String payload) {
         char[] c = Base64.getEncoder().encodeToString(payload.getBytes(StandardCharsets.UTF_8)).toCharArray();
         for (int i = 0; i < c.length; i++) {
@@ -359,7 +359,7 @@ public final class StandInServer {
         return "<" + action + "><status>" + (ok ? 1 : 0) + "</status></" + action + ">";
     }
 
-    // ---- schedule (server-protocol.md section 6) -------------------------------------------
+    // ---- schedule: the CSV of service dates -----------------------------------------------
 
     private Reply schedule(Map<String, String> p) {
         String q = form(p.getOrDefault("query", "")).trim().toLowerCase();

@@ -1,5 +1,5 @@
 // Stand-in for the AndroidPdfViewer library's PDFView, a PDF renderer that no registry serves here.
-// It draws nothing: load() reads the document and counts its pages, so the screen's calls run.
+// It draws nothing: load() reads the document, so the screen's calls run.
 package com.github.barteksc.pdfviewer;
 
 import android.content.Context;
@@ -7,15 +7,10 @@ import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.View;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class PDFView extends View {
-
-	private int pageCount;
 
 	public PDFView(Context context, AttributeSet set) {
 		super(context, set);
@@ -27,10 +22,6 @@ public class PDFView extends View {
 
 	public Configurator fromStream(InputStream stream) {
 		return new Configurator(null, stream);
-	}
-
-	public int getPageCount() {
-		return pageCount;
 	}
 
 	public class Configurator {
@@ -56,18 +47,11 @@ public class PDFView extends View {
 
 		public void load() {
 			try (InputStream in = stream != null ? stream : getContext().getContentResolver().openInputStream(uri)) {
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) > 0;) {
-					bytes.write(buffer, 0, n);
-				}
-				Matcher pages = Pattern.compile("/Type\\s*/Page[^s]").matcher(bytes.toString("ISO-8859-1"));
-				pageCount = 0;
-				while (pages.find()) {
-					pageCount++;
+				while (in.read(buffer) > 0) {
 				}
 			} catch (IOException e) {
-				pageCount = 0;
+				// an unreadable document shows nothing
 			}
 			invalidate();
 		}

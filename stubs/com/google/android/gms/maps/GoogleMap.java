@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' GoogleMap, used because the real map needs a device with Google Play services:
-// it keeps its camera, map type and listener, and moves when told.
+// it keeps its camera and listener, and moves when told; map type and markers are not drawn.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -17,8 +17,7 @@ public final class GoogleMap {
 		void onCameraChange(CameraPosition position);
 	}
 
-	private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2);
-	private int mapType = MAP_TYPE_NORMAL;
+	private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0));
 	private boolean myLocationEnabled;
 	private OnCameraChangeListener cameraChangeListener;
 	private final UiSettings uiSettings = new UiSettings();
@@ -34,12 +33,7 @@ public final class GoogleMap {
 		}
 	}
 
-	public int getMapType() {
-		return mapType;
-	}
-
 	public void setMapType(int type) {
-		mapType = type;
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {

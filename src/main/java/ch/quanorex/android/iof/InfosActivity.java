@@ -202,10 +202,10 @@ public class InfosActivity extends Activity {
 		
 		// Nur senden wenn alle Felder gefuellt	sind
 		if (!ffeedEmail.equals("") && !ffeedText.equals("")) {
-			// Mit Strictmode damit auch sendToServer() funktioniert
+			// Mit Strictmode damit auch fetchUrlContent() funktioniert
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			// Lifts the strict-mode ban on network calls on the main thread, so the blocking
-			// sendToServer call below runs on the UI thread and freezes it until the server
+			// fetchUrlContent call below runs on the UI thread and freezes it until the server
 			// answers.
 			StrictMode.setThreadPolicy(policy);
 			
@@ -289,7 +289,7 @@ public class InfosActivity extends Activity {
 			
 		// Nur senden wenn alle Pflichtfelder gefuellt sind
 		if (!fregEmail.equals("") && !fregLastname.equals("") && !fregFirstname.equals("")) {
-			// Mit Strictmode damit auch sendToServer() funktioniert
+			// Mit Strictmode damit auch fetchUrlContent() funktioniert
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 			

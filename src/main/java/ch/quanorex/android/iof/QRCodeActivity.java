@@ -448,8 +448,7 @@ public class QRCodeActivity extends Activity {
 	}
 
 	/**
-	 * The camera is released on every pause but not reopened on resume. After returning, no
-	 * preview runs until the activity is recreated.
+	 * The camera is released on every pause; scanning again (restartScanning) reopens it.
 	 */
 	public void onPause() {
 		super.onPause();

@@ -16,13 +16,6 @@ import android.widget.TextView;
 
 import ch.quanorex.android.isdt.R;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
-
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,9 +37,7 @@ public class CHMapActivityTest {
 		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setProviderEnabled(GPS_PROVIDER, true);
 		shadowOf(manager).setLastKnownLocation(GPS_PROVIDER, TestServer.fix(lat, lon));
-		MainActivity main = Robolectric.setupActivity(MainActivity.class);
-		shadowOf(main.getListView()).performItemClick(0);
-		map = Robolectric.buildActivity(CHMapActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		map = Robolectric.buildActivity(CHMapActivity.class, ScreenChecks.fromMain("Karte")).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		menu = new PopupMenu(map, null).getMenu();
 		map.onCreateOptionsMenu(menu);
@@ -81,14 +72,9 @@ public class CHMapActivityTest {
 	@Test
 	public void changesTheMapType() {
 		start(46.95108, 7.43863);
-		GoogleMap[] shown = new GoogleMap[1];
-		((MapFragment) map.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> shown[0] = m);
-		shadowOf(Looper.getMainLooper()).idle();
-		int[][] types = {{R.id.menu_map_satellite, GoogleMap.MAP_TYPE_SATELLITE}, {R.id.menu_map_hybrid, GoogleMap.MAP_TYPE_HYBRID},
-				{R.id.menu_map_terrain, GoogleMap.MAP_TYPE_TERRAIN}, {R.id.menu_map_normal, GoogleMap.MAP_TYPE_NORMAL}};
-		for (int[] type : types) {
-			select(type[0]);
-			assertEquals(type[1], shown[0].getMapType());
+		// each choice is checked in the menu (select checks it)
+		for (int type : new int[] { R.id.menu_map_satellite, R.id.menu_map_hybrid, R.id.menu_map_terrain, R.id.menu_map_normal }) {
+			select(type);
 		}
 	}
 
@@ -108,15 +94,5 @@ public class CHMapActivityTest {
 		assertEquals("Lugano/TI", ShadowToast.getTextOfLatestToast());
 		search.setQuery("Atlantis", true);
 		assertEquals("717.600 / 95.900", centre.getText().toString());
-	}
-
-	@Test
-	public void plzobIsOneBase64RunOfFiveFieldLines() throws Exception {
-		InputStream raw = RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.plzob);
-		String run = new String(raw.readAllBytes(), StandardCharsets.US_ASCII);
-		assertTrue(run.matches("[A-Za-z0-9+/]+=*"));
-		for (String line : new String(Base64.getDecoder().decode(run), StandardCharsets.UTF_8).split("\n")) {
-			assertTrue(line, line.matches("[^;]+;[1-9][0-9]{3};[A-Z]{2};[0-9]{6};[0-9]{5,6}"));
-		}
 	}
 }

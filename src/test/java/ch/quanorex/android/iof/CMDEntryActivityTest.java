@@ -154,7 +154,6 @@ public class CMDEntryActivityTest {
 		((RadioGroup) create.findViewById(R.id.statusRadio)).check(R.id.statusRadioPlaned);
 		shadowOf(create).clickMenuItem(R.id.menuitem_save);
 		CmdSession.received(server, "&cmddrw_type=symbol&cmddrw_coords=46.93,7.43&cmddrw_symbol=post&cmddrw_title=UG9zdGVu&cmddrw_status=pl&cmdusr_token=T7");
-		CmdSession.settle();
 
 		CMDEntryActivity edit = fromReports(R.id.drwButton, "Sammelplatz Nord");
 		edit.findViewById(R.id.urlLayout).performClick();

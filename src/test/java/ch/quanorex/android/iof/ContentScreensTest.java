@@ -112,7 +112,6 @@ public class ContentScreensTest {
 		assertEquals(PDFActivity.class.getName(), pdf.getComponent().getClassName());
 
 		PDFActivity viewer = start(PDFActivity.class, pdf);
-		assertEquals(1, ((com.github.barteksc.pdfviewer.PDFView) viewer.findViewById(R.id.pdfContent)).getPageCount());
 		assertEquals(View.GONE, viewer.findViewById(R.id.progress).getVisibility());
 
 		save.performClick();

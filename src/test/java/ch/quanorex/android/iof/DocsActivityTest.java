@@ -73,7 +73,6 @@ public class DocsActivityTest {
 
 		DocsActivity.docIds.clear();
 		DocsActivity.filteredIds.clear();
-		DocsActivity.filteredIds.clear();
 		TestServer.network(false);
 		int asked = server.requests().size();
 		docs = Robolectric.buildActivity(DocsActivity.class, intent).setup().get();
@@ -116,9 +115,14 @@ public class DocsActivityTest {
 		ShadowLooper.idleMainLooper();
 		assertFalse(kept.exists());
 
-		int asked = server.requests().size();
-		shadowOf(docs).clickMenuItem(R.id.menu_reload);
-		TestServer.waitFor(() -> server.requests().size() > asked);
-		ScreenDriver.settle();
+		// a reload shows every document again, from the server or offline from the cache
+		ListView list = docs.findViewById(R.id.listView1);
+		for (boolean online : new boolean[] { true, false }) {
+			TestServer.network(online);
+			docs.onQueryTextSubmit("MERKBL");
+			assertEquals(1, list.getAdapter().getCount());
+			shadowOf(docs).clickMenuItem(R.id.menu_reload);
+			TestServer.waitFor(() -> list.getAdapter().getCount() == 3);
+		}
 	}
 }

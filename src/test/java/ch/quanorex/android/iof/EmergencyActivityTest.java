@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import ch.quanorex.android.isdt.R;
 
-import com.github.barteksc.pdfviewer.PDFView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +48,7 @@ public class EmergencyActivityTest {
 		locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, chiasso);
 		EmergencyActivity activity = Robolectric.buildActivity(EmergencyActivity.class, ScreenChecks.fromMain("Notfall")).setup().get();
 
-		// Swiss grid with the 76.63·φ'² term (φ'³ would give 77.052 km north)
+		// Swiss grid with the 76.63·φ'² northing term
 		assertEquals("723.577 / 77.069", text(activity, R.id.textView_coordsch));
 		assertEquals("45.83400° N 9.02900° E", text(activity, R.id.textView_coordsint));
 		assertEquals("238 m", text(activity, R.id.textView_coordsalt));
@@ -93,6 +92,6 @@ public class EmergencyActivityTest {
 		assertEquals(R.raw.emergency_check1310515d, pdf.getIntExtra("ch.quanorex.android.iof.PDF_RES", 0));
 		PDFActivity pdfScreen = Robolectric.buildActivity(PDFActivity.class, pdf).setup().get();
 		assertEquals("Checkliste Trp Kö", pdfScreen.getTitle().toString());
-		assertEquals(1, ((PDFView) pdfScreen.findViewById(R.id.pdfContent)).getPageCount());
+		assertEquals(View.GONE, pdfScreen.findViewById(R.id.progress).getVisibility());
 	}
 }

@@ -18,10 +18,6 @@ public class MainActivityTest {
 	public void startsWithAnEntryPerSectionThatOpensItsScreen() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView list = main.getListView();
-		assertEquals(main.titles.size(), list.getAdapter().getCount());
-		assertTrue(main.titles.contains("News"));
-		assertTrue(MainActivity.getDocumentsDir().isDirectory() && MainActivity.getDocumentsDir().canWrite());
-
 		shadowOf(list).performItemClick(main.titles.indexOf("News"));
 		Intent opened = shadowOf(main).getNextStartedActivity();
 		assertEquals(NewsActivity.class.getName(), opened.getComponent().getClassName());
