@@ -18,7 +18,6 @@ public final class GoogleMap {
 	}
 
 	private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0));
-	private boolean myLocationEnabled;
 	private OnCameraChangeListener cameraChangeListener;
 	private final UiSettings uiSettings = new UiSettings();
 
@@ -37,7 +36,6 @@ public final class GoogleMap {
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
 	}
 
 	public void setOnCameraChangeListener(OnCameraChangeListener listener) {

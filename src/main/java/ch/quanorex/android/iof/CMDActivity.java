@@ -201,13 +201,13 @@ public class CMDActivity extends Activity implements OnMapReadyCallback {
     }
 
     void showTarget() {
-        if (googleMap != null && target == null && placed < 2) {
-            // without a target the map opens at the device's last position, else at the own user's
-            String own = !location.equals("") ? location.replace(';', ',') : placed == 0 ? CmdStore.getUserField(CmdStore.getUserId(), "cmdmsg_coords") : "";
-            if (!own.equals("")) {
-                placed = location.equals("") ? 1 : 2;
-                String[] latLng = own.split(",");
-                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1])), 15));
+        if (googleMap != null && target == null) {
+            // without a target the map opens at the device's last position, else, until a fix comes, at the own user's
+            int level = location.equals("") ? 1 : 2;
+            String own = level == 2 ? location.replace(';', ',') : CmdStore.getUserField(CmdStore.getUserId(), "cmdmsg_coords");
+            if (level > placed && !own.equals("")) {
+                placed = level;
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(toLatLng(own), 15));
             }
         }
         if (googleMap != null && target != null) {
@@ -271,10 +271,15 @@ public class CMDActivity extends Activity implements OnMapReadyCallback {
         }
     }
 
-    void addMarker(String coords, Bitmap bitmap, String title) {
+    // "lat,lon[,alt]"
+    static LatLng toLatLng(String coords) {
         String[] latLng = coords.split(",");
+        return new LatLng(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]));
+    }
+
+    void addMarker(String coords, Bitmap bitmap, String title) {
         markers.add(googleMap.addMarker(new MarkerOptions()
-                .position(new LatLng(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1])))
+                .position(toLatLng(coords))
                 .title(title)
                 .icon(BitmapDescriptorFactory.fromBitmap(bitmap))));
     }

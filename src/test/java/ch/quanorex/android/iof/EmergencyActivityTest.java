@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import ch.quanorex.android.isdt.R;
 
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;

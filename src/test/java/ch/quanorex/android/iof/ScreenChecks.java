@@ -30,10 +30,10 @@ final class ScreenChecks {
 	static void assertTabs(Activity activity, String... labels) {
 		TabHost host = activity.findViewById(android.R.id.tabhost);
 		int[] contents = { R.id.tab1, R.id.tab2, R.id.tab3 };
+		int bar = ((ColorDrawable) host.getTabWidget().getBackground()).getColor();
 		for (int i = 0; i < contents.length; i++) {
 			TextView title = host.getTabWidget().getChildTabViewAt(i).findViewById(android.R.id.title);
 			assertEquals(labels[i], title.getText().toString());
-			int bar = ((ColorDrawable) host.getTabWidget().getBackground()).getColor();
 			assertTrue("title readable on the tab bar", Math.abs(Color.luminance(title.getCurrentTextColor()) - Color.luminance(bar)) > 0.5);
 			host.setCurrentTab(i);
 			assertEquals(View.VISIBLE, activity.findViewById(contents[i]).getVisibility());
