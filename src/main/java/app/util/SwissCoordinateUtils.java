@@ -205,7 +205,7 @@ public abstract class SwissCoordinateUtils {
 
 	public static int countOccurrences(String haystack, String needle) {
 		int count = 0;
-		for (int i = 0;;) {
+		for (int i = 0; i <= haystack.length();) {
 			i = haystack.indexOf(needle, i);
 			if (i == -1)
 				return count;
@@ -214,6 +214,7 @@ public abstract class SwissCoordinateUtils {
 			++count;
 			++i;
 		}
+		return count;
 	}
 
 	public static String formatTimestamp(String a_sTimestamp, String a_sType) {
@@ -278,7 +279,7 @@ public abstract class SwissCoordinateUtils {
 			} catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();
 			}
-			md.update(message.getBytes(), 0, message.length());
+			md.update(message.getBytes());
 			// Leading zero bytes of the digest are dropped by BigInteger, so the hex string can be
 			// shorter than 32 characters.
 			return new BigInteger(1, md.digest()).toString(16).toUpperCase();
@@ -502,11 +503,11 @@ public abstract class SwissCoordinateUtils {
 						// Read response into a buffered stream
 						while ((read = in.read(buff, 0, 1024)) >= 0)
 							content.write(buff, 0, read);
-					} finally {
-						content.close();
 						// The body is always decoded as ISO-8859-1, which maps each byte to one
 						// char regardless of the charset the server declares.
 						a_sReturn = content.toString("ISO-8859-1");
+					} finally {
+						content.close();
 					}
 				} finally {
 					in.close();
@@ -543,9 +544,9 @@ public abstract class SwissCoordinateUtils {
 						// Read response into a buffered stream
 						while ((read = in.read(buff, 0, 1024)) >= 0)
 							content.write(buff, 0, read);
+						a_sReturn = content.toString("ISO-8859-1");
 					} finally {
 						content.close();
-						a_sReturn = content.toString("ISO-8859-1");
 					}
 				} finally {
 					in.close();

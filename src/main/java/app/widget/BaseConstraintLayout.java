@@ -1,5 +1,7 @@
 package app.widget;
 
+import android.content.Context;
+
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.view.NestedScrollingParent2;
 
@@ -8,11 +10,11 @@ public abstract class BaseConstraintLayout extends ConstraintLayout implements N
     public static boolean enabled;
 
     /**
-     * Passes null for both the context and the attribute set, so a subclass must not rely on
-     * either being available from the superclass.
+     * Passes the given context and a null attribute set, so a subclass must not rely on attributes
+     * being available from the superclass.
      */
-    protected BaseConstraintLayout() {
-        super(null, null);
+    protected BaseConstraintLayout(Context context) {
+        super(context, null);
     }
 
 }

@@ -65,4 +65,46 @@ public class SwissCoordinateUtilsTest {
 		assertEquals("<b> ä", HtmlEntities.escapeBasic("<b> ä").replace("&auml;", "ä"));
 		assertEquals("<b> ä & é", HtmlEntities.unescape("&lt;b&gt; &auml; &amp; &#233;"));
 	}
+
+	@Test
+	public void anEmptyNeedleCountsEachPositionOnce() throws Exception {
+		int[] count = {-1};
+		Thread counting = new Thread(() -> count[0] = SwissCoordinateUtils.countOccurrences("abc", ""));
+		counting.setDaemon(true);
+		counting.start();
+		counting.join(5000);
+		assertEquals(4, count[0]);
+	}
+
+	@Test
+	public void theHashCoversEveryByteOfAnUmlaut() {
+		assertEquals("A13F9F2C3990C668C19793D48C31801F", SwissCoordinateUtils.md5Hex("?cmdmsg_text=Grüße"));
+	}
+
+	@Test
+	public void aReplyCutOffMidBodyIsNotReturned() throws Exception {
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+			new Thread(() -> {
+				try (java.net.Socket s = socket.accept()) {
+					s.getInputStream().read(new byte[4096]);
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n10\r\n<cmd>cut".getBytes());
+				} catch (java.io.IOException e) {
+				}
+			}).start();
+			assertEquals("", SwissCoordinateUtils.fetchUrlContent("http://127.0.0.1:" + socket.getLocalPort() + "/"));
+		}
+	}
+
+	@Test
+	public void aLayoutBuiltOnTheBaseHasItsContext() {
+		android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+		app.widget.BaseConstraintLayout layout = new app.widget.BaseConstraintLayout(context) {
+			public boolean onStartNestedScroll(android.view.View c, android.view.View t, int axes, int type) { return false; }
+			public void onNestedScrollAccepted(android.view.View c, android.view.View t, int axes, int type) {}
+			public void onStopNestedScroll(android.view.View t, int type) {}
+			public void onNestedScroll(android.view.View t, int dx, int dy, int ux, int uy, int type) {}
+			public void onNestedPreScroll(android.view.View t, int dx, int dy, int[] consumed, int type) {}
+		};
+		assertSame(context, layout.getContext());
+	}
 }
