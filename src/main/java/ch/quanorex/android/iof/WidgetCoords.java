@@ -112,17 +112,18 @@ public class WidgetCoords extends AppWidgetProvider implements LocationListener 
 					views.setTextViewText(R.id.update2, "n/a");
 				} else {
 					// Registers this provider as a listener with a 5000 ms minimum interval and a
-					// 25 m minimum distance. The instance stays registered after onUpdate returns.
+					// 25 m minimum distance, until the lookup below is done.
 					locationManager.requestLocationUpdates(provider, 5000, 25, this);
 					Location location = locationManager.getLastKnownLocation(provider);
 					// Copies the last known fix into the latitude and longitude fields straight
-					// away. Later listener updates only change the fields and do not redraw the
-					// widget.
+					// away.
 					if (location != null) onLocationChanged(location);
 					else {
 						views.setTextViewText(R.id.update, "n/a");
 						views.setTextViewText(R.id.update2, "n/a");
 					}
+					// This receiver ends with onUpdate, so its registration must not outlive it.
+					locationManager.removeUpdates(this);
 				}
 			}
 

@@ -43,6 +43,13 @@ public class WidgetCoordsTest {
 	}
 
 	@Test
+	public void leavesNoLocationListenerBehind() {
+		show(TestServer.fix(46.95108, 7.43863));
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
 	public void showsNaWithoutAFix() {
 		assertEquals("n/a | n/a", show(null));
 	}
