@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.SparseArray;
 import android.util.TypedValue;
 import android.view.Menu;
@@ -15,6 +16,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -40,6 +42,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.UiSettings;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationServices;
 
 import app.util.Base64Codec;
@@ -70,12 +73,13 @@ public class CHMapActivity extends FragmentActivity implements
 	 */
 	String coordSystem = "chlv03";
 	/**
-	 * Only the first position fix moves the camera, so later fixes leave the view where the user
-	 * panned it.
+	 * Only the first position fix once the map is ready moves the camera, so later fixes leave the
+	 * view where the user panned it.
 	 */
 	boolean firstFix = true;
 	
 	private Location lastLocation;
+	private final LocationListener positionListener = this::updateUserPosition;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -98,7 +102,11 @@ public class CHMapActivity extends FragmentActivity implements
 	@Override
 	public void onMapReady(GoogleMap map) {
 		googleMap = map;
-		map.setMyLocationEnabled(true);
+		if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+				|| androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+			map.setMyLocationEnabled(true);
+		else
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION }, 0);
 		map.setOnCameraChangeListener(this);
 		UiSettings settings = map.getUiSettings();
 		settings.setZoomControlsEnabled(true);
@@ -238,6 +246,7 @@ public class CHMapActivity extends FragmentActivity implements
     @Override
     public void onPause() {
         super.onPause();
+		LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(positionListener);
 		locationClient.disconnect();
     }
 
@@ -312,7 +321,7 @@ public class CHMapActivity extends FragmentActivity implements
 
 	@Override
 	public void onConnected(Bundle connectionHint) {
-		new LocationRequest.Builder(LocationRequest.PRIORITY_HIGH_ACCURACY, 5000)
+		LocationRequest request = new LocationRequest.Builder(LocationRequest.PRIORITY_HIGH_ACCURACY, 5000)
 				.setWaitForAccurateLocation(false)
 				.setMinUpdateIntervalMillis(1000)
 				.setMaxUpdateDelayMillis(5000)
@@ -320,8 +329,8 @@ public class CHMapActivity extends FragmentActivity implements
 
 		FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(this);
 
-		// Without fine or coarse location permission the last position is not requested, and the
-		// user label keeps its previous text.
+		// Without fine or coarse location permission neither updates nor the last position are
+		// requested, and the user label keeps its previous text.
 		if (
 				androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
 						== PackageManager.PERMISSION_GRANTED
@@ -329,6 +338,7 @@ public class CHMapActivity extends FragmentActivity implements
 						androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
 								== PackageManager.PERMISSION_GRANTED
 				) {
+			client.requestLocationUpdates(request, positionListener, Looper.getMainLooper());
 			// getLastLocation may produce null when no fix is cached, so that case is skipped.
 			client.getLastLocation().addOnSuccessListener(this, location -> {
 				if (location != null) {
@@ -409,7 +419,7 @@ public class CHMapActivity extends FragmentActivity implements
 				userPosText.setText("n/a");
 			}
             // The zoom level 13 matches the one used after a successful search.
-            if (firstFix) {
+            if (firstFix && googleMap != null) {
                 LatLng position = new LatLng(lat, lon);
                 googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 13));
                 firstFix = false;
@@ -538,6 +548,7 @@ public class CHMapActivity extends FragmentActivity implements
 	        int size = is.available();
 	        byte[] buffer = new byte[size];
 	        is.read(buffer);
+	        is.close();
 	        // The raw resource is Base64 text. Any read error leaves fullData empty and the
 	        // parsing below runs on that.
 	        fullData = new String(Base64Codec.decode(new String(buffer)));

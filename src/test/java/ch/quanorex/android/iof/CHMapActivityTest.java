@@ -1,5 +1,6 @@
 package ch.quanorex.android.iof;
 
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.location.LocationManager.GPS_PROVIDER;
 import static org.junit.Assert.*;
@@ -94,5 +95,30 @@ public class CHMapActivityTest {
 		assertEquals("Lugano/TI", ShadowToast.getTextOfLatestToast());
 		search.setQuery("Atlantis", true);
 		assertEquals("717.600 / 95.900", centre.getText().toString());
+	}
+
+	@Test
+	public void ownPositionFollowsTheDevice() {
+		start(46.95108, 7.43863);
+		LocationManager manager = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).simulateLocation(TestServer.fix(46.04413, 8.73050));
+		shadowOf(Looper.getMainLooper()).idle();
+		// the camera stays where the first fix put it
+		assertEquals("700.000 / 100.000 | 600.000 / 200.000", user.getText() + " | " + centre.getText());
+	}
+
+	@Test
+	public void aFixBeforeTheMapIsReadyIsShown() {
+		map = Robolectric.buildActivity(CHMapActivity.class, ScreenChecks.fromMain("Karte")).create().get();
+		map.updateUserPosition(TestServer.fix(46.95108, 7.43863));
+		assertEquals("600.000 / 200.000", ((TextView) map.findViewById(R.id.userPos)).getText().toString());
+	}
+
+	@Test
+	public void asksForTheLocationPermissionWithoutIt() {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+		map = Robolectric.buildActivity(CHMapActivity.class, ScreenChecks.fromMain("Karte")).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(shadowOf(map).getLastRequestedPermission());
 	}
 }
