@@ -21,6 +21,10 @@ import android.widget.TextView;
 
 import ch.quanorex.android.isdt.R;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+
 import app.util.SwissCoordinateUtils;
 
 /**
@@ -188,6 +192,15 @@ public class InfosActivity extends Activity {
 	}
 	
 	
+	/** Form-encodes a query value as UTF-8; a space becomes "+". */
+	static String urlEncode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
+	}
+
 	/**************************************************************************
 	* sendFeedback(View v)
 	* Sendet das Feedback
@@ -215,12 +228,11 @@ public class InfosActivity extends Activity {
 			// rather than "?".
 			String result = iofUrl + "&action=feedback";
 
-			// The e-mail is appended raw, unlike the text, so characters such as "&" or "+" in it
-			// change the query.
-			result = result + "&feedemail=" + ffeedEmail;
-			// HTML-encoding runs before spaces become "+", so the entities keep their own
-			// characters; e.g. "a & b" becomes "a+&amp;+b", whose "&" still splits the query.
-			ffeedText = TextUtils.htmlEncode(ffeedText).replace("\n", " ").replace("\r", " ").replace(" ", "+");
+			// Each value is URL-encoded, so "&", "#" or "+" in it stay part of the value.
+			result = result + "&feedemail=" + urlEncode(ffeedEmail);
+			// The HTML-encoded text is URL-encoded, spaces become "+"; e.g. "a & b" becomes
+			// "a+%26amp%3B+b".
+			ffeedText = urlEncode(TextUtils.htmlEncode(ffeedText).replace("\n", " ").replace("\r", " "));
 			result = result + "&feedtext=" + ffeedText;
 			responseText = SwissCoordinateUtils.fetchUrlContent(result);
 		
@@ -296,13 +308,13 @@ public class InfosActivity extends Activity {
 			// Absenden und bei Erfolg Bestaetigung anzeigen
 			String responseText = "";
 			String result = iofUrl + "&action=register";
-			result = result + "&regemail=" + fregEmail;
-			// Same encoding as the feedback text: newlines become spaces, then spaces become "+".
-			fregRank = TextUtils.htmlEncode(fregRank).replace("\n", " ").replace("\r", " ").replace(" ", "+");
+			result = result + "&regemail=" + urlEncode(fregEmail);
+			// Same encoding as the feedback text: newlines become spaces, then the value is URL-encoded.
+			fregRank = urlEncode(TextUtils.htmlEncode(fregRank).replace("\n", " ").replace("\r", " "));
 			result = result + "&regrank=" + fregRank;
-			fregLastname = TextUtils.htmlEncode(fregLastname).replace("\n", " ").replace("\r", " ").replace(" ", "+");
+			fregLastname = urlEncode(TextUtils.htmlEncode(fregLastname).replace("\n", " ").replace("\r", " "));
 			result = result + "&reglastname=" + fregLastname;
-			fregFirstname = TextUtils.htmlEncode(fregFirstname).replace("\n", " ").replace("\r", " ").replace(" ", "+");
+			fregFirstname = urlEncode(TextUtils.htmlEncode(fregFirstname).replace("\n", " ").replace("\r", " "));
 			result = result + "&regfirstname=" + fregFirstname;
 			responseText = SwissCoordinateUtils.fetchUrlContent(result);
 		

@@ -75,6 +75,20 @@ public class InfosActivityTest {
 	}
 
 	@Test
+	public void ampersandsApostrophesAndPlusSignsReachTheServerWhole() {
+		type(R.id.formFEmail, "hans+iof@example.ch");
+		type(R.id.formFFeedback, "Karte & Liste");
+		answer(R.id.buttonFeedback);
+		type(R.id.formREmail, "anna+iof@example.ch");
+		type(R.id.formRLastname, "D'Amico");
+		type(R.id.formRFirstname, "Anna");
+		answer(R.id.buttonRegister);
+
+		assertEquals("feedback feedemail=hans+iof@example.ch feedtext=Karte &amp; Liste", server.feedback().get(0));
+		assertEquals("register regemail=anna+iof@example.ch regrank= reglastname=D&#39;Amico regfirstname=Anna", server.feedback().get(1));
+	}
+
+	@Test
 	public void anEmptyFieldGetsItsNoticeAndNothingIsSent() {
 		type(R.id.formFEmail, "hans@example.ch");
 		assertEquals(activity.getString(R.string.global_fillform), answer(R.id.buttonFeedback));
