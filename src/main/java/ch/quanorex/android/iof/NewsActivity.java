@@ -115,12 +115,11 @@ public class NewsActivity extends Activity {
 
 		// News laden
 		String responseText = SwissCoordinateUtils.fetchUrlContent(iofUrl + "&action=ping,news");
-		// Without a <news> block, or without status 1 inside it, the lists stay empty and the
-		// placeholder path below runs.
-		if (responseText.indexOf("<news>")>=0) {
+		// Without a whole <news> block (e.g. a reply cut off before "</news>"), or without status 1
+		// inside it, the lists stay empty and the placeholder path below runs.
+		if (responseText.indexOf("<news>")>=0 && responseText.indexOf("</news>", responseText.indexOf("<news>"))>=0) {
 			responseText = responseText.substring(responseText.indexOf("<news>"));
-			// 6 is the length of "<news>"; the block text is cut up to "</news>", which must
-			// follow, or substring throws.
+			// 6 is the length of "<news>"; the block text is cut up to the "</news>" that follows.
 			responseText = responseText.substring(6, responseText.indexOf("</news>"));
 
 			// Wenn Response Erfolg meldet - Eintraege splitten und schreben
