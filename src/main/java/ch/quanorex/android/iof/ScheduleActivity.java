@@ -162,6 +162,8 @@ public class ScheduleActivity extends Activity {
 						});
 				builder.setNeutralButton("Kalender", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
+						// The placeholder row has no dates and gives no event.
+						if (startDate.equals("")) return;
 						// open calendar app
 						Intent intent = new Intent(Intent.ACTION_EDIT);
 						intent.setType("vnd.android.cursor.item/event");

@@ -121,6 +121,13 @@ public class ScheduleActivityTest {
 	}
 
 	@Test
+	public void thePlaceholderRowsCalendarButtonOpensNothing() {
+		search("Gibt es nicht");
+		tap(0, AlertDialog.BUTTON_NEUTRAL);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
 	public void noHitShowsThePlaceholderAndAnEmptyFieldOrNoNetworkAsksNothing() {
 		search("Gibt es nicht");
 		assertEquals(1, list.getAdapter().getCount());
