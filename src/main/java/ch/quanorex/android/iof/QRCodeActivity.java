@@ -25,6 +25,7 @@ import ch.quanorex.android.isdt.R;
 
 import java.net.URISyntaxException;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import net.sourceforge.zbar.Config;
 import net.sourceforge.zbar.Image;
@@ -147,17 +148,18 @@ public class QRCodeActivity extends Activity {
 								description = calLines[i].substring(12);
 						}
 
-						// Without DTSTART no event is created and the raw text is shown instead.
-						if (!dtStart.equals("")) {
+						// Without a DTSTART of 8 digits, optionally followed by "T", the time and "Z",
+						// or with a DTEND of another form, no event is created and the raw text is
+						// shown instead.
+						if (dtStart.matches("\\d{8}T?\\d*Z?\\s*") && dtEnd.matches("|\\d{8}T?\\d*Z?\\s*")) {
 							Intent calIntent = new Intent(Intent.ACTION_EDIT);
 							calIntent.setType("vnd.android.cursor.item/event");
 							calIntent.putExtra("title", summary);
 							Calendar beginTime = Calendar.getInstance();
 							// Dropping "T" turns "20240131T0930" into "202401310930"; 12 or more
-							// characters means date plus hour and minute. A trailing "Z" is
-							// ignored, so times are taken in the device's default zone. A value
-							// shorter than 8 digits, or one with non-digits, throws from substring
-							// or parseInt.
+							// characters means date plus hour and minute. A trailing "Z" marks UTC,
+							// otherwise times are taken in the device's default zone.
+							beginTime.setTimeZone(dtStart.trim().endsWith("Z") ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault());
 							String dtModifiedStart = dtStart.replace("T", "");
 							if (dtModifiedStart.length() >= 12) {
 								beginTime.clear();
@@ -179,6 +181,7 @@ public class QRCodeActivity extends Activity {
 
 							String dtModifiedEnd = dtEnd.replace("T", "");
 							if (!dtModifiedEnd.equals("")) {
+								beginTime.setTimeZone(dtEnd.trim().endsWith("Z") ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault());
 								if (dtModifiedEnd.length() >= 12) {
 									// The same Calendar object is reused for the end time after
 									// the begin millis were already read out.
@@ -448,12 +451,27 @@ public class QRCodeActivity extends Activity {
 	}
 
 	/**
-	 * The camera is released on every pause; scanning again (restartScanning) reopens it.
+	 * The camera is released on every pause; onResume reopens it while scanning, after a result
+	 * scanning again (restartScanning) does.
 	 */
 	public void onPause() {
 		super.onPause();
 
 		releaseCamera();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		if (cameraPreview != null && camera == null && !hasResult) {
+			camera = openCamera();
+			FrameLayout preview = (FrameLayout) findViewById(R.id.cameraPreview);
+			preview.removeView(cameraPreview);
+			cameraPreview = new CameraPreview(this, camera, previewCallback, autoFocusCallback);
+			preview.addView(cameraPreview);
+			scanning = true;
+		}
 	}
 
 	@Override

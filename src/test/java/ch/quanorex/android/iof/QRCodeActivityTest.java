@@ -9,6 +9,9 @@ import android.hardware.Camera;
 import android.preference.PreferenceManager;
 import android.widget.Button;
 
+import java.util.Calendar;
+import java.util.TimeZone;
+
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -127,6 +130,35 @@ public class QRCodeActivityTest {
 		shadowOf(qr).clickMenuItem(R.id.menu_reload);
 		Camera camera = ReflectionHelpers.getField(qr, "camera");
 		assertTrue(shadowOf(camera).isPreviewing());
+		scan("Wieder da");
+		assertEquals("Wieder da", ((Button) qr.findViewById(R.id.scanButton)).getText().toString());
+	}
+
+	@Test
+	public void aCalendarCodeReadsUtcTimesAndShowsAnUnreadableDateAsText() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Zurich"));
+		try {
+			scan("BEGIN:VCALENDAR\nDTSTART:20250315T180000Z\nDTEND:20250315T200000Z\nSUMMARY:GV\nEND:VCALENDAR");
+			Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+			utc.clear();
+			utc.set(2025, Calendar.MARCH, 15, 18, 0);
+			Intent event = started();
+			assertEquals(utc.getTimeInMillis(), event.getLongExtra("beginTime", 0));
+			assertEquals(utc.getTimeInMillis() + 2 * 3600 * 1000L, event.getLongExtra("endTime", 0));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		shadowOf(qr).clickMenuItem(R.id.menu_reload);
+		String code = "BEGIN:VCALENDAR\nDTSTART:2025-03-01\nSUMMARY:GV\nEND:VCALENDAR";
+		scan(code);
+		assertNull(started());
+		assertEquals(code, ((Button) qr.findViewById(R.id.scanButton)).getText().toString());
+	}
+
+	@Test
+	public void leavingWhileScanningReopensTheCameraOnReturn() throws Exception {
+		controller.pause().stop().start().resume();
 		scan("Wieder da");
 		assertEquals("Wieder da", ((Button) qr.findViewById(R.id.scanButton)).getText().toString());
 	}
