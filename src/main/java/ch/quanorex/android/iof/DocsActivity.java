@@ -270,6 +270,8 @@ public class DocsActivity extends Activity implements SearchView.OnQueryTextList
 
             } catch (IOException e) {
                 e.printStackTrace();
+                // a download cut off midway leaves no partial file, so the next tap fetches it again
+                destinationFile.delete();
             }
 
         }

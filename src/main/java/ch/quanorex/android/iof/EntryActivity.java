@@ -360,6 +360,8 @@ public class EntryActivity extends Activity {
 				}
 	        } catch (IOException e) {
 	        	e.printStackTrace();
+	        	// a download cut off midway leaves no partial file, so the next try fetches it again
+	        	file.delete();
 	        }
 		}
 	}
