@@ -36,6 +36,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -622,7 +623,7 @@ public class DocsActivity extends Activity implements SearchView.OnQueryTextList
 
                                                     // open with
                                                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                                                    intent.setDataAndType(fileUri, "application/pdf");
+                                                    intent.setDataAndType(fileUri, URLConnection.guessContentTypeFromName(file.getName()));
                                                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                                                     try {

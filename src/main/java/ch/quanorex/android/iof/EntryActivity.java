@@ -435,10 +435,10 @@ public class EntryActivity extends Activity {
 								else {
 									// external file
 									Intent pdfIntent=new Intent(Intent.ACTION_VIEW);
-									// Every non-pdf file still gets the "application/pdf" type. If
+									// The type follows the file name, e.g. "image/jpeg" for a jpg. If
 									// no app handles it, the exception is swallowed and nothing
 									// happens.
-									pdfIntent.setDataAndType(uriObj,"application/pdf");
+									pdfIntent.setDataAndType(uriObj,URLConnection.guessContentTypeFromName(file.getName()));
 									pdfIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_GRANT_READ_URI_PERMISSION);
 									try {
 										startActivity(pdfIntent);

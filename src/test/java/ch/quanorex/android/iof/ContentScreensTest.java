@@ -13,6 +13,7 @@ import android.widget.VideoView;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -118,6 +119,17 @@ public class ContentScreensTest {
 		Intent share = shadowOf(entry).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("application/pdf", share.getType());
 		assertEquals("content", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+	}
+
+	@Test
+	public void aDownloadedImageIsOfferedAsAnImage() throws Exception {
+		File image = new File(MainActivity.getDownloadDir(), "plan.jpg");
+		image.getParentFile().mkdirs();
+		new FileOutputStream(image).close();
+		EntryActivity entry = start(EntryActivity.class, entry("<file>plan.jpg</file>"));
+		entry.findViewById(R.id.fileButton).performClick();
+		TestServer.waitFor(() -> shadowOf(entry).peekNextStartedActivity() != null);
+		assertEquals("image/jpeg", shadowOf(entry).getNextStartedActivity().getType());
 	}
 
 	@Test
