@@ -46,15 +46,16 @@ public class ScheduleActivity extends Activity {
 	private ProgressDialog progressDialog = null;
 
 	/**
-	 * Runs on a background thread started by searchEntry; it fills the parallel lists and must be
-	 * followed by notifyDataSetChanged on the UI thread.
+	 * Runs on a background thread started by searchEntry; it fills new lists, which replace the
+	 * shown ones on the UI thread, and must be followed by notifyDataSetChanged there.
 	 */
 	void loadSchedule() {
-		// Clear all lists first so stale rows from a previous search never mix with new ones.
-		titles.clear();
-		startDates.clear();
-		endDates.clear();
-		notes.clear();
+		// New lists, so stale rows from a previous search never mix with new ones and the adapter
+		// never sees a half-filled list.
+		final ArrayList titles = new ArrayList();
+		final ArrayList startDates = new ArrayList();
+		final ArrayList endDates = new ArrayList();
+		final ArrayList notes = new ArrayList();
 		EditText forceInput = (EditText) findViewById(R.id.formForce);
 		String y = SwissCoordinateUtils.currentTimeFormatted("%Y");
 		if (((RadioButton) findViewById(R.id.formYearNext)).isChecked()) {
@@ -97,6 +98,18 @@ public class ScheduleActivity extends Activity {
 			startDates.add("");
 			endDates.add("");
 		}
+		runOnUiThread(new Runnable() {
+			public void run() {
+				ScheduleActivity.titles.clear();
+				ScheduleActivity.titles.addAll(titles);
+				ScheduleActivity.startDates.clear();
+				ScheduleActivity.startDates.addAll(startDates);
+				ScheduleActivity.endDates.clear();
+				ScheduleActivity.endDates.addAll(endDates);
+				ScheduleActivity.notes.clear();
+				ScheduleActivity.notes.addAll(notes);
+			}
+		});
 	}
 
 	@Override

@@ -121,6 +121,19 @@ public class ScheduleActivityTest {
 	}
 
 	@Test
+	public void aSearchChangesTheShownListsOnlyOnTheUiThread() throws Exception {
+		search("Inf Bat 56");
+		((EditText) activity.findViewById(R.id.formForce)).setText("Gibt es nicht");
+		activity.findViewById(R.id.buttonSearch).performClick();
+		for (int i = 0; i < 100 && ScheduleActivity.titles.size() == 2; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(2, ScheduleActivity.titles.size());
+		ScreenDriver.settle();
+		assertEquals("Keine Einträge gefunden... | ", row(0));
+	}
+
+	@Test
 	public void thePlaceholderRowsCalendarButtonOpensNothing() {
 		search("Gibt es nicht");
 		tap(0, AlertDialog.BUTTON_NEUTRAL);
