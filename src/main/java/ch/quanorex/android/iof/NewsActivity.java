@@ -101,17 +101,17 @@ public class NewsActivity extends Activity {
 	* ! Dieser Aufruf erfolgt in einem seperaten Thread, d.h. es sind keine UI-Interaktionen erlaubt !
 	**************************************************************************/
 	void fetchNews() {
-		// Bisherige News loeschen
-		newsIds.clear();
-		// The lists are cleared on the worker thread while the adapter may still read them on the
-		// UI thread.
-		newsDates.clear();
-		newsTitles.clear();
-		newsTexts.clear();
-		newsThumbs.clear();
-		newsImages.clear();
-		newsTypes.clear();
-		newsLinks.clear();
+		// Neue News-Listen
+		final ArrayList<String> newsIds = new ArrayList<String>();
+		// New lists are filled on the worker thread; they replace the shown ones on the UI
+		// thread, where the adapter reads them.
+		final ArrayList<String> newsDates = new ArrayList<String>();
+		final ArrayList<String> newsTitles = new ArrayList<String>();
+		final ArrayList<String> newsTexts = new ArrayList<String>();
+		final ArrayList<String> newsThumbs = new ArrayList<String>();
+		final ArrayList<String> newsImages = new ArrayList<String>();
+		final ArrayList<String> newsTypes = new ArrayList<String>();
+		final ArrayList<String> newsLinks = new ArrayList<String>();
 
 		// News laden
 		String responseText = SwissCoordinateUtils.fetchUrlContent(iofUrl + "&action=ping,news");
@@ -170,6 +170,27 @@ public class NewsActivity extends Activity {
 			editor.remove("main_newsupdate");
         	editor.commit();
 		}
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				NewsActivity.newsIds.clear();
+				NewsActivity.newsIds.addAll(newsIds);
+				NewsActivity.newsDates.clear();
+				NewsActivity.newsDates.addAll(newsDates);
+				NewsActivity.newsTitles.clear();
+				NewsActivity.newsTitles.addAll(newsTitles);
+				NewsActivity.newsTexts.clear();
+				NewsActivity.newsTexts.addAll(newsTexts);
+				NewsActivity.newsThumbs.clear();
+				NewsActivity.newsThumbs.addAll(newsThumbs);
+				NewsActivity.newsImages.clear();
+				NewsActivity.newsImages.addAll(newsImages);
+				NewsActivity.newsTypes.clear();
+				NewsActivity.newsTypes.addAll(newsTypes);
+				NewsActivity.newsLinks.clear();
+				NewsActivity.newsLinks.addAll(newsLinks);
+			}
+		});
 	}
 
 	

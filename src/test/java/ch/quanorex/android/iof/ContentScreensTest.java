@@ -102,6 +102,19 @@ public class ContentScreensTest {
 	}
 
 	@Test
+	public void aReloadChangesTheNewsListsOnlyOnTheUiThread() throws Exception {
+		NewsActivity news = start(NewsActivity.class, main.intents.get(main.titles.indexOf("News")));
+		TestServer.waitFor(() -> NewsActivity.newsIds.size() == 3);
+		server.stop();
+		shadowOf(news).clickMenuItem(R.id.menu_reload);
+		for (int i = 0; i < 100 && NewsActivity.newsIds.size() == 3; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(3, NewsActivity.newsIds.size());
+		TestServer.waitFor(() -> NewsActivity.newsIds.isEmpty());
+	}
+
+	@Test
 	public void theEntryFileButtonDownloadsTheFileThenOpensIt() {
 		new File(MainActivity.getDownloadDir(), "merkblatt.pdf").delete();
 		EntryActivity entry = start(EntryActivity.class, entry("<file>merkblatt.pdf</file><filelink>" + server.baseUrl() + "files/merkblatt.pdf</filelink>"));
