@@ -262,50 +262,53 @@ public class QRCodeActivity extends Activity {
 	}
 	
 	/**
-	 * Logs in with the token over the network on the calling thread (here the preview callback
-	 * thread). The StrictMode policy is relaxed on that thread to allow it. An empty token or an
-	 * empty login reply does nothing.
+	 * Logs in with the token over the network on a new thread, so the preview callback does not
+	 * wait for the server. The StrictMode policy is relaxed on that thread to allow it. An empty
+	 * token or an empty login reply does nothing.
 	 */
-	public void handleCommandToken(String token) {
+	public void handleCommandToken(final String token) {
 		if (!token.isEmpty()) {
+			new Thread(new Runnable() {
+				public void run() {
+					StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+					StrictMode.setThreadPolicy(policy);
 			
-			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-			StrictMode.setThreadPolicy(policy);
+					String usadatXml = CmdStore.login(token, "");
 			
-			String usadatXml = CmdStore.login(token, "");
-			
-			if (!usadatXml.equals("")) {
-						String cmdAlert = "";
+					if (!usadatXml.equals("")) {
+								String cmdAlert = "";
 						
-						// An alert inside usrdat is passed to CMDActivity. In the stored XML the
-						// tags are renamed to expired, so the saved usrdat carries it as expired.
-						if (SwissCoordinateUtils.extractXmlTag(usadatXml, "usrdat").contains("<alert>")) {
-							cmdAlert = SwissCoordinateUtils.extractXmlTag(SwissCoordinateUtils.extractXmlTag(usadatXml, "usrdat"), "alert");
-							usadatXml = usadatXml.replace("<alert>", "<expired>");
-							usadatXml = usadatXml.replace("</alert>", "</expired>");
-						}
+								// An alert inside usrdat is passed to CMDActivity. In the stored XML the
+								// tags are renamed to expired, so the saved usrdat carries it as expired.
+								if (SwissCoordinateUtils.extractXmlTag(usadatXml, "usrdat").contains("<alert>")) {
+									cmdAlert = SwissCoordinateUtils.extractXmlTag(SwissCoordinateUtils.extractXmlTag(usadatXml, "usrdat"), "alert");
+									usadatXml = usadatXml.replace("<alert>", "<expired>");
+									usadatXml = usadatXml.replace("</alert>", "</expired>");
+								}
 						
-						// Anmeldung erfolgreich, abspeichern
-						SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this)
-								.edit();
-						// Preferences are written with commit before CmdStore is updated and
-						// CMDActivity starts, so that activity sees the saved values.
-						editor.putString("cmd_token", token);
-						editor.putString("cmd_cfglst", SwissCoordinateUtils.extractXmlTag(usadatXml, "cfglst"));
-						editor.putString("cmd_usrdat", SwissCoordinateUtils.extractXmlTag(usadatXml, "usrdat"));
-						editor.putBoolean("cmd_autoupdate", true);
-						editor.commit();
+								// Anmeldung erfolgreich, abspeichern
+								SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(QRCodeActivity.this)
+										.edit();
+								// Preferences are written with commit before CmdStore is updated and
+								// CMDActivity starts, so that activity sees the saved values.
+								editor.putString("cmd_token", token);
+								editor.putString("cmd_cfglst", SwissCoordinateUtils.extractXmlTag(usadatXml, "cfglst"));
+								editor.putString("cmd_usrdat", SwissCoordinateUtils.extractXmlTag(usadatXml, "usrdat"));
+								editor.putBoolean("cmd_autoupdate", true);
+								editor.commit();
 						
-						CmdStore.setToken(token);
-						CmdStore.setEnabled(true);
+								CmdStore.setToken(token);
+								CmdStore.setEnabled(true);
 						
-						Intent cmdintent=new Intent(QRCodeActivity.this, CMDActivity.class);
+								Intent cmdintent=new Intent(QRCodeActivity.this, CMDActivity.class);
 						
-						if (!cmdAlert.equals(""))
-							cmdintent.putExtra("ch.quanorex.android.iof.CMDALERT", cmdAlert);
+								if (!cmdAlert.equals(""))
+									cmdintent.putExtra("ch.quanorex.android.iof.CMDALERT", cmdAlert);
 						
-						startActivity(cmdintent);
-			}
+								startActivity(cmdintent);
+					}
+				}
+			}).start();
 		}
 	}
 
@@ -344,18 +347,21 @@ public class QRCodeActivity extends Activity {
 	}
 
 	/**
-	 * Registers the scanned id through CmdStore on the calling thread. An empty token returned
-	 * means nothing further happens.
+	 * Registers the scanned id through CmdStore on a new thread. An empty token returned means
+	 * nothing further happens.
 	 */
-	public void handleScannedCode(String XID) {
-		
-		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-		StrictMode.setThreadPolicy(policy);
-		
-		String token = CmdStore.registerUser(XID);
-		if (!token.equals("")) {
-			handleCommandToken(token);
-		}
+	public void handleScannedCode(final String XID) {
+		new Thread(new Runnable() {
+			public void run() {
+				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+				StrictMode.setThreadPolicy(policy);
+
+				String token = CmdStore.registerUser(XID);
+				if (!token.equals("")) {
+					handleCommandToken(token);
+				}
+			}
+		}).start();
 	}
 
 	@Override

@@ -80,6 +80,7 @@ public class QRCodeActivityTest {
 	@Test
 	public void aLoginCodeStoresTheTokenAndOpensTheCmdMap() throws Exception {
 		scan("iOf://CMD/l/T7");
+		TestServer.waitFor(() -> shadowOf(qr).peekNextStartedActivity() != null);
 		assertEquals(CMDActivity.class.getName(), started().getComponent().getClassName());
 		assertEquals("T7", PreferenceManager.getDefaultSharedPreferences(qr).getString("cmd_token", ""));
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(qr).getString("cmd_usrdat", "").contains("<cmdusr_id>7</cmdusr_id>"));
@@ -89,6 +90,7 @@ public class QRCodeActivityTest {
 	@Test
 	public void aRegistrationCodeRegistersThenLogsIn() throws Exception {
 		scan("https://qr.example/i/CMD/r/REG-NEU");
+		TestServer.waitFor(() -> shadowOf(qr).peekNextStartedActivity() != null);
 		assertEquals(CMDActivity.class.getName(), started().getComponent().getClassName());
 		assertTrue(server.requests().get(server.requests().size() - 2).startsWith("/cmd.php?cmdact=usrreg&cmdusa_token=REG-NEU"));
 		assertEquals("TNEU", PreferenceManager.getDefaultSharedPreferences(qr).getString("cmd_token", ""));
@@ -124,6 +126,7 @@ public class QRCodeActivityTest {
 	@Test
 	public void scanningAgainAfterLeavingReopensTheCamera() throws Exception {
 		scan("iOf://CMD/l/T8");
+		TestServer.waitFor(() -> shadowOf(qr).peekNextStartedActivity() != null);
 		controller.pause().stop();
 		assertNull(ReflectionHelpers.getField(qr, "camera"));
 		controller.start().resume();
