@@ -217,13 +217,11 @@ public class InfosActivity extends Activity {
 		if (!ffeedEmail.equals("") && !ffeedText.equals("")) {
 			// Mit Strictmode damit auch fetchUrlContent() funktioniert
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-			// Lifts the strict-mode ban on network calls on the main thread, so the blocking
-			// fetchUrlContent call below runs on the UI thread and freezes it until the server
-			// answers.
+			// Lifts the strict-mode ban on network calls; the fetchUrlContent call below runs on its
+			// own thread, so the UI thread does not wait for the server.
 			StrictMode.setThreadPolicy(policy);
 			
 			// Absenden und bei Erfolg Bestaetigung anzeigen
-			String responseText = "";
 			// iofUrl must already carry a query string, since parameters are appended with "&"
 			// rather than "?".
 			String result = iofUrl + "&action=feedback";
@@ -234,38 +232,48 @@ public class InfosActivity extends Activity {
 			// "a+%26amp%3B+b".
 			ffeedText = urlEncode(TextUtils.htmlEncode(ffeedText).replace("\n", " ").replace("\r", " "));
 			result = result + "&feedtext=" + ffeedText;
-			responseText = SwissCoordinateUtils.fetchUrlContent(result);
+			final String request = result;
+			// The request runs on its own thread; the answer is shown on the UI thread.
+			new Thread(new Runnable() {
+				public void run() {
+					final String responseText = SwissCoordinateUtils.fetchUrlContent(request);
+					runOnUiThread(new Runnable() {
+						public void run() {
 		
-			// Rueckmeldung
-			if (responseText.contains("<status>1</status>")==true) {
-				// Erfolgreich
-		    	AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-		        alertDialog.setTitle(getString(R.string.Notice));
-		        alertDialog.setMessage(getString(R.string.infos_feedback_confirm));
-		        // The button label is a fixed German text here, while sendRegister uses the
-		        // R.string.Close resource.
-		        alertDialog.setNeutralButton("Schliessen", new DialogInterface.OnClickListener() {
-		        	@Override
-		        	public void onClick(DialogInterface dialog, int which) {
-		        		// Nichts machen		            		
-		        		}
-		        	});
-		        alertDialog.create();
-		        alertDialog.show();			
-			} else {
-				// Keine Meldung, Website nicht erreichbar, o.ae.
-		    	AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-		        alertDialog.setTitle(getString(R.string.Notice));
-		        alertDialog.setMessage(getString(R.string.global_formproblem));
-		        alertDialog.setNeutralButton("Schliessen", new DialogInterface.OnClickListener() {
-		        	@Override
-		        	public void onClick(DialogInterface dialog, int which) {
-		        		// Nichts machen		            		
-		        		}
-		        	});
-		        alertDialog.create();
-		        alertDialog.show();
-			}
+						// Rueckmeldung
+						if (responseText.contains("<status>1</status>")==true) {
+							// Erfolgreich
+					    	AlertDialog.Builder alertDialog = new AlertDialog.Builder(InfosActivity.this);
+					        alertDialog.setTitle(getString(R.string.Notice));
+					        alertDialog.setMessage(getString(R.string.infos_feedback_confirm));
+					        // The button label is a fixed German text here, while sendRegister uses the
+					        // R.string.Close resource.
+					        alertDialog.setNeutralButton("Schliessen", new DialogInterface.OnClickListener() {
+					        	@Override
+					        	public void onClick(DialogInterface dialog, int which) {
+					        		// Nichts machen		            		
+					        		}
+					        	});
+					        alertDialog.create();
+					        alertDialog.show();			
+						} else {
+							// Keine Meldung, Website nicht erreichbar, o.ae.
+					    	AlertDialog.Builder alertDialog = new AlertDialog.Builder(InfosActivity.this);
+					        alertDialog.setTitle(getString(R.string.Notice));
+					        alertDialog.setMessage(getString(R.string.global_formproblem));
+					        alertDialog.setNeutralButton("Schliessen", new DialogInterface.OnClickListener() {
+					        	@Override
+					        	public void onClick(DialogInterface dialog, int which) {
+					        		// Nichts machen		            		
+					        		}
+					        	});
+					        alertDialog.create();
+					        alertDialog.show();
+						}
+						}
+					});
+				}
+			}).start();
 		} else {
 			// Nicht alle Felder gefuellt
 	    	AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
@@ -306,7 +314,6 @@ public class InfosActivity extends Activity {
 			StrictMode.setThreadPolicy(policy);
 			
 			// Absenden und bei Erfolg Bestaetigung anzeigen
-			String responseText = "";
 			String result = iofUrl + "&action=register";
 			result = result + "&regemail=" + urlEncode(fregEmail);
 			// Same encoding as the feedback text: newlines become spaces, then the value is URL-encoded.
@@ -316,36 +323,46 @@ public class InfosActivity extends Activity {
 			result = result + "&reglastname=" + fregLastname;
 			fregFirstname = urlEncode(TextUtils.htmlEncode(fregFirstname).replace("\n", " ").replace("\r", " "));
 			result = result + "&regfirstname=" + fregFirstname;
-			responseText = SwissCoordinateUtils.fetchUrlContent(result);
+			final String request = result;
+			// The request runs on its own thread; the answer is shown on the UI thread.
+			new Thread(new Runnable() {
+				public void run() {
+					final String responseText = SwissCoordinateUtils.fetchUrlContent(request);
+					runOnUiThread(new Runnable() {
+						public void run() {
 		
-			// Rueckmeldung
-			if (responseText.contains("<status>1</status>")==true) {
-				// Erfolgreich
-		    	AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-		        alertDialog.setTitle(getString(R.string.Notice));
-		        alertDialog.setMessage(getString(R.string.infos_register_confirm));
-		        alertDialog.setNeutralButton(getString(R.string.Close), new DialogInterface.OnClickListener() {
-		        	@Override
-		        	public void onClick(DialogInterface dialog, int which) {
-		        		// Nichts machen		            		
-		        		}
-		        	});
-		        alertDialog.create();
-		        alertDialog.show();			
-			} else {
-				// Keine Meldung, Website nicht erreichbar, o.ae.
-		    	AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-		        alertDialog.setTitle(getString(R.string.Notice));
-		        alertDialog.setMessage(getString(R.string.global_formproblem));
-		        alertDialog.setNeutralButton(getString(R.string.Close), new DialogInterface.OnClickListener() {
-		        	@Override
-		        	public void onClick(DialogInterface dialog, int which) {
-		        		// Nichts machen		            		
-		        		}
-		        	});
-		        alertDialog.create();
-		        alertDialog.show();
-			}
+						// Rueckmeldung
+						if (responseText.contains("<status>1</status>")==true) {
+							// Erfolgreich
+					    	AlertDialog.Builder alertDialog = new AlertDialog.Builder(InfosActivity.this);
+					        alertDialog.setTitle(getString(R.string.Notice));
+					        alertDialog.setMessage(getString(R.string.infos_register_confirm));
+					        alertDialog.setNeutralButton(getString(R.string.Close), new DialogInterface.OnClickListener() {
+					        	@Override
+					        	public void onClick(DialogInterface dialog, int which) {
+					        		// Nichts machen		            		
+					        		}
+					        	});
+					        alertDialog.create();
+					        alertDialog.show();			
+						} else {
+							// Keine Meldung, Website nicht erreichbar, o.ae.
+					    	AlertDialog.Builder alertDialog = new AlertDialog.Builder(InfosActivity.this);
+					        alertDialog.setTitle(getString(R.string.Notice));
+					        alertDialog.setMessage(getString(R.string.global_formproblem));
+					        alertDialog.setNeutralButton(getString(R.string.Close), new DialogInterface.OnClickListener() {
+					        	@Override
+					        	public void onClick(DialogInterface dialog, int which) {
+					        		// Nichts machen		            		
+					        		}
+					        	});
+					        alertDialog.create();
+					        alertDialog.show();
+						}
+						}
+					});
+				}
+			}).start();
 		} else {
 			// Nicht alle Pflichtfelder gefuellt
 	    	AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);

@@ -41,7 +41,9 @@ public class InfosActivityTest {
 
 	/** Clicks the button and returns the message of the dialog that answers it. */
 	String answer(int button) {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		activity.findViewById(button).performClick();
+		TestServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.Notice), shadowOf(dialog).getTitle());
 		return shadowOf(dialog).getMessage().toString();
