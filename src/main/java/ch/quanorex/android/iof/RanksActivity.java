@@ -85,9 +85,9 @@ public class RanksActivity extends Activity {
 		
 		TableLayout table = (TableLayout) findViewById(R.id.TableLayout_ranks);
 
-        // Touch highlighting: any action other than cancel paints the row translucent blue. Cancel
-        // sets alpha 0 (transparent). Returning false lets the click reach ranksZoom, which clears
-        // the highlight.
+        // Touch highlighting: any action other than up or cancel paints the row translucent blue.
+        // Up and cancel set alpha 0 (transparent), also when the finger is lifted outside the row.
+        // Returning false lets the click reach ranksZoom, which clears the highlight too.
         for(int i=0;i<table.getChildCount();i++)
         {
             if(table.getChildAt(i) instanceof TableRow) {
@@ -95,6 +95,7 @@ public class RanksActivity extends Activity {
                     public boolean onTouch(View view, MotionEvent motionEvent) {
                             int argb = 0x9933B5E5;
                             switch(motionEvent.getAction()) {
+                                case MotionEvent.ACTION_UP:
                                 case MotionEvent.ACTION_CANCEL:
                                     argb = 0x0033B5E5;
                             }
@@ -114,6 +115,7 @@ public class RanksActivity extends Activity {
                     public boolean onTouch(View view, MotionEvent motionEvent) {
                             int argb = 0x9933B5E5;
                             switch(motionEvent.getAction()) {
+                                case MotionEvent.ACTION_UP:
                                 case MotionEvent.ACTION_CANCEL:
                                     argb = 0x0033B5E5;
                             }
@@ -133,6 +135,7 @@ public class RanksActivity extends Activity {
                     public boolean onTouch(View view, MotionEvent motionEvent) {
                             int argb = 0x9933B5E5;
                             switch(motionEvent.getAction()) {
+                                case MotionEvent.ACTION_UP:
                                 case MotionEvent.ACTION_CANCEL:
                                     argb = 0x0033B5E5;
                             }
