@@ -305,6 +305,21 @@ final class Cmd {
     }
 
     private String usrfil(Map<String, String> p) {
+        // several photos come as cmdmsf_name[i] / cmdmsf_file[i] (i = any index): one upload each
+        if (!p.containsKey("cmdmsf_file[]")) {
+            StringBuilder all = new StringBuilder();
+            for (String k : new ArrayList<>(p.keySet())) {
+                if (k.startsWith("cmdmsf_file[")) {
+                    Map<String, String> one = new HashMap<>(p);
+                    one.put("cmdmsf_file[]", p.get(k));
+                    one.put("cmdmsf_name[]", p.getOrDefault("cmdmsf_name" + k.substring(11), ""));
+                    all.append(usrfil(one));
+                }
+            }
+            if (all.length() > 0) {
+                return all.toString();
+            }
+        }
         String code = p.getOrDefault("cmdmsg_files", "");
         String b64 = p.getOrDefault("cmdmsf_file[]", "");
         Rec t = threadFor(code);
@@ -473,6 +488,8 @@ final class Cmd {
     /** A Base64 text value (UTF-8), decoded, with '<' and '>' removed. */
     private static String text(Map<String, String> p, String key) {
         String raw = p.getOrDefault(key, "");
+        // a URL-encoded value: %XX decoded, a raw '+' kept as the unencoded senders mean it
+        raw = StandInServer.form(raw.replace("+", "%2B"));
         String s;
         try {
             s = new String(Base64.getDecoder().decode(raw), StandardCharsets.UTF_8);

@@ -196,8 +196,8 @@ public class CMDEntryActivity extends Activity
 
     /**
      * Blocking network and disk I/O; call it off the UI thread. An attachment that already exists
-     * locally is never fetched again. I/O errors are only printed, and a partly written file can
-     * be left behind.
+     * locally is never fetched again. I/O errors are printed, and a partly written file is deleted
+     * so that the next tap fetches it again.
      */
     void fetchAttachmentFile(int attachmentIndex)
     {
@@ -291,6 +291,7 @@ public class CMDEntryActivity extends Activity
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                attachementFile.delete();
             }
         }
     }
@@ -456,9 +457,9 @@ public class CMDEntryActivity extends Activity
 
     public void saveEntry()
     {
-        // The title is Base64-encoded so it can go into the query string. getBytes uses the
-        // platform default charset.
-        title = Base64Codec.encode(titleEdit.getText().toString().trim().getBytes());
+        // The title is Base64-encoded, then URL-encoded so that '+' survives the query string.
+        // getBytes uses the platform default charset.
+        title = Uri.encode(Base64Codec.encode(titleEdit.getText().toString().trim().getBytes()));
 
         if (deletedSwitch.isChecked())
         {
@@ -471,7 +472,7 @@ public class CMDEntryActivity extends Activity
 
         if (symbolType.equals("rep"))
         {
-            message = Base64Codec.encode(descEdit.getText().toString().trim().getBytes());
+            message = Uri.encode(Base64Codec.encode(descEdit.getText().toString().trim().getBytes()));
 
             if (prioSwitch.isChecked())
             {

@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.StrictMode;
@@ -46,8 +47,10 @@ import java.net.Proxy;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -59,11 +62,11 @@ public abstract class CmdStore {
     private static String token = "";
     private static String mapQuality = "high";
     private static String userId = "";
-    private static ArrayList<String> pendingRequests = new ArrayList<String>();
+    private static List<String> pendingRequests = Collections.synchronizedList(new ArrayList<String>());
     private static boolean enabled = true;
     private static LruCache bitmapCache;
 
-    private static boolean busy = false;
+    private static volatile boolean busy = false;
 
     static Map<String, String> config = new HashMap<String, String>();
     static SparseArray<Map<String, String>> users = new SparseArray<Map<String, String>>();
@@ -1085,6 +1088,7 @@ public abstract class CmdStore {
                 cmdHash = SwissCoordinateUtils.md5Hex(pendingRequests.get(0));
                 apiUrl = apiUrl + "&cmdhash=" + cmdHash;
                 final String url = apiUrl;
+                final String request = pendingRequests.get(0);
 
                 final Handler h2 = new Handler();
                 Runnable r = new Runnable() {
@@ -1094,12 +1098,13 @@ public abstract class CmdStore {
                         String responseData;
                         responseData = SwissCoordinateUtils.fetchUrlContent(url);
 
+                        boolean sent = false;
                         // check for response syntax
                         if (responseData != null) {
                             if (!responseData.equals("") && responseData.contains("<cmd>")) {
-                                if (!pendingRequests.isEmpty()) {
-                                    pendingRequests.remove(0);
-                                }
+                                sent = true;
+                                // the request sent, not the head: a forced send may have sent it twice
+                                pendingRequests.remove(request);
                                 // handle response
                                 handleResponse(responseData);
                             }
@@ -1107,13 +1112,13 @@ public abstract class CmdStore {
                         busy = false;
 
                         if (!pendingRequests.isEmpty()) {
-                            // continue on the handler's thread
-                            h2.post(new Runnable() {
+                            // continue on the handler's thread, after a failure only after a pause
+                            h2.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     sendPendingRequests(false);
                                 }
-                            });
+                            }, sent ? 0 : 10000);
                         } else {
                             // do action after running thread
                             if (dataChanged) {
@@ -1135,7 +1140,7 @@ public abstract class CmdStore {
 
     public static String login(String regToken, String pin) {
         String result = "";
-        String apiQuery = "?cmdact=cfglst,usrdat&cmdusr_token=" + regToken + "&cmdusr_password=" + Base64Codec.encode(pin.trim().getBytes());
+        String apiQuery = "?cmdact=cfglst,usrdat&cmdusr_token=" + regToken + "&cmdusr_password=" + Uri.encode(Base64Codec.encode(pin.trim().getBytes()));
         String responseData;
         String cmdHash;
         String apiUrl = getApiUrl() + apiQuery;
@@ -1267,14 +1272,15 @@ public abstract class CmdStore {
         if (attachments.size() > 0) {
             for (i = 0; i < attachments.size(); i++) {
                 if (attachments.get(i).get("type").equals("rep") && attachments.get(i).get("code").equals(fileDate)) {
-                    data.put("cmdmsf_name[]", attachments.get(i).get("name"));
+                    // indexed, so that every photo of the report is sent, not only the last
+                    data.put("cmdmsf_name[" + i + "]", attachments.get(i).get("name"));
                     String filePath = attachments.get(i).get("file");
                     Bitmap bitmap = BitmapFactory.decodeFile(filePath);
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 60, bos);
                     byte[] data2 = bos.toByteArray();
                     String strFile2 = Base64Codec.encode(data2);
-                    data.put("cmdmsf_file[]", strFile2);
+                    data.put("cmdmsf_file[" + i + "]", strFile2);
                 }
             }
         }
@@ -1463,8 +1469,8 @@ public abstract class CmdStore {
                 if (subjectView.getText().toString().trim().equals("") && textView.getText().toString().trim().equals("")) {
                     return;
                 }
-                String subject = Base64Codec.encode(subjectView.getText().toString().trim().getBytes());
-                String text = Base64Codec.encode(textView.getText().toString().trim().getBytes());
+                String subject = Uri.encode(Base64Codec.encode(subjectView.getText().toString().trim().getBytes()));
+                String text = Uri.encode(Base64Codec.encode(textView.getText().toString().trim().getBytes()));
 
                 String apiQuery = "?cmdact=mlssnd&cmdusr_toid=" + toId + "&cmdmls_subject=" + subject + "&cmdmls_text=" + text +
                         "&cmdusr_token=" + CmdStore.getToken();
@@ -1519,8 +1525,10 @@ public abstract class CmdStore {
             symbolView.setImageBitmap(cached);
         } else {
             try {
-                bitmap = BitmapFactory.decodeStream(new URL(SwissCoordinateUtils.resolveBaseUrl("")
-                        + "iof/gfx/cmd_symbol/" + file + "-64x64.png").openStream());
+                InputStream symbolStream = new URL(SwissCoordinateUtils.resolveBaseUrl("")
+                        + "iof/gfx/cmd_symbol/" + file + "-64x64.png").openStream();
+                bitmap = BitmapFactory.decodeStream(symbolStream);
+                symbolStream.close();
                 cacheBitmap(SwissCoordinateUtils.resolveBaseUrl("")
                         + "iof/gfx/cmd_symbol/" + file + "-64x64.png", bitmap);
                 symbolView.setImageBitmap(bitmap);

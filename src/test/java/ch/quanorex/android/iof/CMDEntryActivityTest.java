@@ -99,6 +99,16 @@ public class CMDEntryActivityTest {
 	}
 
 	@Test
+	public void uploadsEveryPhotoOfAReport() {
+		server = CmdSession.login("T7");
+		String photo = new File("stubs/standin/files/photo.jpg").getAbsolutePath();
+		CmdStore.addAttachment("rep", photo, "a.jpg", "1700000000");
+		CmdStore.addAttachment("rep", photo, "b.jpg", "1700000000");
+		CmdStore.uploadReportFiles("1700000000");
+		assertEquals(2, server.events().stream().filter(e -> e.matches("usrfil code=1700000000 cmdmsf_id=\\d+ name=[ab].jpg bytes=\\d+")).count());
+	}
+
+	@Test
 	public void aCameraPhotoAsksForTheCameraThenIsWrittenThroughTheFileProviderAndUploaded() throws Exception {
 		start(46.96, 7.45);
 		CMDEntryActivity entry = CmdSession.open(map.get(), R.id.menu_newrep, CMDEntryActivity.class);
@@ -180,6 +190,6 @@ public class CMDEntryActivityTest {
 		CMDEntryActivity resumed = CmdSession.start(map.get(), CMDEntryActivity.class);
 		shadowOf(resumed).clickMenuItem(R.id.menuitem_save);
 		CmdSession.received(server, "cmdact=usrrep&cmdmsg_id=31&");
-		CmdSession.received(server, "&cmdmsg_coords=46.97,7.46&cmdmsg_symbol=fire&cmdmsg_title=QnJhbmQgTGFnZXJoYWxsZQ==&");
+		CmdSession.received(server, "&cmdmsg_coords=46.97,7.46&cmdmsg_symbol=fire&cmdmsg_title=QnJhbmQgTGFnZXJoYWxsZQ%3D%3D&");
 	}
 }

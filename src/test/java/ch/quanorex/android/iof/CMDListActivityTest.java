@@ -86,7 +86,7 @@ public class CMDListActivityTest {
 		((EditText) mail.findViewById(R.id.subject)).setText("Lage");
 		((EditText) mail.findViewById(R.id.text)).setText("Bitte melden");
 		mail.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		CmdSession.received(server, "cmdact=mlssnd&cmdusr_toid=8&cmdmls_subject=TGFnZQ==&cmdmls_text=Qml0dGUgbWVsZGVu&cmdusr_token=T7");
+		CmdSession.received(server, "cmdact=mlssnd&cmdusr_toid=8&cmdmls_subject=TGFnZQ%3D%3D&cmdmls_text=Qml0dGUgbWVsZGVu&cmdusr_token=T7");
 
 		CmdSession.choose(CmdSession.tap(rows, "Beispiel"), "anna.beispiel@example.ch");
 		Intent send = shadowOf(list).getNextStartedActivity();
