@@ -274,8 +274,8 @@ public class CMDReportActivity extends ListActivity implements SearchView.OnQuer
 						time = splitted2[0] + splitted2[1] + "00";
 					}
 					date = date + time;
-					String summary = Base64Codec.encode(et.getText().toString()
-							.trim().getBytes());
+					String summary = Uri.encode(Base64Codec.encode(et.getText().toString()
+							.trim().getBytes()));
 					String priority = "3";
 					if (rg.getCheckedRadioButtonId() == R.id.jrnpriority_1) {
 						priority = "1";
@@ -784,9 +784,10 @@ public class CMDReportActivity extends ListActivity implements SearchView.OnQuer
 					TextView distance = (TextView) v.findViewById(R.id.distance);
 					String coords = (String) ((Map) reports.get(Integer.parseInt((String) items.get(position)))).get("cmdmsg_coords");
 					String[] coordinates = coords.split(",");
-					double lat = Double.parseDouble(coordinates[0]);
-					double lng = Double.parseDouble(coordinates[1]);
-					textString = textString + SwissCoordinateUtils.formatCoordinates(0, 0, (String) ((Map) reports.get(Integer.parseInt((String) items.get(position)))).get("cmdmsg_coords"), CmdStore.getApiVersion());
+					// a report may have no coordinates: then neither coordinates nor distance are shown
+					double lat = coords.equals("") ? 0 : Double.parseDouble(coordinates[0]);
+					double lng = coords.equals("") ? 0 : Double.parseDouble(coordinates[1]);
+					textString = textString + (coords.equals("") ? "" : SwissCoordinateUtils.formatCoordinates(0, 0, (String) ((Map) reports.get(Integer.parseInt((String) items.get(position)))).get("cmdmsg_coords"), CmdStore.getApiVersion()));
 					text.setLines(2);
 					text.setText(textString);
 					text.setVisibility(View.VISIBLE);
@@ -795,7 +796,7 @@ public class CMDReportActivity extends ListActivity implements SearchView.OnQuer
 					coodLoc.setLatitude(lat);
 					coodLoc.setLongitude(lng);
 
-					if (!userLocation.equals("")) {
+					if (!userLocation.equals("") && !coords.equals("")) {
 						Location userLoc = new Location("");
 						String[] userCoords = userLocation.split(";");
 						userLoc.setLatitude(Double.parseDouble(userCoords[0]));
@@ -906,7 +907,7 @@ public class CMDReportActivity extends ListActivity implements SearchView.OnQuer
 					TextView priority = (TextView) v.findViewById(R.id.priority);
 					priority.setText((String) ((Map) journals.get(Integer.parseInt((String) items.get(position)))).get("cmdjrn_priority"));
 
-					GradientDrawable priorityBackground = (GradientDrawable) priority.getBackground();
+					GradientDrawable priorityBackground = (GradientDrawable) priority.getBackground().mutate();
 					if (((String) ((Map) journals.get(Integer.parseInt((String) items.get(position)))).get("cmdjrn_priority")).equals("1")) {
 						priorityBackground.setColor(Color.parseColor("#0099ff"));
 					} else {
@@ -926,7 +927,7 @@ public class CMDReportActivity extends ListActivity implements SearchView.OnQuer
 					if (!((String) ((Map) journals.get(Integer.parseInt((String) items.get(position)))).get("cmdjrt_name")).equals("")) {
 						jtype.setText((String) ((Map) journals.get(Integer.parseInt((String) items.get(position)))).get("cmdjrt_name"));
 
-						GradientDrawable jtypeBackground = (GradientDrawable) jtype.getBackground();
+						GradientDrawable jtypeBackground = (GradientDrawable) jtype.getBackground().mutate();
 						jtypeBackground.setColor(Color.parseColor((String) ((Map) journals.get(Integer.parseInt((String) items.get(position)))).get("cmdjrt_color")));
 
 						jtype.setVisibility(View.VISIBLE);

@@ -79,6 +79,14 @@ public class CMDReportActivityTest {
 	}
 
 	@Test
+	public void aReportWithoutCoordinatesIsListedWithoutThem() {
+		CMDReportActivity rep = open();
+		CmdStore.getReports().get(0).put("cmdmsg_coords", "");
+		String row = CmdSession.rows(rep.getListView()).get(0);
+		assertTrue(row, row.matches("Brand Lagerhalle \\| Brand\n.*  •   \\| "));
+	}
+
+	@Test
 	public void journalListsAddsEndsAndDeletesEntries() {
 		CMDReportActivity rep = open();
 		ListView rows = rep.getListView();
