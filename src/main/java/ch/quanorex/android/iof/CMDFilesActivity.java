@@ -267,6 +267,9 @@ public class CMDFilesActivity extends ListActivity implements SearchView.OnQuery
 		File folderFilesDownloaded = MainActivity.getDownloadFolder();
 
 		File downloadFile = new File(folderFilesDownloaded, cmdfilEntries.get(position).get("cmdfil_file"));
+		// written under a temporary name and renamed when complete, so a broken or still running
+		// download never shows as a stored file
+		File partFile = new File(downloadFile.getPath() + ".part");
 
 		if (!downloadFile.exists() && isInFolder(folderFilesDownloaded, downloadFile)) {
 
@@ -294,7 +297,7 @@ public class CMDFilesActivity extends ListActivity implements SearchView.OnQuery
 					
 					InputStream in = urlConnect.getInputStream();
 					try {
-						OutputStream oStream = new FileOutputStream(downloadFile);
+						OutputStream oStream = new FileOutputStream(partFile);
 
 						try {
 						    byte[] buffer = new byte[1024]; 
@@ -321,7 +324,7 @@ public class CMDFilesActivity extends ListActivity implements SearchView.OnQuery
 					
 					InputStream in = urlConnect.getInputStream();
 					try {
-						OutputStream oStream = new FileOutputStream(downloadFile);
+						OutputStream oStream = new FileOutputStream(partFile);
 
 						try {
 						    byte[] buffer = new byte[1024]; 
@@ -337,10 +340,11 @@ public class CMDFilesActivity extends ListActivity implements SearchView.OnQuery
 					}
 					
 				}
-				
+				partFile.renameTo(downloadFile);
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				partFile.delete();
 			}
 
 		}

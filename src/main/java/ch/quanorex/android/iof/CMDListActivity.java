@@ -1122,11 +1122,11 @@ public class CMDListActivity extends ListActivity implements SearchView.OnQueryT
 				
 				// shows the number of members of the group
 				TextView distanceTextView = (TextView) row.findViewById(R.id.distance);				
-				// The count is the number of comma-separated ids, e.g. "3,7,9" gives 3; the -1
-				// limit keeps trailing empty parts, so "3,7," also gives 3.
+				// The count is the number of comma-separated ids, e.g. "3,7,9" gives 3; trailing
+				// empty parts are dropped, so "3,7," gives 2.
 				if(!((Map<String, String>) groups.get(Integer.parseInt((String) items.get(position)))).get("cmdusr_ids").equals(""))
 				{
-					distanceTextView.setText(String.valueOf(((Map<String, String>) groups.get(Integer.parseInt((String) items.get(position)))).get("cmdusr_ids").split(",", -1).length));
+					distanceTextView.setText(String.valueOf(((Map<String, String>) groups.get(Integer.parseInt((String) items.get(position)))).get("cmdusr_ids").split(",").length));
 				}
 				else
 				{

@@ -21,6 +21,8 @@ import android.os.PowerManager;
 import ch.quanorex.android.isdt.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.ListIterator;
 
 import app.util.NotificationChannelFactory;
@@ -42,7 +44,7 @@ public class CMDService extends Service {
     private String token = "";
 
     private String accuracy = "high";
-    private ArrayList pendingCommands = new ArrayList();
+    private List pendingCommands = Collections.synchronizedList(new ArrayList());
 
     private int lastUpdateTime = 0;
     private int lastSendTime = 0;
@@ -316,7 +318,7 @@ public class CMDService extends Service {
             newList.addAll(pendingCommands);
 
             ListIterator listIterator = newList.listIterator();
-            double distance = java.lang.Math.floor((double) newList.size() / maxPending);
+            double distance = java.lang.Math.ceil((double) newList.size() / maxPending);
             double count = 0;
 
             while (listIterator.hasNext()) {
