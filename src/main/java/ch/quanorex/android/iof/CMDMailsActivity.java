@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.KeyEvent;
@@ -438,7 +439,7 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
     public void sendChat(View view) {
         EditText editText = (EditText) findViewById(R.id.chatText);
         if (!editText.getText().toString().equals("")) {
-            CmdStore.queueRequest("?cmdact=chtsnd&cmdcht_text=" + Base64Codec.encode(editText.getText().toString().trim().getBytes()) + "&cmdusr_token=" + CmdStore.getToken());
+            CmdStore.queueRequest("?cmdact=chtsnd&cmdcht_text=" + Uri.encode(Base64Codec.encode(editText.getText().toString().trim().getBytes())) + "&cmdusr_token=" + CmdStore.getToken());
             CmdStore.sendPendingRequests(true);
             editText.setText("");
             editText.clearFocus();

@@ -55,7 +55,7 @@ public class CMDMailsActivityTest {
 		EditText line = mails.findViewById(R.id.chatText);
 		line.setText("Verstanden");
 		line.onEditorAction(EditorInfo.IME_ACTION_SEND);
-		CmdSession.received(server, "cmdact=chtsnd&cmdcht_text=VmVyc3RhbmRlbg==&cmdusr_token=T7");
+		CmdSession.received(server, "cmdact=chtsnd&cmdcht_text=VmVyc3RhbmRlbg%3D%3D&cmdusr_token=T7");
 		assertTrue(CmdSession.rows(rows).get(3).endsWith("| Verstanden | "));
 		server.stop();
 	}
