@@ -24,10 +24,9 @@ public class GroupsAdapter extends BaseAdapter {
 	private Activity activity;
     private SparseArray groups;
     /**
-     * Static and replaced by every constructor call, so all instances share the inflater taken
-     * from the most recent activity.
+     * Taken from this adapter's activity.
      */
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
 
 	
 	public GroupsAdapter(Activity a, SparseArray d) {

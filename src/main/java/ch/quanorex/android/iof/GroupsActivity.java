@@ -88,14 +88,14 @@ public class GroupsActivity extends Activity {
 	}
 	
 	/**
-	 * performRequest decides whether the server is queried. Either way the map is cleared first,
-	 * so content without usable data leaves the list empty.
+	 * performRequest decides whether the server is queried. Either way the map is replaced, so
+	 * content without usable data leaves the list empty.
 	 */
 	void fetchGroups(boolean performRequest) {
         String urlContent = "";
 
-        // clear map
-        groupItems.clear();
+        // the groups are parsed into a new map, which replaces the shown one on the UI thread
+        final SparseArray items = new SparseArray();
 
         if (performRequest) {
         	urlContent = SwissCoordinateUtils.fetchUrlContent(baseUrl + "&action=groups&grp_type=" + groupsType);
@@ -147,12 +147,21 @@ public class GroupsActivity extends Activity {
 	                    group.put("grp_image_l", SwissCoordinateUtils.extractXmlTag(extractedGroups[a], "grp_image_l"));
 	                    group.put("grp_image_m", SwissCoordinateUtils.extractXmlTag(extractedGroups[a], "grp_image_m"));
 	                    group.put("grp_image_s", SwissCoordinateUtils.extractXmlTag(extractedGroups[a], "grp_image_s"));
-	                    groupItems.append(a -1, group);
+	                    items.append(a -1, group);
 	                }
 	            }
 	            
 	        }
 		}
+		runOnUiThread(new Runnable() {
+			public void run() {
+				groupItems.clear();
+				for (int i = 0; i < items.size(); i++) {
+					groupItems.append(items.keyAt(i), items.valueAt(i));
+				}
+				adapter.notifyDataSetChanged();
+			}
+		});
 	}
 
 	@Override

@@ -306,10 +306,11 @@ public class GroupsGroupActivity extends ListActivity {
 	// Reload groups data from server (part 2, aktiviert in Thread)
 	@SuppressWarnings("unchecked")
 	void fetchGroupData() {
-		// Runs on the worker thread and clears the shared arrays first, so a failed or unusable
-		// response leaves both empty, and the next onStart will fetch again.
-		topics.clear();
-		entries.clear();
+		// Runs on the worker thread and fills new arrays, which replace the shared ones on the UI
+		// thread, so a failed or unusable response leaves both empty, and the next onStart will
+		// fetch again.
+		final SparseArray topics = new SparseArray();
+		final SparseArray entries = new SparseArray();
 		String html = "";
 		// Marks the arrays as belonging to this group even if the fetch then fails.
 		lastGroupId = groupId;
@@ -404,6 +405,11 @@ public class GroupsGroupActivity extends ListActivity {
 				}
 			}
 		}
+		runOnUiThread(new Runnable() { public void run() {
+			GroupsGroupActivity.topics = topics;
+			GroupsGroupActivity.entries = entries;
+			refreshList();
+		} });
 	}
 
 	@SuppressWarnings("unchecked")

@@ -178,4 +178,24 @@ public class GroupsTest {
 		assertTrue(last(server, "action=groupdata").endsWith("action=groupdata&grp_id=10"));
 		assertEquals("grt_pass", again.getListAdapter().getItem(10));
 	}
+
+	// while a reload waits for the server, the shown rows still open their group and entry
+	@Test
+	public void rowsStayUsableWhileAReloadRuns() {
+		GroupsActivity groups = groups(ScreenChecks.fromMain("Vereine"));
+		synchronized (server) {
+			groups.onOptionsItemSelected(menu(groups).findItem(R.id.menu_reload));
+			waitFor(() -> count(server, "action=groups") == 2);
+			assertEquals("10", click(groups, (ListView) groups.findViewById(R.id.listView1), 0).getStringExtra(P + "GROUPSID"));
+		}
+		settle();
+		GroupsGroupActivity group = openClub();
+		synchronized (server) {
+			group.onOptionsItemSelected(menu(group).findItem(R.id.menu_reload));
+			waitFor(() -> count(server, "action=groupdata") == 2);
+			assertEquals("Willkommen bei der OG", text(group.getListAdapter(), 1, R.id.title));
+		}
+		settle();
+		assertEquals(11, group.getListAdapter().getCount());
+	}
 }
