@@ -84,8 +84,8 @@ public class ToolsActivity extends ListActivity implements LocationListener
 	MenuItem musicItem;
 	MenuItem pdfItem;
 	/**
-	 * Null until the first track is chosen; each later choice creates a new player and replaces
-	 * the reference.
+	 * Null until the first track is chosen; each later choice releases the old player and creates
+	 * a new one. Released when the screen is destroyed.
 	 */
 	MediaPlayer mediaPlayer;
 	/**
@@ -414,6 +414,11 @@ public class ToolsActivity extends ListActivity implements LocationListener
 			{
 				public void onClick(final DialogInterface dialog, final int which)
 				{
+					if (mediaPlayer != null)
+					{
+						mediaPlayer.release();
+					}
+
 					if (which == 0)
 					{
 						mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.swiss_hymne);
@@ -450,7 +455,8 @@ public class ToolsActivity extends ListActivity implements LocationListener
 		}
 		else
 		{
-			// Only stops playback; the player stays referenced until the next choice replaces it.
+			// Only stops playback; the player is released when the next choice replaces it or the
+			// screen is destroyed.
 			mediaPlayer.stop();
 			musicItem.setIcon(R.drawable.ic_menu_music);
 		}
@@ -706,12 +712,13 @@ public class ToolsActivity extends ListActivity implements LocationListener
 							}
 	                			
 	                		// The link is always added to the options. With no text, no subtitle
-	                		// and an http-style link, the web screen opens directly.
+	                		// and an http-style link, the web screen opens directly, unless the
+	                		// player has opened already.
 	                		if (!SwissCoordinateUtils.extractXmlTag(tmpFile, "link").equals(""))
 	                		{
             					entryOptions += "<link>"+SwissCoordinateUtils.extractXmlTag(tmpFile, "link")+"</link>";
             					
-            					if (SwissCoordinateUtils.extractXmlTag(tmpFile, "text").equals("") && SwissCoordinateUtils.extractXmlTag(tmpFile, "subtitle").equals("") && SwissCoordinateUtils.extractXmlTag(tmpFile, "link").startsWith("http"))
+            					if (SwissCoordinateUtils.extractXmlTag(tmpFile, "text").equals("") && SwissCoordinateUtils.extractXmlTag(tmpFile, "subtitle").equals("") && SwissCoordinateUtils.extractXmlTag(tmpFile, "link").startsWith("http") && !entryContent.equals(""))
             					{
             						Intent webintent = new Intent(ToolsActivity.this, WebActivity.class);
 									webintent.putExtra("ch.quanorex.android.iof.WEBURL", SwissCoordinateUtils.extractXmlTag(tmpFile, "link"));
@@ -1057,12 +1064,12 @@ public class ToolsActivity extends ListActivity implements LocationListener
 	}
 
 	/**
-	 * Runs on the worker thread. It clears the shared map before anything is read, so rows shown
-	 * from older data point at missing keys until fillAdapter runs again.
+	 * Runs on the worker thread. It fills a new map, which replaces the shared one on the UI thread
+	 * together with the rows built from it.
 	 */
 	void fetchTools()
 	{
-		toolEntries.clear();
+		final SparseArray toolEntries = new SparseArray();
 		loadedToolsId = toolsId;
 		
 		// execute tools network request if reloadFlag is set or buffered tools data is not available
@@ -1083,10 +1090,11 @@ public class ToolsActivity extends ListActivity implements LocationListener
 				tmpXML = SwissCoordinateUtils.fetchUrlContent(appUrl+"&action=tools&tl_type="+toolsId);
 			}
 			
+			// Only a valid response is cached; after an empty or invalid one the next load fetches
+			// again.
+			if (tmpXML.contains("<status>1</status>") && tmpXML.indexOf("<"+toolsId+">") >= 0)
 			try 
 			{
-				// The response is cached even when it is empty or invalid, and the next load then
-				// reads that file instead of fetching.
 				OutputStreamWriter outfile = new OutputStreamWriter(openFileOutput("iof_tools_"+toolsId+".bin", Context.MODE_PRIVATE));
 				outfile.write(tmpXML);
 				outfile.close();
@@ -1157,6 +1165,14 @@ public class ToolsActivity extends ListActivity implements LocationListener
 			//reset reloadFlag
 			reloadFlag = "0";
 		}
+		runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				ToolsActivity.toolEntries = toolEntries;
+				fillAdapter();
+			}
+		});
 	}
 
 
@@ -1308,6 +1324,16 @@ public class ToolsActivity extends ListActivity implements LocationListener
     protected void onSaveInstanceState(final Bundle savedInstanceState)
     {
         super.onSaveInstanceState(savedInstanceState);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (mediaPlayer != null)
+        {
+        	mediaPlayer.release();
+        }
     }
     
     @Override

@@ -108,7 +108,8 @@ public class ToolsToolActivity extends ListActivity implements SearchView.OnQuer
     void parseEntries() {
         String page = "";
 
-        entries.clear();
+        // filled here on the worker thread; it replaces the shown entries on the UI thread
+        final SparseArray entries = new SparseArray();
 
         if (!toolsFile.equals("")) {
             page = new String(Base64Codec.decodeUrlSafe(toolsFile));
@@ -177,6 +178,13 @@ public class ToolsToolActivity extends ListActivity implements SearchView.OnQuer
                 entries.append(i - 1, entry);
             }
         }
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ToolsToolActivity.entries = entries;
+                filterEntries("");
+            }
+        });
     }
 
     @Override

@@ -1,6 +1,7 @@
 package ch.quanorex.android.iof;
 
 import static ch.quanorex.android.iof.ScreenDriver.*;
+import static ch.quanorex.android.iof.TestServer.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.FileOutputStream;
 
 import standin.StandInServer;
 
@@ -170,5 +173,53 @@ public class ToolsActivityTest {
 		assertEquals("si", list.getStringExtra(P + "TOOLSFLAGS"));
 		assertEquals("Abkürzungen A-Z", list.getStringExtra(P + "TOOLSTOOL"));
 		assertTrue(list.getStringExtra(P + "TOOLSFILE").length() > 0);
+	}
+
+	// rows stay usable while a reload waits for the server; a failed first load is fetched again next time
+	@Test
+	public void reloadKeepsRowsAndFailedLoadIsNotCached() {
+		Intent intent = ScreenChecks.fromMain("Schweiz");
+		ToolsActivity tools = tools(intent);
+		synchronized (server) {
+			tools.onOptionsItemSelected(menu(tools).findItem(R.id.menu_reload));
+			waitFor(() -> count(server, "action=tools") == 2);
+			assertEquals(WebActivity.class.getName(), className(click(tools, tools.getListView(), 8)));
+		}
+		settle();
+
+		Intent basics = ScreenChecks.fromMain("Grundlagen");
+		int port = server.port();
+		server.stop();
+		assertEquals(0, tools(basics).getListAdapter().getCount());
+		server = StandInServer.start(port);
+		ToolsActivity.toolEntries.clear();
+		assertTrue(tools(basics).getListAdapter().getCount() > 0);
+	}
+
+	// a media file with a web link and no text opens the player alone; players are released
+	@Test
+	public void mediaWithLinkOpensOnlyThePlayerAndPlayersAreReleased() throws Exception {
+		TestServer.network(false);
+		try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("iof_tools_Test.bin", Context.MODE_PRIVATE)) {
+			out.write(("<status>1</status><Test><entry><tl_title>Hymne</tl_title><tl_file>" + StandInServer.encodeToolFile(
+					"<entry><title>Hymne</title><file>h.mp3</file><link>http://127.0.0.1:9/h.mp3</link></entry>") + "</tl_file></entry></Test>").getBytes());
+		}
+		ToolsActivity test = tools(ScreenChecks.fromMain("Schweiz").putExtra(P + "TOOLSID", "Test").putExtra(P + "TOOLSRELOAD", "0"));
+		assertEquals(PlayerActivity.class.getName(), className(click(test, test.getListView(), 0)));
+		assertNull(shadowOf(test).getNextStartedActivity());
+
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		org.robolectric.android.controller.ActivityController<ToolsActivity> swiss = Robolectric.buildActivity(ToolsActivity.class, ScreenChecks.fromMain("Schweiz")).setup();
+		settle();
+		Menu menu = menu(swiss.get());
+		swiss.get().onOptionsItemSelected(menu.findItem(R.id.menu_music));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		android.media.MediaPlayer first = swiss.get().mediaPlayer;
+		swiss.get().onOptionsItemSelected(menu.findItem(R.id.menu_music));
+		swiss.get().onOptionsItemSelected(menu.findItem(R.id.menu_music));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		swiss.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(swiss.get().mediaPlayer).getState());
 	}
 }

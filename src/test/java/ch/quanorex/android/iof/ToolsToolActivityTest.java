@@ -81,4 +81,23 @@ public class ToolsToolActivityTest {
 		assertTrue(entry.getStringExtra(P + "ENTRYOPTIONS").contains("<file>m.pdf</file>"));
 		assertNull(shadowOf(tool).getNextStartedActivity());
 	}
+
+	// the shown rows stay readable while a restart parses the list again
+	@Test
+	public void restartKeepsRowsWhileTheListIsParsed() {
+		StringBuilder list = new StringBuilder();
+		for (int i = 0; i < 3000; i++) {
+			list.append("<entry><title>T").append(i).append("</title></entry>");
+		}
+		Intent intent = start("to").getIntent().putExtra(P + "TOOLSFILE", StandInServer.encodeToolFile(list.toString()));
+		org.robolectric.android.controller.ActivityController<ToolsToolActivity> screen = Robolectric.buildActivity(ToolsToolActivity.class, intent).setup();
+		ListAdapter rows = screen.get().getListAdapter();
+		waitFor(() -> rows.getCount() == 3000);
+		screen.pause().stop().restart();
+		do {
+			assertEquals("T2999", ((TextView) rows.getView(2999, null, null).findViewById(R.id.title)).getText().toString());
+			org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		} while (org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(3000, rows.getCount());
+	}
 }
