@@ -90,7 +90,7 @@ public class SlidesActivity extends FragmentActivity {
 				InputStream input = null;
 				// The url scheme decides the connection class; both branches bypass any configured
 				// proxy.
-				if (downloadUrls[listPos].substring(0, 5).equals("https")) {
+				if (downloadUrls[listPos].startsWith("https")) {
 					// connect without proxy
 					URL url = new URL(downloadUrls[listPos]);
 					HttpsURLConnection connection = null;
@@ -133,6 +133,8 @@ public class SlidesActivity extends FragmentActivity {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				// a partly written file would count as saved from now on
+				destinationFile.delete();
 			}
 		}
 	}

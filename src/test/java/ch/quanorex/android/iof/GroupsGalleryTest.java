@@ -90,4 +90,25 @@ public class GroupsGalleryTest {
 			server.stop();
 		}
 	}
+
+	// a download that breaks off leaves no part of the image behind
+	@Test
+	public void slidesKeepNoBrokenDownload() throws Exception {
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+			new Thread(() -> {
+				try (java.net.Socket s = socket.accept()) {
+					java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
+					while (!in.readLine().isEmpty()) { }
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n1000\r\npart".getBytes());
+				} catch (java.io.IOException e) { }
+			}).start();
+			TestServer.network(true);
+			String media = "<media><image>http://127.0.0.1:" + socket.getLocalPort() + "/a.png</image><grm_file>cut.png</grm_file></media>";
+			SlidesActivity slides = Robolectric.buildActivity(SlidesActivity.class, new Intent(RuntimeEnvironment.getApplication(), SlidesActivity.class)
+					.putExtra(P + "GROUPSGALLERYIMAGES", media)).setup().get();
+			slides.onOptionsItemSelected(menu(slides).findItem(R.id.menu_download));
+			waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+			assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "cut.png").exists());
+		}
+	}
 }
