@@ -54,9 +54,9 @@ public class GroupsActivity extends Activity {
 
 	void loadGroups() {
 		
-		// Online path: the network fetch and parsing run on a new thread. Only the adapter refresh
-		// and the dialog dismissal are posted back through the Handler, which is created here on
-		// the calling thread.
+		// Online path: the network fetch and parsing run on a new thread. Only the new groups, the
+		// adapter refresh and the dialog dismissal are posted back to the UI thread, the latter
+		// through the Handler, which is created here on the calling thread.
 		if (SwissCoordinateUtils.isNetworkConnected(getApplicationContext())) {
 			progressDialog = ProgressDialog.show(this, null, "Wird geladen...", true, true);
 		    final Handler handler = new Handler();

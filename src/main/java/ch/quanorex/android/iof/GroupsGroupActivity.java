@@ -1,8 +1,9 @@
 /*
  * Shows one group's topics and entries as a sectioned list, fetched as XML from the app server and
  * opened into detail, gallery or nested group screens on tap. reloadGroups starts a worker thread,
- * fetchGroupData fills the static topics and entries arrays on it, and refreshList then runs on
- * the UI thread to flatten them into string codes held by GroupAdapter. Each row's code becomes
+ * fetchGroupData fills new topics and entries arrays on it, which replace the static ones on the
+ * UI thread, and refreshList then runs there to flatten them into string codes held by
+ * GroupAdapter. Each row's code becomes
  * its view tag, and onItemClick dispatches on that tag. Because the arrays are static, a nested
  * folder screen for the same group reuses data already loaded, and onStart chooses between
  * reloading and only rebuilding the list. Access codes are kept per group id in preferences as

@@ -1,9 +1,9 @@
 /*
  * Shows one category of tool entries as a sectioned list and routes each tap to another screen
  * based on the entry's flags and decoded content. fetchTools runs on a background thread and fills
- * the static toolEntries map, either from a cached file or from a network request. startLoading
- * then posts fillAdapter to the UI thread, which turns that map into row indices and section
- * headers for ToolsAdapter. getView and the click listener both look each row back up in
+ * a new entries map, either from a cached file or from a network request, which replaces the
+ * static toolEntries map on the UI thread. fillAdapter then turns that map into row indices and
+ * section headers for ToolsAdapter. getView and the click listener both look each row back up in
  * toolEntries by index. When the coordinates flag is "1", the activity also follows the device
  * location and passes a "lat;lon;alt" string to the request and to every screen it opens.
  */
@@ -62,7 +62,7 @@ public class ToolsActivity extends ListActivity implements LocationListener
 {
 	/**
 	 * Static, so the loaded entries outlive this activity instance and are shared by every
-	 * instance; any fetchTools call clears and refills it. Keys are the 0-based indices assigned
+	 * instance; any fetchTools call replaces it. Keys are the 0-based indices assigned
 	 * in fetchTools, and values are maps of the tl_* fields.
 	 */
 	static SparseArray toolEntries = new SparseArray();
