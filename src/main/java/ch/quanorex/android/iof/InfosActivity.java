@@ -21,10 +21,6 @@ import android.widget.TextView;
 
 import ch.quanorex.android.isdt.R;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
-
 import app.util.SwissCoordinateUtils;
 
 /**
@@ -192,15 +188,6 @@ public class InfosActivity extends Activity {
 	}
 	
 	
-	/** Form-encodes a query value as UTF-8; a space becomes "+". */
-	static String urlEncode(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
-	}
-
 	/**************************************************************************
 	* sendFeedback(View v)
 	* Sendet das Feedback
@@ -227,10 +214,9 @@ public class InfosActivity extends Activity {
 			String result = iofUrl + "&action=feedback";
 
 			// Each value is URL-encoded, so "&", "#" or "+" in it stay part of the value.
-			result = result + "&feedemail=" + urlEncode(ffeedEmail);
-			// The HTML-encoded text is URL-encoded, spaces become "+"; e.g. "a & b" becomes
-			// "a+%26amp%3B+b".
-			ffeedText = urlEncode(TextUtils.htmlEncode(ffeedText).replace("\n", " ").replace("\r", " "));
+			result = result + "&feedemail=" + Uri.encode(ffeedEmail);
+			// The HTML-encoded text is URL-encoded; e.g. "a & b" becomes "a%20%26amp%3B%20b".
+			ffeedText = Uri.encode(TextUtils.htmlEncode(ffeedText).replace("\n", " ").replace("\r", " "));
 			result = result + "&feedtext=" + ffeedText;
 			final String request = result;
 			// The request runs on its own thread; the answer is shown on the UI thread.
@@ -315,13 +301,13 @@ public class InfosActivity extends Activity {
 			
 			// Absenden und bei Erfolg Bestaetigung anzeigen
 			String result = iofUrl + "&action=register";
-			result = result + "&regemail=" + urlEncode(fregEmail);
+			result = result + "&regemail=" + Uri.encode(fregEmail);
 			// Same encoding as the feedback text: newlines become spaces, then the value is URL-encoded.
-			fregRank = urlEncode(TextUtils.htmlEncode(fregRank).replace("\n", " ").replace("\r", " "));
+			fregRank = Uri.encode(TextUtils.htmlEncode(fregRank).replace("\n", " ").replace("\r", " "));
 			result = result + "&regrank=" + fregRank;
-			fregLastname = urlEncode(TextUtils.htmlEncode(fregLastname).replace("\n", " ").replace("\r", " "));
+			fregLastname = Uri.encode(TextUtils.htmlEncode(fregLastname).replace("\n", " ").replace("\r", " "));
 			result = result + "&reglastname=" + fregLastname;
-			fregFirstname = urlEncode(TextUtils.htmlEncode(fregFirstname).replace("\n", " ").replace("\r", " "));
+			fregFirstname = Uri.encode(TextUtils.htmlEncode(fregFirstname).replace("\n", " ").replace("\r", " "));
 			result = result + "&regfirstname=" + fregFirstname;
 			final String request = result;
 			// The request runs on its own thread; the answer is shown on the UI thread.

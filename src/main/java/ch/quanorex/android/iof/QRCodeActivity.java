@@ -333,11 +333,7 @@ public class QRCodeActivity extends Activity {
 			hasResult = false;
 			scanButton.setText(R.string.qrcode_scanning);
 			if (camera == null) {
-				camera = openCamera();
-				FrameLayout preview = (FrameLayout) findViewById(R.id.cameraPreview);
-				preview.removeView(cameraPreview);
-				cameraPreview = new CameraPreview(this, camera, previewCallback, autoFocusCallback);
-				preview.addView(cameraPreview);
+				reopenCamera();
 			}
 			camera.setPreviewCallback(previewCallback);
 			camera.startPreview();
@@ -471,13 +467,18 @@ public class QRCodeActivity extends Activity {
 		super.onResume();
 
 		if (cameraPreview != null && camera == null && !hasResult) {
-			camera = openCamera();
-			FrameLayout preview = (FrameLayout) findViewById(R.id.cameraPreview);
-			preview.removeView(cameraPreview);
-			cameraPreview = new CameraPreview(this, camera, previewCallback, autoFocusCallback);
-			preview.addView(cameraPreview);
+			reopenCamera();
 			scanning = true;
 		}
+	}
+
+	/** Opens the camera that onPause released, with a new preview surface for it. */
+	void reopenCamera() {
+		camera = openCamera();
+		FrameLayout preview = (FrameLayout) findViewById(R.id.cameraPreview);
+		preview.removeView(cameraPreview);
+		cameraPreview = new CameraPreview(this, camera, previewCallback, autoFocusCallback);
+		preview.addView(cameraPreview);
 	}
 
 	@Override
