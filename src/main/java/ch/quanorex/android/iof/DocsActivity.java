@@ -336,13 +336,14 @@ public class DocsActivity extends Activity implements SearchView.OnQueryTextList
 
         String s = "";
 
-        // All five lists are cleared together and refilled one entry per document. This keeps the
-        // same index pointing at the same document in every list.
-        titles.clear();
-        docIds.clear();
-        fileNames.clear();
-        docNumbers.clear();
-        docSizes.clear();
+        // All five lists are filled together, one entry per document. This keeps the same index
+        // pointing at the same document in every list. They are new lists, which replace the shown
+        // ones on the UI thread, where the list and its clicks read them.
+        final ArrayList<String> titles = new ArrayList<String>();
+        final ArrayList<String> docIds = new ArrayList<String>();
+        final ArrayList<String> fileNames = new ArrayList<String>();
+        final ArrayList<String> docNumbers = new ArrayList<String>();
+        final ArrayList<String> docSizes = new ArrayList<String>();
 
         if (reload) {
             s = SwissCoordinateUtils.fetchUrlContent(baseUrl + "&action=docs");
@@ -461,6 +462,19 @@ public class DocsActivity extends Activity implements SearchView.OnQueryTextList
             docNumbers.add("Die hier aufgelisteten Dokumente sind im öffentlichen Teil des LMS VBS verfügbar oder wurden uns von den Erstellern zur Verfügung gestellt. Vermissen Sie weitere Dokumente? Senden Sie uns eine E-Mail an info@docs.example.");
             fileNames.add("");
         }
+
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                DocsActivity.titles = titles;
+                DocsActivity.docIds = docIds;
+                DocsActivity.fileNames = fileNames;
+                DocsActivity.docNumbers = docNumbers;
+                DocsActivity.docSizes = docSizes;
+                // the shown ids are refreshed at once, so that no row looks up an id of the old lists
+                filterDocs("");
+            }
+        });
 
     }
 
