@@ -925,13 +925,16 @@ public class ToolsActivity extends ListActivity implements LocationListener
 									
 									try 
 									{
-										// A write failure is ignored, and the file name is still
-										// passed to the tool screen.
+										// After a write failure no partial file is left; the tool
+										// screen then says that it can't read the data.
 										OutputStreamWriter outFile = new OutputStreamWriter(openFileOutput("iof_tools_"+toolsId+"_"+String.valueOf(row.getTag())+".bin", Context.MODE_PRIVATE));
 										outFile.write(((String)((Map)toolEntries.get(Integer.parseInt(String.valueOf(row.getTag())))).get("tl_file")));
 										outFile.close();
 									}
-									catch (Exception e) { }
+									catch (Exception e)
+									{
+										deleteFile("iof_tools_"+toolsId+"_"+String.valueOf(row.getTag())+".bin");
+									}
 									
 									toolIntent.putExtra("ch.quanorex.android.iof.TOOLSTEMP", "iof_tools_"+toolsId+"_"+String.valueOf(row.getTag())+".bin");
 								}

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SearchView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import ch.quanorex.android.isdt.R;
 
@@ -130,7 +131,14 @@ public class ToolsToolActivity extends ListActivity implements SearchView.OnQuer
 
                 page = new String(Base64Codec.decodeUrlSafe(toolsFile));
             }
-            catch (Exception e) { }
+            catch (Exception e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(ToolsToolActivity.this, "Die Daten konnten nicht gelesen werden", Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
 
             File tempFile = getFileStreamPath(toolsTemp);
             if (tempFile != null && tempFile.exists()) {
