@@ -1284,7 +1284,14 @@ public abstract class CmdStore {
                 }
             }
         }
-        attachments.clear();
+        // only the attachments sent here leave the list; those of other reports wait for theirs
+        SparseArray<Map<String, String>> waiting = new SparseArray<Map<String, String>>();
+        for (i = 0; i < attachments.size(); i++) {
+            if (!(attachments.get(i).get("type").equals("rep") && attachments.get(i).get("code").equals(fileDate))) {
+                waiting.append(waiting.size(), attachments.get(i));
+            }
+        }
+        attachments = waiting;
 
         // start communication with cmd server
         OutputStream os = null;
