@@ -1269,6 +1269,8 @@ public abstract class CmdStore {
 
         // attachments
         int i;
+        // only those sent here leave the list; those of other reports wait for their own upload
+        SparseArray<Map<String, String>> waiting = new SparseArray<Map<String, String>>();
         if (attachments.size() > 0) {
             for (i = 0; i < attachments.size(); i++) {
                 if (attachments.get(i).get("type").equals("rep") && attachments.get(i).get("code").equals(fileDate)) {
@@ -1281,14 +1283,9 @@ public abstract class CmdStore {
                     byte[] data2 = bos.toByteArray();
                     String strFile2 = Base64Codec.encode(data2);
                     data.put("cmdmsf_file[" + i + "]", strFile2);
+                } else {
+                    waiting.append(waiting.size(), attachments.get(i));
                 }
-            }
-        }
-        // only the attachments sent here leave the list; those of other reports wait for theirs
-        SparseArray<Map<String, String>> waiting = new SparseArray<Map<String, String>>();
-        for (i = 0; i < attachments.size(); i++) {
-            if (!(attachments.get(i).get("type").equals("rep") && attachments.get(i).get("code").equals(fileDate))) {
-                waiting.append(waiting.size(), attachments.get(i));
             }
         }
         attachments = waiting;
