@@ -60,8 +60,8 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
         private TreeSet headers = new TreeSet();
         private LayoutInflater inflater = ((LayoutInflater) CMDMailsActivity.this.getSystemService("layout_inflater"));
 
-        public void addItem(String str) {
-            this.items.add(str);
+        public void addItem(String item) {
+            this.items.add(item);
             notifyDataSetChanged();
         }
 
@@ -106,9 +106,9 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
                 view = this.inflater.inflate(R.layout.activity_cmdmails_row, (ViewGroup) null);
                 LinearLayout statusView = (LinearLayout) view.findViewById(R.id.status);
                 if (((String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt((String) this.items.get(i)))).get("cmdmls_readdate")).equals("0")) {
-                    statusView.setVisibility(0);
+                    statusView.setVisibility(View.VISIBLE);
                 } else {
-                    statusView.setVisibility(8);
+                    statusView.setVisibility(View.GONE);
                 }
                 TextView userView = (TextView) view.findViewById(R.id.user);
                 String lastName = CmdStore.getUserField((String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt((String) this.items.get(i)))).get("cmdusr_id"), "cmdusr_lastname");
@@ -133,9 +133,9 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
                 view = this.inflater.inflate(R.layout.activity_cmdmails_row, (ViewGroup) null);
                 LinearLayout statusView = (LinearLayout) view.findViewById(R.id.status);
                 if (((String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt((String) this.items.get(i)))).get("cmdmls_readdate")).equals("0")) {
-                    statusView.setVisibility(0);
+                    statusView.setVisibility(View.VISIBLE);
                 } else {
-                    statusView.setVisibility(8);
+                    statusView.setVisibility(View.GONE);
                 }
                 TextView userView = (TextView) view.findViewById(R.id.user);
                 String lastName = CmdStore.getUserField((String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt((String) this.items.get(i)))).get("cmdusr_toid"), "cmdusr_lastname");
@@ -162,9 +162,9 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
             View row = this.inflater.inflate(R.layout.activity_cmdmails_row, (ViewGroup) null);
             LinearLayout statusView = (LinearLayout) row.findViewById(R.id.status);
             if (((String) ((Map) CMDMailsActivity.chatMessages.get(Integer.parseInt((String) this.items.get(i)))).get("cmdusr_id")).equals(CmdStore.getUserId())) {
-                statusView.setVisibility(0);
+                statusView.setVisibility(View.VISIBLE);
             } else {
-                statusView.setVisibility(8);
+                statusView.setVisibility(View.GONE);
             }
             TextView userView = (TextView) row.findViewById(R.id.user);
             String lastName = CmdStore.getUserField((String) ((Map) CMDMailsActivity.chatMessages.get(Integer.parseInt((String) this.items.get(i)))).get("cmdusr_id"), "cmdusr_lastname");
@@ -187,8 +187,8 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
         }
     }
 
-    private void setMode(String str) {
-        this.mode = str;
+    private void setMode(String mode) {
+        this.mode = mode;
         Button inButton = (Button) findViewById(R.id.inButton);
         Button outButton = (Button) findViewById(R.id.outButton);
         Button chatButton = (Button) findViewById(R.id.chatButton);
@@ -213,9 +213,9 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
             chatMessages.clear();
             chatMessages = CmdStore.getChats().clone();
             chatButton.setTextColor(Color.parseColor("#de3353"));
-            chatLayout.setVisibility(0);
+            chatLayout.setVisibility(View.VISIBLE);
         } else {
-            chatLayout.setVisibility(8);
+            chatLayout.setVisibility(View.GONE);
         }
         SearchView search = this.searchView;
         if (search != null && !search.isIconified()) {
@@ -230,26 +230,26 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
         return instance;
     }
 
-    void applyFilter(String str) {
+    void applyFilter(String query) {
         this.adapter.clear();
         if (this.mode.equals("in") && inboxMails.size() > 0) {
             for (int i = 0; i < inboxMails.size(); i++) {
-                if (!((String) ((Map) inboxMails.get(i)).get("cmdmls_toflag")).equals("-1") && (str.equals("") || ((String) ((Map) inboxMails.get(i)).get("cmdmls_subject")).toLowerCase().contains(str.toLowerCase()))) {
+                if (!((String) ((Map) inboxMails.get(i)).get("cmdmls_toflag")).equals("-1") && (query.equals("") || ((String) ((Map) inboxMails.get(i)).get("cmdmls_subject")).toLowerCase().contains(query.toLowerCase()))) {
                     this.adapter.addItem(String.valueOf(i));
                 }
             }
         }
         if (this.mode.equals("out") && inboxMails.size() > 0) {
-            for (int i2 = 0; i2 < inboxMails.size(); i2++) {
-                if (!((String) ((Map) inboxMails.get(i2)).get("cmdmls_fromflag")).equals("-1") && (str.equals("") || ((String) ((Map) inboxMails.get(i2)).get("cmdmls_subject")).toLowerCase().contains(str.toLowerCase()))) {
-                    this.adapter.addItem(String.valueOf(i2));
+            for (int i = 0; i < inboxMails.size(); i++) {
+                if (!((String) ((Map) inboxMails.get(i)).get("cmdmls_fromflag")).equals("-1") && (query.equals("") || ((String) ((Map) inboxMails.get(i)).get("cmdmls_subject")).toLowerCase().contains(query.toLowerCase()))) {
+                    this.adapter.addItem(String.valueOf(i));
                 }
             }
         }
         if (this.mode.equals("chat") && chatMessages.size() > 0) {
-            for (int i3 = 0; i3 < chatMessages.size(); i3++) {
-                if (str.equals("") || ((String) ((Map) chatMessages.get(i3)).get("cmdcht_text")).toLowerCase().contains(str.toLowerCase())) {
-                    this.adapter.addItem(String.valueOf(i3));
+            for (int i = 0; i < chatMessages.size(); i++) {
+                if (query.equals("") || ((String) ((Map) chatMessages.get(i)).get("cmdcht_text")).toLowerCase().contains(query.toLowerCase())) {
+                    this.adapter.addItem(String.valueOf(i));
                 }
             }
         }
@@ -409,17 +409,17 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
     }
 
     @Override
-    public boolean onQueryTextChange(String str) {
-        if (str.equals("")) {
+    public boolean onQueryTextChange(String newText) {
+        if (newText.equals("")) {
             applyFilter("");
         }
         return false;
     }
 
     @Override
-    public boolean onQueryTextSubmit(String str) {
-        if (!str.equals("")) {
-            applyFilter(str);
+    public boolean onQueryTextSubmit(String query) {
+        if (!query.equals("")) {
+            applyFilter(query);
             this.searchView.clearFocus();
             return true;
         }
