@@ -17,6 +17,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -48,8 +49,7 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getStringExtra("message").equals("refresh")) {
-                CMDMailsActivity activity = CMDMailsActivity.this;
-                activity.setMode(activity.mode);
+                setMode(mode);
             }
         }
     };
@@ -58,7 +58,7 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
     private class MailAdapter extends BaseAdapter {
         private ArrayList items = new ArrayList();
         private TreeSet headers = new TreeSet();
-        private LayoutInflater inflater = ((LayoutInflater) CMDMailsActivity.this.getSystemService("layout_inflater"));
+        private LayoutInflater inflater = ((LayoutInflater) CMDMailsActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 
         public void addItem(String item) {
             this.items.add(item);
@@ -83,7 +83,7 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 
         @Override
         public long getItemId(int i) {
-            return (long) i;
+            return i;
         }
 
         @Override
@@ -97,13 +97,13 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
             int itemViewType = getItemViewType(i);
             if (itemViewType != 0) {
                 if (itemViewType == 1) {
-                    view = this.inflater.inflate(R.layout.activity_tools_header, (ViewGroup) null);
+                    view = this.inflater.inflate(R.layout.activity_tools_header, null);
                     ((TextView) view.findViewById(R.id.header)).setText((CharSequence) this.items.get(i));
                 }
                 return view;
             }
             if (CMDMailsActivity.this.mode.equals("in")) {
-                view = this.inflater.inflate(R.layout.activity_cmdmails_row, (ViewGroup) null);
+                view = this.inflater.inflate(R.layout.activity_cmdmails_row, null);
                 LinearLayout statusView = (LinearLayout) view.findViewById(R.id.status);
                 if (((String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt((String) this.items.get(i)))).get("cmdmls_readdate")).equals("0")) {
                     statusView.setVisibility(View.VISIBLE);
@@ -130,7 +130,7 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
                 view.setTag(this.items.get(i));
             }
             if (CMDMailsActivity.this.mode.equals("out")) {
-                view = this.inflater.inflate(R.layout.activity_cmdmails_row, (ViewGroup) null);
+                view = this.inflater.inflate(R.layout.activity_cmdmails_row, null);
                 LinearLayout statusView = (LinearLayout) view.findViewById(R.id.status);
                 if (((String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt((String) this.items.get(i)))).get("cmdmls_readdate")).equals("0")) {
                     statusView.setVisibility(View.VISIBLE);
@@ -159,7 +159,7 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
             if (!CMDMailsActivity.this.mode.equals("chat")) {
                 return view;
             }
-            View row = this.inflater.inflate(R.layout.activity_cmdmails_row, (ViewGroup) null);
+            View row = this.inflater.inflate(R.layout.activity_cmdmails_row, null);
             LinearLayout statusView = (LinearLayout) row.findViewById(R.id.status);
             if (((String) ((Map) CMDMailsActivity.chatMessages.get(Integer.parseInt((String) this.items.get(i)))).get("cmdusr_id")).equals(CmdStore.getUserId())) {
                 statusView.setVisibility(View.VISIBLE);
@@ -217,8 +217,7 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
         } else {
             chatLayout.setVisibility(View.GONE);
         }
-        SearchView search = this.searchView;
-        if (search != null && !search.isIconified()) {
+        if (this.searchView != null && !this.searchView.isIconified()) {
             this.searchView.setQuery("", false);
             this.searchView.clearFocus();
             this.searchView.setIconified(true);
@@ -275,11 +274,10 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
         getIntent();
         instance = this;
         setContentView(R.layout.activity_cmdmails);
-        MailAdapter mailAdapter = new MailAdapter();
-        this.adapter = mailAdapter;
-        setListAdapter(mailAdapter);
+        this.adapter = new MailAdapter();
+        setListAdapter(this.adapter);
         ListView listView = getListView();
-        listView.setBackgroundColor(-1);
+        listView.setBackgroundColor(Color.WHITE);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView adapterView, View view, int i, long id) {
@@ -337,8 +335,7 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
                                 } else {
                                     CmdStore.updateMail((String) ((Map) CMDMailsActivity.inboxMails.get(index)).get("cmdmls_id"), "cmdmls_fromflag", "-1");
                                 }
-                                CMDMailsActivity activity = CMDMailsActivity.this;
-                                activity.setMode(activity.mode);
+                                setMode(mode);
                             }
                         });
                         builder.create();
@@ -348,8 +345,7 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
                             CmdStore.queueRequest("?cmdact=mlschg&cmdmls_id=" + ((String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt(String.valueOf(view.getTag())))).get("cmdmls_id")) + "&mlschg=read&cmdusr_token=" + CmdStore.getToken());
                             CmdStore.sendPendingRequests(true);
                             CmdStore.updateMail((String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt(String.valueOf(view.getTag())))).get("cmdmls_id"), "cmdmls_readdate", SwissCoordinateUtils.currentTimeFormatted(""));
-                            CMDMailsActivity activity = CMDMailsActivity.this;
-                            activity.setMode(activity.mode);
+                            setMode(mode);
                         }
                     } else if (CMDMailsActivity.this.mode.equals("chat")) {
                     }
@@ -363,7 +359,7 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i != 4) {
+                if (i != EditorInfo.IME_ACTION_SEND) {
                     return false;
                 }
                 CMDMailsActivity.this.sendChat(textView);
@@ -443,7 +439,7 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
             CmdStore.sendPendingRequests(true);
             editText.setText("");
             editText.clearFocus();
-            ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
+            ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
 }
