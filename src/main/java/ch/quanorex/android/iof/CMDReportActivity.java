@@ -148,9 +148,9 @@ public class CMDReportActivity extends ListActivity implements SearchView.OnQuer
 				String[] splitDate = dateButton.getText().toString().trim()
 						.split("\\.");
 
-				int day = Integer.parseInt((String) splitDate[0]);
-				int month = Integer.parseInt((String) splitDate[1]) - 1;
-				int year = Integer.parseInt((String) splitDate[2]);
+				int day = Integer.parseInt(splitDate[0]);
+				int month = Integer.parseInt(splitDate[1]) - 1;
+				int year = Integer.parseInt(splitDate[2]);
 
 				Dialog datePickerDialog = new DatePickerDialog(
 						CMDReportActivity.this,
@@ -174,7 +174,7 @@ public class CMDReportActivity extends ListActivity implements SearchView.OnQuer
 							}
 						}, year, month, day);
 				datePickerDialog.setTitle("Datum");
-				((DatePickerDialog) datePickerDialog).show();
+				datePickerDialog.show();
 			}
 		});
 
@@ -184,8 +184,8 @@ public class CMDReportActivity extends ListActivity implements SearchView.OnQuer
 			public void onClick(View v) {
 				String[] splitTime = timeButton.getText().toString().trim().split(":");
 
-				int hour = Integer.parseInt((String) splitTime[0]);
-				int minute = Integer.parseInt((String) splitTime[1]);
+				int hour = Integer.parseInt(splitTime[0]);
+				int minute = Integer.parseInt(splitTime[1]);
 
 				Dialog timePickerDialog = new TimePickerDialog(
 						CMDReportActivity.this,
@@ -206,7 +206,7 @@ public class CMDReportActivity extends ListActivity implements SearchView.OnQuer
 							}
 						}, hour, minute, true);
 				timePickerDialog.setTitle("Zeit");
-				((TimePickerDialog) timePickerDialog).show();
+				timePickerDialog.show();
 			}
 		});
 
@@ -234,7 +234,7 @@ public class CMDReportActivity extends ListActivity implements SearchView.OnQuer
 		final EditText et = (EditText) view.findViewById(R.id.jrnsummary);
 		et.setText("");
 
-		float px = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
+		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
 		FrameLayout fl = new FrameLayout(this);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		params.leftMargin = (int) (24 * px);
@@ -440,7 +440,7 @@ public class CMDReportActivity extends ListActivity implements SearchView.OnQuer
 					}
 
 					builder.setItems(
-							(CharSequence[]) items.toArray(new CharSequence[items.size()]),
+							items.toArray(new CharSequence[items.size()]),
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -511,7 +511,7 @@ public class CMDReportActivity extends ListActivity implements SearchView.OnQuer
 					}
 
 					builder.setItems(
-							(CharSequence[]) items.toArray(new CharSequence[items.size()]),
+							items.toArray(new CharSequence[items.size()]),
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {

@@ -25,7 +25,7 @@ class JournalTypeClickListener implements View.OnClickListener {
         builder.setTitle("Journaltyp");
         List names = new ArrayList();
         for (int i = 0; i < CMDReportActivity.journalTypes.size(); i++) {
-            names.add((String) ((Map) CMDReportActivity.journalTypes.get(i)).get("cmdjrt_name"));
+            names.add(((Map) CMDReportActivity.journalTypes.get(i)).get("cmdjrt_name"));
         }
         builder.setItems((CharSequence[]) names.toArray(new CharSequence[names.size()]), new JournalTypeSelectListener(this));
         builder.setNegativeButton(this.activity.getString(R.string.Cancel), new DialogCancelListener(this));
