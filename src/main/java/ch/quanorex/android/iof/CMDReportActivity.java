@@ -210,80 +210,80 @@ public class CMDReportActivity extends ListActivity implements SearchView.OnQuer
 			}
 		});
 
-		final LinearLayout jtl = (LinearLayout) view
+		final LinearLayout typeLayout = (LinearLayout) view
 				.findViewById(R.id.jrntypelayout);
-		final LinearLayout jtline = (LinearLayout) view
+		final LinearLayout typeLine = (LinearLayout) view
 				.findViewById(R.id.jrntypeline);
-		final Button jtb = (Button) view.findViewById(R.id.jrntype);
-		jtb.setText("");
+		final Button typeButton = (Button) view.findViewById(R.id.jrntype);
+		typeButton.setText("");
 
 		selectedTypeId = "0";
 		journalTypes = CmdStore.getJournalTypes().clone();
 		if (journalTypes.size() > 0) {
-			jtl.setVisibility(View.VISIBLE);
-			jtline.setVisibility(View.VISIBLE);
-			jtb.setOnClickListener(new JournalTypeClickListener(this, jtb));
+			typeLayout.setVisibility(View.VISIBLE);
+			typeLine.setVisibility(View.VISIBLE);
+			typeButton.setOnClickListener(new JournalTypeClickListener(this, typeButton));
 		} else {
-			jtl.setVisibility(View.GONE);
-			jtline.setVisibility(View.GONE);
+			typeLayout.setVisibility(View.GONE);
+			typeLine.setVisibility(View.GONE);
 		}
 
-		final RadioGroup rg = (RadioGroup) view.findViewById(R.id.jrnpriority);
-		rg.check(R.id.jrnpriority_3);
+		final RadioGroup priorityGroup = (RadioGroup) view.findViewById(R.id.jrnpriority);
+		priorityGroup.check(R.id.jrnpriority_3);
 
-		final EditText et = (EditText) view.findViewById(R.id.jrnsummary);
-		et.setText("");
+		final EditText summaryEdit = (EditText) view.findViewById(R.id.jrnsummary);
+		summaryEdit.setText("");
 
 		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
-		FrameLayout fl = new FrameLayout(this);
+		FrameLayout frame = new FrameLayout(this);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		params.leftMargin = (int) (24 * px);
 		params.rightMargin = (int) (24 * px);
 		params.topMargin = (int) (10 * px);
 		view.setLayoutParams(params);
-		fl.addView(view);
-		builder.setView(fl);
+		frame.addView(view);
+		builder.setView(frame);
 
 		builder.setPositiveButton("Hinzuf\u00fcgen", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				if (!et.getText().toString().trim().equals("")) {
+				if (!summaryEdit.getText().toString().trim().equals("")) {
 					// Date and time are sent as yyyyMMddHHmmss
 					String date = dateButton.getText().toString().trim();
-					String[] splitted = date.split("\\.");
-					if (splitted.length == 3) {
-						if (splitted[2].length() == 2) {
-							splitted[2] = "20" + splitted[2];
+					String[] dateParts = date.split("\\.");
+					if (dateParts.length == 3) {
+						if (dateParts[2].length() == 2) {
+							dateParts[2] = "20" + dateParts[2];
 						}
-						if (splitted[1].length() == 1) {
-							splitted[1] = "0" + splitted[1];
+						if (dateParts[1].length() == 1) {
+							dateParts[1] = "0" + dateParts[1];
 						}
-						if (splitted[0].length() == 1) {
-							splitted[0] = "0" + splitted[0];
+						if (dateParts[0].length() == 1) {
+							dateParts[0] = "0" + dateParts[0];
 						}
-						date = splitted[2] + splitted[1] + splitted[0];
+						date = dateParts[2] + dateParts[1] + dateParts[0];
 					}
 					String time = timeButton.getText().toString().trim();
-					String[] splitted2 = time.split(":");
-					if (splitted2.length == 2) {
-						if (splitted2[0].length() == 1) {
-							splitted2[0] = "0" + splitted2[0];
+					String[] timeParts = time.split(":");
+					if (timeParts.length == 2) {
+						if (timeParts[0].length() == 1) {
+							timeParts[0] = "0" + timeParts[0];
 						}
-						if (splitted2[1].length() == 1) {
-							splitted2[1] = "0" + splitted2[1];
+						if (timeParts[1].length() == 1) {
+							timeParts[1] = "0" + timeParts[1];
 						}
-						time = splitted2[0] + splitted2[1] + "00";
+						time = timeParts[0] + timeParts[1] + "00";
 					}
 					date = date + time;
-					String summary = Uri.encode(Base64Codec.encode(et.getText().toString()
+					String summary = Uri.encode(Base64Codec.encode(summaryEdit.getText().toString()
 							.trim().getBytes()));
 					String priority = "3";
-					if (rg.getCheckedRadioButtonId() == R.id.jrnpriority_1) {
+					if (priorityGroup.getCheckedRadioButtonId() == R.id.jrnpriority_1) {
 						priority = "1";
 					}
-					if (rg.getCheckedRadioButtonId() == R.id.jrnpriority_2) {
+					if (priorityGroup.getCheckedRadioButtonId() == R.id.jrnpriority_2) {
 						priority = "2";
 					}
-					if (rg.getCheckedRadioButtonId() == R.id.jrnpriority_3) {
+					if (priorityGroup.getCheckedRadioButtonId() == R.id.jrnpriority_3) {
 						priority = "3";
 					}
 					CmdStore.queueRequest("?cmdact=usrjrn&cmdjrt_id="

@@ -12,8 +12,8 @@ class JournalTypeSelectListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
-        this.listener.activity.selectedTypeId = (String) ((Map) CMDReportActivity.journalTypes.get(i)).get("cmdjrt_id");
-        this.listener.button.setText((CharSequence) ((Map) CMDReportActivity.journalTypes.get(i)).get("cmdjrt_name"));
+    public void onClick(DialogInterface dialogInterface, int which) {
+        this.listener.activity.selectedTypeId = (String) ((Map) CMDReportActivity.journalTypes.get(which)).get("cmdjrt_id");
+        this.listener.button.setText((CharSequence) ((Map) CMDReportActivity.journalTypes.get(which)).get("cmdjrt_name"));
     }
 }
