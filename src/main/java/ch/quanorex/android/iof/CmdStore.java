@@ -949,9 +949,9 @@ public abstract class CmdStore {
                     LocalBroadcastManager.getInstance(CMDActivity.getInstance()).sendBroadcast(intent);
                 }
                 if (CMDMailsActivity.getInstance() != null) {
-                    Intent intent2 = new Intent("CMDMailsActivityReceiver");
-                    intent2.putExtra("message", "refresh");
-                    LocalBroadcastManager.getInstance(CMDMailsActivity.getInstance()).sendBroadcast(intent2);
+                    Intent intent = new Intent("CMDMailsActivityReceiver");
+                    intent.putExtra("message", "refresh");
+                    LocalBroadcastManager.getInstance(CMDMailsActivity.getInstance()).sendBroadcast(intent);
                 }
             }
         }
@@ -1090,7 +1090,7 @@ public abstract class CmdStore {
                 final String url = apiUrl;
                 final String request = pendingRequests.get(0);
 
-                final Handler h2 = new Handler();
+                final Handler handler = new Handler();
                 Runnable r = new Runnable() {
                     @Override
                     public void run() {
@@ -1113,7 +1113,7 @@ public abstract class CmdStore {
 
                         if (!pendingRequests.isEmpty()) {
                             // continue on the handler's thread, after a failure only after a pause
-                            h2.postDelayed(new Runnable() {
+                            handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     sendPendingRequests(false);
@@ -1159,16 +1159,16 @@ public abstract class CmdStore {
         return result;
     }
 
-    public static void downloadAttachment(String url, String attach) {
-        File wallpaperDirectory = MainActivity.getCmdDirectory();
-        File toCreate = new File(wallpaperDirectory, attach);
-        if (!isInsideDirectory(wallpaperDirectory, toCreate)) {
+    public static void downloadAttachment(String attachmentId, String fileName) {
+        File cmdDirectory = MainActivity.getCmdDirectory();
+        File toCreate = new File(cmdDirectory, fileName);
+        if (!isInsideDirectory(cmdDirectory, toCreate)) {
             return;
         }
         if (!toCreate.exists()) {
             String cmdHash;
-            String apiUrl = getApiUrl() + "?cmdact=attdld&cmdatt_id=" + url + "&cmdusr_token=" + getToken();
-            String apiQuery = "?cmdact=attdld&cmdatt_id=" + url + "&cmdusr_token=" + getToken();
+            String apiUrl = getApiUrl() + "?cmdact=attdld&cmdatt_id=" + attachmentId + "&cmdusr_token=" + getToken();
+            String apiQuery = "?cmdact=attdld&cmdatt_id=" + attachmentId + "&cmdusr_token=" + getToken();
             cmdHash = SwissCoordinateUtils.md5Hex(apiQuery);
 
             apiUrl = apiUrl + "&cmdhash=" + cmdHash;
@@ -1255,7 +1255,7 @@ public abstract class CmdStore {
         return unreadMails;
     }
 
-    public static void uploadReportFiles(final String fileDate) {
+    public static void uploadReportFiles(final String filesId) {
         String cmdHash;
         String apiQuery = "?cmdact=usrfil&cmdusr_token=" + token;
 
@@ -1265,7 +1265,7 @@ public abstract class CmdStore {
         final HashMap data = new HashMap();
         data.put("cmdact", "usrfil");
         data.put("cmdusr_token", token);
-        data.put("cmdmsg_files", fileDate);
+        data.put("cmdmsg_files", filesId);
 
         // attachments
         int i;
@@ -1273,16 +1273,16 @@ public abstract class CmdStore {
         SparseArray<Map<String, String>> waiting = new SparseArray<Map<String, String>>();
         if (attachments.size() > 0) {
             for (i = 0; i < attachments.size(); i++) {
-                if (attachments.get(i).get("type").equals("rep") && attachments.get(i).get("code").equals(fileDate)) {
+                if (attachments.get(i).get("type").equals("rep") && attachments.get(i).get("code").equals(filesId)) {
                     // indexed, so that every photo of the report is sent, not only the last
                     data.put("cmdmsf_name[" + i + "]", attachments.get(i).get("name"));
                     String filePath = attachments.get(i).get("file");
                     Bitmap bitmap = BitmapFactory.decodeFile(filePath);
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 60, bos);
-                    byte[] data2 = bos.toByteArray();
-                    String strFile2 = Base64Codec.encode(data2);
-                    data.put("cmdmsf_file[" + i + "]", strFile2);
+                    byte[] jpeg = bos.toByteArray();
+                    String jpegBase64 = Base64Codec.encode(jpeg);
+                    data.put("cmdmsf_file[" + i + "]", jpegBase64);
                 } else {
                     waiting.append(waiting.size(), attachments.get(i));
                 }
@@ -1420,8 +1420,7 @@ public abstract class CmdStore {
         if (mails.size() > 0) {
             for (int i = 0; i < mails.size(); i++) {
                 if (mails.get(i).get("cmdmls_id").equals(thisMailId)) {
-                    Map<String, String> thisEntry = new HashMap<String, String>();
-                    thisEntry = mails.get(i);
+                    Map<String, String> thisEntry = mails.get(i);
                     thisEntry.put(label, value);
                     mails.setValueAt(i, thisEntry);
                 }
@@ -1499,9 +1498,9 @@ public abstract class CmdStore {
         ImageView symbolView = (ImageView) symbolLayout.findViewById(R.id.symbol);
 
         Bitmap bitmap = null;
-        StrictMode.ThreadPolicy ThreadPolicy;
-        ThreadPolicy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-        StrictMode.setThreadPolicy(ThreadPolicy);
+        StrictMode.ThreadPolicy threadPolicy;
+        threadPolicy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+        StrictMode.setThreadPolicy(threadPolicy);
 
         // Get max available VM memory, exceeding this amount will throw an OutOfMemory exception
         // Stored in kilobytes as LruCache takes an int in its constructor.
@@ -1618,19 +1617,19 @@ public abstract class CmdStore {
             textView.setVisibility(View.GONE);
         }
 
-        ImageView symbol2View = (ImageView) symbolLayout.findViewById(R.id.files);
+        ImageView badgeView = (ImageView) symbolLayout.findViewById(R.id.files);
         if (files) {
-            symbol2View.setVisibility(View.VISIBLE);
+            badgeView.setVisibility(View.VISIBLE);
         } else {
-            symbol2View.setVisibility(View.GONE);
+            badgeView.setVisibility(View.GONE);
         }
 
-        symbol2View = (ImageView) symbolLayout.findViewById(R.id.ended);
+        badgeView = (ImageView) symbolLayout.findViewById(R.id.ended);
         if (ended) {
-            symbol2View.setVisibility(View.VISIBLE);
+            badgeView.setVisibility(View.VISIBLE);
             symbolView.setAlpha(0.5f);
         } else {
-            symbol2View.setVisibility(View.GONE);
+            badgeView.setVisibility(View.GONE);
             if (type.equals("planed")) {
                 symbolView.setAlpha(0.5f);
             } else {
@@ -1646,17 +1645,17 @@ public abstract class CmdStore {
         return mapQuality;
     }
 
-    public static void downloadAttachmentAsync(final String url, final String attach) {
+    public static void downloadAttachmentAsync(final String attachmentId, final String fileName) {
         if(Looper.myLooper() == null) {
             Looper.prepare();
         }
-        final Handler h2 = new Handler();
+        final Handler handler = new Handler();
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                downloadAttachment(url, attach);
+                downloadAttachment(attachmentId, fileName);
 
-                h2.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                     }
