@@ -346,10 +346,10 @@ public class CMDEntryActivity extends Activity
                     File path = MainActivity.getCmdDirectory();
                     // The name is a timestamp. Its URI is kept in cameraImageUri because a capture
                     // with EXTRA_OUTPUT need not return the location in the result intent.
-                    File Imagefile = new File(path, SwissCoordinateUtils.currentTimeFormatted("") + ".jpg");
-                    cameraImageUri = Uri.fromFile(Imagefile).toString();
+                    File imageFile = new File(path, SwissCoordinateUtils.currentTimeFormatted("") + ".jpg");
+                    cameraImageUri = Uri.fromFile(imageFile).toString();
                     // the camera app writes the photo through the FileProvider into the app's folder
-                    cameraCaptureIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(CMDEntryActivity.this, getPackageName() + ".provider", Imagefile));
+                    cameraCaptureIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(CMDEntryActivity.this, getPackageName() + ".provider", imageFile));
                     cameraCaptureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     startActivityForResult(cameraCaptureIntent, REQUEST_CAPTURE_IMAGE);
                 }
@@ -576,9 +576,7 @@ public class CMDEntryActivity extends Activity
 
         attLayout.removeAllViews();
 
-        String uxData = attachmentData;
-
-        String[] arr = uxData.split("<entry_2>");
+        String[] arr = attachmentData.split("<entry_2>");
         for (int i = 1; i < arr.length; i++)
         {
             Map data = new HashMap();
@@ -605,9 +603,9 @@ public class CMDEntryActivity extends Activity
             text.setText(SwissCoordinateUtils.formatFileSize(Integer.parseInt(SwissCoordinateUtils.extractXmlTag(arr[i],"cmdatt_size"))));
             text.setVisibility(View.VISIBLE);
 
-            File cmdcoord_path = MainActivity.getCmdDirectory();
-            File cmdattachementFile = new File(cmdcoord_path, SwissCoordinateUtils.extractXmlTag(arr[i],"cmdatt_file"));
-            if (cmdattachementFile.exists())
+            File cmdDirectory = MainActivity.getCmdDirectory();
+            File localFile = new File(cmdDirectory, SwissCoordinateUtils.extractXmlTag(arr[i],"cmdatt_file"));
+            if (localFile.exists())
             {
                 gfx.setImageResource(R.drawable.marker_show);
             }
@@ -686,11 +684,9 @@ public class CMDEntryActivity extends Activity
     {
         attLayout.removeAllViews();
 
-        String uxData = message;
-
-        if (uxData.contains("<entry_2>"))
+        if (message.contains("<entry_2>"))
         {
-            String[] arr = uxData.split("<entry_2>");
+            String[] arr = message.split("<entry_2>");
             for (int i = 1; i < arr.length; i++)
             {
                 if (!SwissCoordinateUtils.extractXmlTag(arr[i],"cmdmsg_message_2").equals(""))
@@ -722,10 +718,10 @@ public class CMDEntryActivity extends Activity
 
                 if (arr[i].contains("<cmdmsg_files_2>"))
                 {
-                    String tmpbuf = SwissCoordinateUtils.extractXmlTag(arr[i],"cmdmsg_files_2");
+                    String filesXml = SwissCoordinateUtils.extractXmlTag(arr[i],"cmdmsg_files_2");
 
-                    String[] brr = tmpbuf.split("<cmdmsg_file_2>");
-                    for (int j = 1; j < brr.length; j++) {
+                    String[] fileBlocks = filesXml.split("<cmdmsg_file_2>");
+                    for (int j = 1; j < fileBlocks.length; j++) {
                         LayoutInflater inflater = LayoutInflater.from(CMDEntryActivity.this);
                         View convertView = inflater.inflate(R.layout.activity_tools_row, null);
 
@@ -736,18 +732,18 @@ public class CMDEntryActivity extends Activity
                         TextView text = (TextView) convertView.findViewById(R.id.text);
                         final ImageView gfx = (ImageView) convertView.findViewById(R.id.gfx);
 
-                        title.setText(SwissCoordinateUtils.extractXmlTag(brr[j], "cmdmsf_title"));
-                        text.setText(SwissCoordinateUtils.formatFileSize(Integer.parseInt(SwissCoordinateUtils.extractXmlTag(brr[j], "cmdmsf_size"))));
+                        title.setText(SwissCoordinateUtils.extractXmlTag(fileBlocks[j], "cmdmsf_title"));
+                        text.setText(SwissCoordinateUtils.formatFileSize(Integer.parseInt(SwissCoordinateUtils.extractXmlTag(fileBlocks[j], "cmdmsf_size"))));
                         text.setVisibility(View.VISIBLE);
 
                         // The row shows a small "jpg200" rendition; tapping it loads "jpg1600".
                         // Both hashes are taken over the relative query, as in
                         // fetchAttachmentFile.
-                        String targetUrl = "?cmdact=msgfil&cmdmsf_id=" + SwissCoordinateUtils.extractXmlTag(brr[j], "cmdmsf_id") + "&cmdmsf_type=jpg200" + "&cmdusr_token=" + CmdStore.getToken();
+                        String targetUrl = "?cmdact=msgfil&cmdmsf_id=" + SwissCoordinateUtils.extractXmlTag(fileBlocks[j], "cmdmsf_id") + "&cmdmsf_type=jpg200" + "&cmdusr_token=" + CmdStore.getToken();
                         targetUrl = CmdStore.getApiUrl() + targetUrl + "&cmdhash=" + SwissCoordinateUtils.md5Hex(targetUrl);
 
                         // Stored without base URL and hash; both are added when the row is tapped.
-                        final String fullTargetUrl = "?cmdact=msgfil&cmdmsf_id=" + SwissCoordinateUtils.extractXmlTag(brr[j], "cmdmsf_id") + "&cmdmsf_type=jpg1600" + "&cmdusr_token=" + CmdStore.getToken();
+                        final String fullTargetUrl = "?cmdact=msgfil&cmdmsf_id=" + SwissCoordinateUtils.extractXmlTag(fileBlocks[j], "cmdmsf_id") + "&cmdmsf_type=jpg1600" + "&cmdusr_token=" + CmdStore.getToken();
 
                         Ion.with(gfx).load(targetUrl);
 
@@ -826,12 +822,12 @@ public class CMDEntryActivity extends Activity
 
             if (requestCode == REQUEST_PICK_IMAGE && data != null)
             {
-                Uri _uri = data.getData();
+                Uri imageUri = data.getData();
 
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 // Resolves the picked content URI to a file path through the DATA column; this
                 // assumes the query returns at least one row.
-                Cursor cursor = getContentResolver().query(_uri, filePathColumn, null, null, null);
+                Cursor cursor = getContentResolver().query(imageUri, filePathColumn, null, null, null);
                 cursor.moveToFirst();
                 String mediaPath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
                 cursor.close();
@@ -851,8 +847,7 @@ public class CMDEntryActivity extends Activity
                 File f = null;
 
                 try {
-                    File f2 = new File(new URI(cameraImageUri));
-                    f = f2;
+                    f = new File(new URI(cameraImageUri));
                 } catch (URISyntaxException e) {
                 }
 
@@ -903,10 +898,10 @@ public class CMDEntryActivity extends Activity
         // substring(4) skips the 3-letter type and the dash.
         if (!CmdStore.getSessionKey().equals(""))
         {
-            String ux = CmdStore.getSessionKey();
-            if (ux.length() > 3 && ((symbolType.equals("rep") && ux.substring(0,3).equals("rep")) || (symbolType.equals("drw") && ux.substring(0,3).equals("drw"))))
+            String sessionKey = CmdStore.getSessionKey();
+            if (sessionKey.length() > 3 && ((symbolType.equals("rep") && sessionKey.substring(0,3).equals("rep")) || (symbolType.equals("drw") && sessionKey.substring(0,3).equals("drw"))))
             {
-                entryId = ux.substring(4);
+                entryId = sessionKey.substring(4);
                 pendingEdit = true;
             }
         }
