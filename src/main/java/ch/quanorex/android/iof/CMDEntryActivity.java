@@ -765,7 +765,7 @@ public class CMDEntryActivity extends Activity
 
                                 // Pixels per dp. For example, at density 2 the 24 dp side margins
                                 // become 48 px.
-                                final float scale = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float)1, getResources().getDisplayMetrics());
+                                final float scale = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
 
                                 Ion.with(image).load(CmdStore.getApiUrl() + fullTargetUrl + "&cmdhash=" + SwissCoordinateUtils.md5Hex(fullTargetUrl));
 
@@ -802,8 +802,8 @@ public class CMDEntryActivity extends Activity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is Activity.RESULT_OK; cancelled pickers fall through without changes.
-        if (resultCode == -1) // -1 = Activity.RESULT_OK
+        // Cancelled pickers fall through without changes.
+        if (resultCode == RESULT_OK)
         {
             // The symbol picker returns the symbol file name. An empty name keeps the old image,
             // but symbol is still overwritten.
