@@ -147,8 +147,8 @@ public class CMDEntryActivity extends Activity
     String locationLla = "";
 
     /**
-     * Never assigned, so it stays 0. That matches the request code 0 used in chooseSymbol, which
-     * is how symbol results are recognised in onActivityResult.
+     * Never assigned, so it stays 0. chooseSymbol passes it as the request code, which is how
+     * symbol results are recognised in onActivityResult.
      */
     private static int REQUEST_SYMBOL;
     public static int REQUEST_PICK_IMAGE = 501;
@@ -370,7 +370,7 @@ public class CMDEntryActivity extends Activity
     {
         Intent intent = new Intent(CMDEntryActivity.this, CMDSymbolsActivity.class);
         intent.putExtra("ch.quanorex.android.iof.CMDSYMBOLTYPE", symbolType);
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, REQUEST_SYMBOL);
     }
 
     public void setEditMode(boolean flag)
