@@ -439,8 +439,8 @@ public class CMDListActivity extends ListActivity implements SearchView.OnQueryT
         lv.setBackgroundColor(Color.WHITE);
         // The empty view is shown by the ListView whenever applyFilter leaves the adapter with no
         // items.
-        TextView myView = (TextView) findViewById(R.id.empty);
-        lv.setEmptyView(myView);
+        TextView emptyView = (TextView) findViewById(R.id.empty);
+        lv.setEmptyView(emptyView);
         // Dispatches a row tap by listType; the row tag holds the SparseArray key set in getView,
         // so a view without a tag is ignored.
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -585,9 +585,9 @@ public class CMDListActivity extends ListActivity implements SearchView.OnQueryT
 										// location uses ";" while cmdmsg_coords uses ",", so start
 										// and destination are split differently, e.g. "47.1;8.5"
 										// and "46.9,7.4".
-										String coords1[] = location.split(";");
-										String coords2[] = ((Map<String, String>) users.get(index)).get("cmdmsg_coords").split(",");
-										Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr=" + coords1[0] + "," + coords1[1] + "&daddr=" + coords2[0] + "," + coords2[1]));
+										String orig[] = location.split(";");
+										String dest[] = ((Map<String, String>) users.get(index)).get("cmdmsg_coords").split(",");
+										Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr=" + orig[0] + "," + orig[1] + "&daddr=" + dest[0] + "," + dest[1]));
 										startActivity(i);
 									}
 								}
@@ -614,11 +614,11 @@ public class CMDListActivity extends ListActivity implements SearchView.OnQueryT
 		    				// Opening another instance of this activity with the id list gives a
 		    				// users-only list labelled with the group title, and location is
 		    				// passed on for distances.
-		    				Intent intent2 = new Intent(CMDListActivity.this, CMDListActivity.class);
-		    				intent2.putExtra("ch.quanorex.android.iof.CMDUSERIDS", userIdFilter);
-		    				intent2.putExtra("ch.quanorex.android.iof.CMDGROUPNAME", ((Map<String, String>) groups.get(Integer.parseInt(String.valueOf(view.getTag())))).get("cmdgrp_title"));
-		    				intent2.putExtra("ch.quanorex.android.iof.LOCATIONLLA", location);
-		    				CMDListActivity.this.startActivity(intent2);
+		    				Intent groupIntent = new Intent(CMDListActivity.this, CMDListActivity.class);
+		    				groupIntent.putExtra("ch.quanorex.android.iof.CMDUSERIDS", userIdFilter);
+		    				groupIntent.putExtra("ch.quanorex.android.iof.CMDGROUPNAME", ((Map<String, String>) groups.get(Integer.parseInt(String.valueOf(view.getTag())))).get("cmdgrp_title"));
+		    				groupIntent.putExtra("ch.quanorex.android.iof.LOCATIONLLA", location);
+		    				CMDListActivity.this.startActivity(groupIntent);
 		    			}
 		    		} // END OF LIST TYPE "GRP"
 		    		
@@ -673,9 +673,9 @@ public class CMDListActivity extends ListActivity implements SearchView.OnQueryT
 								{
 									if(!location.equals(""))
 									{
-										String coords1[] = location.split(";");
-										String coords2[] = ((Map<String, String>) trackers.get(index)).get("cmdmsg_coords").split(",");
-										Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr=" + coords1[0] + "," + coords1[1] + "&daddr=" + coords2[0] + "," + coords2[1]));
+										String orig[] = location.split(";");
+										String dest[] = ((Map<String, String>) trackers.get(index)).get("cmdmsg_coords").split(",");
+										Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr=" + orig[0] + "," + orig[1] + "&daddr=" + dest[0] + "," + dest[1]));
 										startActivity(i);
 									}
 								}
@@ -1022,9 +1022,9 @@ public class CMDListActivity extends ListActivity implements SearchView.OnQueryT
 						if(!location.equals(""))
 						{
 							Location referenceLocation = new Location("");
-							String coords2[] = location.split(";");
-							referenceLocation.setLatitude(Double.parseDouble(coords2[0]));
-							referenceLocation.setLongitude(Double.parseDouble(coords2[1]));
+							String referenceCoords[] = location.split(";");
+							referenceLocation.setLatitude(Double.parseDouble(referenceCoords[0]));
+							referenceLocation.setLongitude(Double.parseDouble(referenceCoords[1]));
 							float distance = selected_location.distanceTo(referenceLocation);
 							if(((Map<String, String>) users.get(Integer.parseInt((String) items.get(position)))).get("cmdusr_id").equals(ownUserId))
 							{
@@ -1192,9 +1192,9 @@ public class CMDListActivity extends ListActivity implements SearchView.OnQueryT
 						if(!location.equals(""))
 						{
 							Location referenceLocation = new Location("");
-							String coords2[] = location.split(";");
-							referenceLocation.setLatitude(Double.parseDouble(coords2[0]));
-							referenceLocation.setLongitude(Double.parseDouble(coords2[1]));
+							String referenceCoords[] = location.split(";");
+							referenceLocation.setLatitude(Double.parseDouble(referenceCoords[0]));
+							referenceLocation.setLongitude(Double.parseDouble(referenceCoords[1]));
 							float distance = selected_location.distanceTo(referenceLocation);
 							if(distance < 1000)
 							{
