@@ -1100,7 +1100,7 @@ public class CMDListActivity extends ListActivity implements SearchView.OnQueryT
 		        	textTextView.setVisibility(View.GONE);
 		        }
 				// The click listener reads this tag to find the tapped entry.
-				row.setTag((String) items.get(position));
+				row.setTag(items.get(position));
 	        } // END OF USR TYPE
 	        
 	        // Group rows show only the title, the member count in the distance field and a grey
@@ -1149,7 +1149,7 @@ public class CMDListActivity extends ListActivity implements SearchView.OnQueryT
 		        {
 		        	symbolView.setVisibility(View.GONE);
 		        }
-				row.setTag((String) items.get(position));
+				row.setTag(items.get(position));
 	        } // END OF GRP TYPE
 	        
 	        // Tracker rows follow the user rules without the own-row case and without a
@@ -1253,7 +1253,7 @@ public class CMDListActivity extends ListActivity implements SearchView.OnQueryT
 		        {
 		        	textTextView.setVisibility(View.GONE);
 		        }
-				row.setTag((String) items.get(position));
+				row.setTag(items.get(position));
 	        } // END OF TRK TYPE
 	        
 	        // For a list type other than usr, grp or trk, this returns convertView unchanged.
