@@ -80,7 +80,7 @@ public class CMDFilesActivity extends ListActivity implements SearchView.OnQuery
 
 	    @Override
 	    public String getItem(int position) {
-	        return (String) mItems.get(position);
+	        return mItems.get(position);
 	    }
 
 	    @Override
@@ -127,7 +127,7 @@ public class CMDFilesActivity extends ListActivity implements SearchView.OnQuery
 						// Detail is date, size and the upper-cased text after the last dot, e.g.
 						// "plan.pdf" gives "PDF". A name with no dot shows in full, because
 						// lastIndexOf returns -1 and the substring starts at 0.
-						String sDetail = SwissCoordinateUtils.formatTimestamp(cmdfilEntries.get(Integer.parseInt(mItems.get(position))).get("cmdfil_date"), "dmyhm") + " • " + SwissCoordinateUtils.formatFileSize(Integer.parseInt(cmdfilEntries.get(Integer.parseInt(mItems.get(position))).get("cmdfil_size"))) + " • " + cmdfilEntries.get(Integer.parseInt(mItems.get(position))).get("cmdfil_file").substring(cmdfilEntries.get(Integer.parseInt((String) mItems.get(position))).get("cmdfil_file").lastIndexOf(".") + 1).toUpperCase();
+						String sDetail = SwissCoordinateUtils.formatTimestamp(cmdfilEntries.get(Integer.parseInt(mItems.get(position))).get("cmdfil_date"), "dmyhm") + " • " + SwissCoordinateUtils.formatFileSize(Integer.parseInt(cmdfilEntries.get(Integer.parseInt(mItems.get(position))).get("cmdfil_size"))) + " • " + cmdfilEntries.get(Integer.parseInt(mItems.get(position))).get("cmdfil_file").substring(cmdfilEntries.get(Integer.parseInt(mItems.get(position))).get("cmdfil_file").lastIndexOf(".") + 1).toUpperCase();
 						cellDetail.setText(sDetail);
 						cellDetail.setVisibility(View.VISIBLE);
 						
@@ -159,7 +159,7 @@ public class CMDFilesActivity extends ListActivity implements SearchView.OnQuery
 		        	cellView = mInflater.inflate(R.layout.activity_tools_header, null);
 		        	
 		        	TextView headerText = (TextView) cellView.findViewById(R.id.header);
-		        	headerText.setText((String)mItems.get(position));
+		        	headerText.setText(mItems.get(position));
 		            break;
 	        }
 
@@ -365,8 +365,7 @@ public class CMDFilesActivity extends ListActivity implements SearchView.OnQuery
 				// untouched.
 				File folderFilesDownloaded = MainActivity.getDownloadFolder();
 				
-				SparseArray<Map<String, String>> cmdfilEntries = new SparseArray<Map<String, String>>();
-				cmdfilEntries = CmdStore.getFiles().clone();
+				SparseArray<Map<String, String>> cmdfilEntries = CmdStore.getFiles().clone();
 						
 				if(cmdfilEntries.size() > 0) {
 					for(int i=0; i < cmdfilEntries.size(); i++) {
@@ -419,7 +418,7 @@ public class CMDFilesActivity extends ListActivity implements SearchView.OnQuery
 		
 		// From API 35 apps draw edge to edge, so the list is inset to stay clear of the system
 		// bars.
-		if (Build.VERSION.SDK_INT >= 35) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 			listView.setFitsSystemWindows(true);
 		}
 		
