@@ -433,9 +433,9 @@ public class CMDFilesActivity extends ListActivity implements SearchView.OnQuery
 					// At the top level, a folder row opens a new instance of this screen scoped to
 					// that folder.
 					if (cmdfilFolderId.equals("") && !sFolder.equals("")) {
-						Intent activity = new Intent(CMDFilesActivity.this, CMDFilesActivity.class);
-						activity.putExtra("ch.quanorex.android.iof.CMDENTRYID", sFolder);
-						startActivity(activity);
+						Intent intent = new Intent(CMDFilesActivity.this, CMDFilesActivity.class);
+						intent.putExtra("ch.quanorex.android.iof.CMDENTRYID", sFolder);
+						startActivity(intent);
 					} else {
 						File folderFilesDownloaded = MainActivity.getDownloadFolder();
 						
@@ -458,10 +458,10 @@ public class CMDFilesActivity extends ListActivity implements SearchView.OnQuery
 										// FileProvider content URI with a read grant. If no app
 										// can handle the type, nothing happens.
 										if (scannedFile.getName().endsWith("pdf")) {
-											Intent activity = new Intent(CMDFilesActivity.this, PDFActivity.class);
-											activity.putExtra("ch.quanorex.android.iof.PDF_TITLE", scannedFile.getName());
-											activity.putExtra("ch.quanorex.android.iof.PDF_URI", scannedContentURI.toString());
-											startActivity(activity);
+											Intent intent = new Intent(CMDFilesActivity.this, PDFActivity.class);
+											intent.putExtra("ch.quanorex.android.iof.PDF_TITLE", scannedFile.getName());
+											intent.putExtra("ch.quanorex.android.iof.PDF_URI", scannedContentURI.toString());
+											startActivity(intent);
 										} else {
 										
 											Intent intent = new Intent(Intent.ACTION_VIEW);
