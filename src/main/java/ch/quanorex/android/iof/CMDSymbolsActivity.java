@@ -181,8 +181,8 @@ public class CMDSymbolsActivity extends ListActivity {
                     break;
                 case TYPE_HEADER:
                     convertView = inflater.inflate(R.layout.activity_tools_header, null);
-                    TextView textView2 = (TextView) convertView.findViewById(R.id.header);
-                    textView2.setText((String) items.get(position));
+                    TextView headerView = (TextView) convertView.findViewById(R.id.header);
+                    headerView.setText((String) items.get(position));
                     break;
             }
             return convertView;
