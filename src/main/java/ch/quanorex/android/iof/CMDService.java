@@ -172,12 +172,12 @@ public class CMDService extends Service {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Preferences
-        prefs = getSharedPreferences("CMDService", 0);
+        prefs = getSharedPreferences("CMDService", MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         // Wake lock
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        wakeLock = pm.newWakeLock(1, "CMDServiceWakeLock");
+        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "CMDServiceWakeLock");
         wakeLock.acquire();
 
         // Setup notification channel for foreground displaying
@@ -318,12 +318,12 @@ public class CMDService extends Service {
             newList.addAll(pendingCommands);
 
             ListIterator listIterator = newList.listIterator();
-            double distance = java.lang.Math.ceil((double) newList.size() / maxPending);
+            double step = java.lang.Math.ceil((double) newList.size() / maxPending);
             double count = 0;
 
             while (listIterator.hasNext()) {
                 String command = listIterator.next().toString();
-                if (((double) count % (double) distance) != 0) {
+                if ((count % step) != 0) {
                     pendingCommands.remove(command);
                 }
                 count++;
