@@ -14,9 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import ch.quanorex.android.isdt.R;
@@ -157,8 +155,8 @@ public class CMDSymbolsActivity extends ListActivity {
             switch (rowType) {
                 case TYPE_ITEM:
                     convertView = inflater.inflate(R.layout.activity_tools_row, null);
-                    View containerView = (RelativeLayout) convertView.findViewById(R.id.content);
-                    View gfxContainerView = (LinearLayout) convertView.findViewById(R.id.thumbnail);
+                    View containerView = convertView.findViewById(R.id.content);
+                    View gfxContainerView = convertView.findViewById(R.id.thumbnail);
                     TextView titleView = (TextView) convertView.findViewById(R.id.title);
                     titleView.setText((String) ((Map) symbols.get(Integer.parseInt((String) items.get(position)))).get(
                         "cmdsym_name"));
