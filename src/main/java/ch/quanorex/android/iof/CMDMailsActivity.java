@@ -77,107 +77,107 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
         }
 
         @Override
-        public String getItem(int i) {
-            return (String) this.items.get(i);
+        public String getItem(int position) {
+            return (String) this.items.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public int getItemViewType(int i) {
-            return this.headers.contains(Integer.valueOf(i)) ? 1 : 0;
+        public int getItemViewType(int position) {
+            return this.headers.contains(Integer.valueOf(position)) ? 1 : 0;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             String text;
-            int itemViewType = getItemViewType(i);
+            int itemViewType = getItemViewType(position);
             if (itemViewType != 0) {
                 if (itemViewType == 1) {
                     view = this.inflater.inflate(R.layout.activity_tools_header, null);
-                    ((TextView) view.findViewById(R.id.header)).setText((CharSequence) this.items.get(i));
+                    ((TextView) view.findViewById(R.id.header)).setText((CharSequence) this.items.get(position));
                 }
                 return view;
             }
             if (CMDMailsActivity.this.mode.equals("in")) {
                 view = this.inflater.inflate(R.layout.activity_cmdmails_row, null);
                 LinearLayout statusView = (LinearLayout) view.findViewById(R.id.status);
-                if (((String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt((String) this.items.get(i)))).get("cmdmls_readdate")).equals("0")) {
+                if (((String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt((String) this.items.get(position)))).get("cmdmls_readdate")).equals("0")) {
                     statusView.setVisibility(View.VISIBLE);
                 } else {
                     statusView.setVisibility(View.GONE);
                 }
                 TextView userView = (TextView) view.findViewById(R.id.user);
-                String lastName = CmdStore.getUserField((String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt((String) this.items.get(i)))).get("cmdusr_id"), "cmdusr_lastname");
-                String firstName = CmdStore.getUserField((String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt((String) this.items.get(i)))).get("cmdusr_id"), "cmdusr_firstname");
-                String rank = CmdStore.getUserField((String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt((String) this.items.get(i)))).get("cmdusr_id"), "cmdusr_rank");
+                String lastName = CmdStore.getUserField((String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt((String) this.items.get(position)))).get("cmdusr_id"), "cmdusr_lastname");
+                String firstName = CmdStore.getUserField((String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt((String) this.items.get(position)))).get("cmdusr_id"), "cmdusr_firstname");
+                String rank = CmdStore.getUserField((String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt((String) this.items.get(position)))).get("cmdusr_id"), "cmdusr_rank");
                 if (!rank.equals("")) {
                     userView.setText(rank + " " + lastName + " " + firstName);
                 } else {
                     userView.setText(lastName + " " + firstName);
                 }
-                ((TextView) view.findViewById(R.id.date)).setText(SwissCoordinateUtils.formatTimestamp((String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt((String) this.items.get(i)))).get("cmdmls_date"), "dmhm"));
+                ((TextView) view.findViewById(R.id.date)).setText(SwissCoordinateUtils.formatTimestamp((String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt((String) this.items.get(position)))).get("cmdmls_date"), "dmhm"));
                 TextView textView = (TextView) view.findViewById(R.id.text);
-                if (!((String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt((String) this.items.get(i)))).get("cmdmls_subject")).equals("")) {
-                    text = (String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt((String) this.items.get(i)))).get("cmdmls_subject");
+                if (!((String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt((String) this.items.get(position)))).get("cmdmls_subject")).equals("")) {
+                    text = (String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt((String) this.items.get(position)))).get("cmdmls_subject");
                 } else {
-                    text = (String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt((String) this.items.get(i)))).get("cmdmls_text");
+                    text = (String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt((String) this.items.get(position)))).get("cmdmls_text");
                 }
                 textView.setText(text);
-                view.setTag(this.items.get(i));
+                view.setTag(this.items.get(position));
             }
             if (CMDMailsActivity.this.mode.equals("out")) {
                 view = this.inflater.inflate(R.layout.activity_cmdmails_row, null);
                 LinearLayout statusView = (LinearLayout) view.findViewById(R.id.status);
-                if (((String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt((String) this.items.get(i)))).get("cmdmls_readdate")).equals("0")) {
+                if (((String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt((String) this.items.get(position)))).get("cmdmls_readdate")).equals("0")) {
                     statusView.setVisibility(View.VISIBLE);
                 } else {
                     statusView.setVisibility(View.GONE);
                 }
                 TextView userView = (TextView) view.findViewById(R.id.user);
-                String lastName = CmdStore.getUserField((String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt((String) this.items.get(i)))).get("cmdusr_toid"), "cmdusr_lastname");
-                String firstName = CmdStore.getUserField((String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt((String) this.items.get(i)))).get("cmdusr_toid"), "cmdusr_firstname");
-                String rank = CmdStore.getUserField((String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt((String) this.items.get(i)))).get("cmdusr_toid"), "cmdusr_rank");
+                String lastName = CmdStore.getUserField((String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt((String) this.items.get(position)))).get("cmdusr_toid"), "cmdusr_lastname");
+                String firstName = CmdStore.getUserField((String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt((String) this.items.get(position)))).get("cmdusr_toid"), "cmdusr_firstname");
+                String rank = CmdStore.getUserField((String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt((String) this.items.get(position)))).get("cmdusr_toid"), "cmdusr_rank");
                 if (!rank.equals("")) {
                     userView.setText(rank + " " + lastName + " " + firstName);
                 } else {
                     userView.setText(lastName + " " + firstName);
                 }
-                ((TextView) view.findViewById(R.id.date)).setText(SwissCoordinateUtils.formatTimestamp((String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt((String) this.items.get(i)))).get("cmdmls_date"), "dmhm"));
+                ((TextView) view.findViewById(R.id.date)).setText(SwissCoordinateUtils.formatTimestamp((String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt((String) this.items.get(position)))).get("cmdmls_date"), "dmhm"));
                 TextView textView = (TextView) view.findViewById(R.id.text);
-                if (!((String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt((String) this.items.get(i)))).get("cmdmls_subject")).equals("")) {
-                    text = (String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt((String) this.items.get(i)))).get("cmdmls_subject");
+                if (!((String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt((String) this.items.get(position)))).get("cmdmls_subject")).equals("")) {
+                    text = (String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt((String) this.items.get(position)))).get("cmdmls_subject");
                 } else {
-                    text = (String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt((String) this.items.get(i)))).get("cmdmls_text");
+                    text = (String) ((Map) CMDMailsActivity.inboxMails.get(Integer.parseInt((String) this.items.get(position)))).get("cmdmls_text");
                 }
                 textView.setText(text);
-                view.setTag(this.items.get(i));
+                view.setTag(this.items.get(position));
             }
             if (!CMDMailsActivity.this.mode.equals("chat")) {
                 return view;
             }
             View row = this.inflater.inflate(R.layout.activity_cmdmails_row, null);
             LinearLayout statusView = (LinearLayout) row.findViewById(R.id.status);
-            if (((String) ((Map) CMDMailsActivity.chatMessages.get(Integer.parseInt((String) this.items.get(i)))).get("cmdusr_id")).equals(CmdStore.getUserId())) {
+            if (((String) ((Map) CMDMailsActivity.chatMessages.get(Integer.parseInt((String) this.items.get(position)))).get("cmdusr_id")).equals(CmdStore.getUserId())) {
                 statusView.setVisibility(View.VISIBLE);
             } else {
                 statusView.setVisibility(View.GONE);
             }
             TextView userView = (TextView) row.findViewById(R.id.user);
-            String lastName = CmdStore.getUserField((String) ((Map) CMDMailsActivity.chatMessages.get(Integer.parseInt((String) this.items.get(i)))).get("cmdusr_id"), "cmdusr_lastname");
-            String firstName = CmdStore.getUserField((String) ((Map) CMDMailsActivity.chatMessages.get(Integer.parseInt((String) this.items.get(i)))).get("cmdusr_id"), "cmdusr_firstname");
-            String rank = CmdStore.getUserField((String) ((Map) CMDMailsActivity.chatMessages.get(Integer.parseInt((String) this.items.get(i)))).get("cmdusr_id"), "cmdusr_rank");
+            String lastName = CmdStore.getUserField((String) ((Map) CMDMailsActivity.chatMessages.get(Integer.parseInt((String) this.items.get(position)))).get("cmdusr_id"), "cmdusr_lastname");
+            String firstName = CmdStore.getUserField((String) ((Map) CMDMailsActivity.chatMessages.get(Integer.parseInt((String) this.items.get(position)))).get("cmdusr_id"), "cmdusr_firstname");
+            String rank = CmdStore.getUserField((String) ((Map) CMDMailsActivity.chatMessages.get(Integer.parseInt((String) this.items.get(position)))).get("cmdusr_id"), "cmdusr_rank");
             if (!rank.equals("")) {
                 userView.setText(rank + " " + lastName + " " + firstName);
             } else {
                 userView.setText(lastName + " " + firstName);
             }
-            ((TextView) row.findViewById(R.id.date)).setText(SwissCoordinateUtils.formatTimestamp((String) ((Map) CMDMailsActivity.chatMessages.get(Integer.parseInt((String) this.items.get(i)))).get("cmdcht_date"), "hm"));
-            ((TextView) row.findViewById(R.id.text)).setText((CharSequence) ((Map) CMDMailsActivity.chatMessages.get(Integer.parseInt((String) this.items.get(i)))).get("cmdcht_text"));
-            row.setTag(this.items.get(i));
+            ((TextView) row.findViewById(R.id.date)).setText(SwissCoordinateUtils.formatTimestamp((String) ((Map) CMDMailsActivity.chatMessages.get(Integer.parseInt((String) this.items.get(position)))).get("cmdcht_date"), "hm"));
+            ((TextView) row.findViewById(R.id.text)).setText((CharSequence) ((Map) CMDMailsActivity.chatMessages.get(Integer.parseInt((String) this.items.get(position)))).get("cmdcht_text"));
+            row.setTag(this.items.get(position));
             return row;
         }
 
@@ -280,7 +280,7 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
         listView.setBackgroundColor(Color.WHITE);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView adapterView, View view, int i, long id) {
+            public void onItemClick(AdapterView adapterView, View view, int position, long id) {
                 String rank;
                 String subject;
                 String lastName;
@@ -315,19 +315,19 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
                         if (CMDMailsActivity.this.mode.equals("in")) {
                             builder.setPositiveButton("Antworten", new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
+                                public void onClick(DialogInterface dialogInterface, int which) {
                                     CmdStore.showMailDialog(CMDMailsActivity.this, (String) ((Map) CMDMailsActivity.inboxMails.get(index)).get("cmdusr_id"));
                                 }
                             });
                         }
                         builder.setNegativeButton(CMDMailsActivity.this.getString(R.string.Close), new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                             }
                         });
                         builder.setNeutralButton("Löschen", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 CmdStore.queueRequest("?cmdact=mlschg&cmdmls_id=" + ((String) ((Map) CMDMailsActivity.inboxMails.get(index)).get("cmdmls_id")) + "&mlschg=delete&cmdusr_token=" + CmdStore.getToken());
                                 CmdStore.sendPendingRequests(true);
                                 if (CMDMailsActivity.this.mode.equals("in")) {
@@ -358,8 +358,8 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
         EditText editText = (EditText) findViewById(R.id.chatText);
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i != EditorInfo.IME_ACTION_SEND) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId != EditorInfo.IME_ACTION_SEND) {
                     return false;
                 }
                 CMDMailsActivity.this.sendChat(textView);
