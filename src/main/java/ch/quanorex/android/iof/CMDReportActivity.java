@@ -819,8 +819,7 @@ public class CMDReportActivity extends ListActivity implements SearchView.OnQuer
 					ImageView image = (ImageView) v.findViewById(R.id.symbol);
 
 					if (!((String) ((Map) reports.get(Integer.parseInt((String) items.get(position)))).get("cmdmsg_symbol")).equals("")) {
-						String baseURL = "";
-						Ion.with(image).load(SwissCoordinateUtils.resolveBaseUrl(baseURL) + "iof/gfx/cmd_symbol/" + ((String) ((Map) reports.get(Integer.parseInt((String) items.get(position)))).get("cmdmsg_symbol")) + "-64x64.png");
+						Ion.with(image).load(SwissCoordinateUtils.resolveBaseUrl("") + "iof/gfx/cmd_symbol/" + ((String) ((Map) reports.get(Integer.parseInt((String) items.get(position)))).get("cmdmsg_symbol")) + "-64x64.png");
 						image.setVisibility(View.VISIBLE);
 					} else {
 						image.setVisibility(View.GONE);
@@ -891,8 +890,7 @@ public class CMDReportActivity extends ListActivity implements SearchView.OnQuer
 					ImageView image = (ImageView) v.findViewById(R.id.symbol);
 
 					if (!((String) ((Map) drawings.get(Integer.parseInt((String) items.get(position)))).get("cmddrw_symbol")).equals("")) {
-						String baseURL = "";
-						Ion.with(image).load(SwissCoordinateUtils.resolveBaseUrl(baseURL) + "iof/gfx/cmd_symbol/" + ((String) ((Map) drawings.get(Integer.parseInt((String) items.get(position)))).get("cmddrw_symbol")) + "-64x64.png");
+						Ion.with(image).load(SwissCoordinateUtils.resolveBaseUrl("") + "iof/gfx/cmd_symbol/" + ((String) ((Map) drawings.get(Integer.parseInt((String) items.get(position)))).get("cmddrw_symbol")) + "-64x64.png");
 						image.setVisibility(View.VISIBLE);
 					} else {
 						image.setVisibility(View.GONE);
