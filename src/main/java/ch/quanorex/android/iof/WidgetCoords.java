@@ -28,15 +28,15 @@ public class WidgetCoords extends AppWidgetProvider implements LocationListener 
 
 	/**
 	 * Splits decimal degrees into whole degrees plus a minutes part. (int) binds before * 60, so
-	 * ftv is 0 for any fraction below 1, and ftv / 100 is integer division, which also gives 0
-	 * here.
+	 * minutes is 0 for any fraction below 1, and minutes / 100 is integer division, which also
+	 * gives 0 here.
 	 */
 	public double toDegreesMinutes(double val) {
-		int intgr = (int) val;
-		double frac = val - intgr;
-		int ftv = (int) frac * 60;
-		double fracval = (frac * 60) - ftv;
-		return intgr + (ftv / 100) + ((fracval * 60) / 10000);
+		int degrees = (int) val;
+		double frac = val - degrees;
+		int minutes = (int) frac * 60;
+		double seconds = (frac * 60) - minutes;
+		return degrees + (minutes / 100) + ((seconds * 60) / 10000);
 	}
 
 	/**
@@ -45,11 +45,11 @@ public class WidgetCoords extends AppWidgetProvider implements LocationListener 
 	 * toDegreesMinutes gives 46.18, so 165600 plus 1800, which is 46.5 * 3600.
 	 */
 	public double toSeconds(double val) {
-		int intgr = (int) val;
-		double frac = val - intgr;
-		int ftv = (int) frac;
-		double fracval = (frac * 100) - (ftv * 100);
-		return (intgr * 3600) + (ftv * 100 * 60) + (fracval * 100);
+		int degrees = (int) val;
+		double frac = val - degrees;
+		int minutes = (int) frac;
+		double seconds = (frac * 100) - (minutes * 100);
+		return (degrees * 3600) + (minutes * 100 * 60) + (seconds * 100);
 	}
 
 	/**
@@ -59,14 +59,14 @@ public class WidgetCoords extends AppWidgetProvider implements LocationListener 
 	public double toSwissNorthing(double lat, double lon) {
 		lat = toDegreesMinutes(lat);
 		lon = toDegreesMinutes(lon);
-		double posneu_lat = toSeconds(lat);
-		double posneu_lon = toSeconds(lon);
+		double latSeconds = toSeconds(lat);
+		double lonSeconds = toSeconds(lon);
 		// u and v are the shifted latitude and longitude in units of 10000 arc seconds
-		double posneu_u = (posneu_lat - 169028.66) / 10000;
-		double posneu_v = (posneu_lon - 26782.5) / 10000;
+		double u = (latSeconds - 169028.66) / 10000;
+		double v = (lonSeconds - 26782.5) / 10000;
 		// The offset 200147.07 is the northing returned when u and v are both zero.
-		double posneu_y = 200147.07 + (308807.95 * posneu_u) + (3745.25 * posneu_v * posneu_v) + (76.63 * posneu_u * posneu_u) - (194.56 * posneu_v * posneu_v * posneu_u) + (119.79 * posneu_u * posneu_u * posneu_u);
-		return posneu_y;
+		double northing = 200147.07 + (308807.95 * u) + (3745.25 * v * v) + (76.63 * u * u) - (194.56 * v * v * u) + (119.79 * u * u * u);
+		return northing;
 	}
 
 	/**
@@ -76,12 +76,12 @@ public class WidgetCoords extends AppWidgetProvider implements LocationListener 
 	public double toSwissEasting(double lat, double lon) {
 		lat = toDegreesMinutes(lat);
 		lon = toDegreesMinutes(lon);
-		double posneu_lat = toSeconds(lat);
-		double posneu_lon = toSeconds(lon);
-		double posneu_u = (posneu_lat - 169028.66) / 10000;
-		double posneu_v = (posneu_lon - 26782.5) / 10000;
-		double posneu_x = 600072.37 + (211455.93 * posneu_v) - (10938.51 * posneu_v * posneu_u) - (0.36 * posneu_v * posneu_u * posneu_u) - (44.54 * posneu_v * posneu_v * posneu_v);
-		return posneu_x;
+		double latSeconds = toSeconds(lat);
+		double lonSeconds = toSeconds(lon);
+		double u = (latSeconds - 169028.66) / 10000;
+		double v = (lonSeconds - 26782.5) / 10000;
+		double easting = 600072.37 + (211455.93 * v) - (10938.51 * v * u) - (0.36 * v * u * u) - (44.54 * v * v * v);
+		return easting;
 	}
 
 	@Override
