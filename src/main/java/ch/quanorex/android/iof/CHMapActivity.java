@@ -296,27 +296,27 @@ public class CHMapActivity extends FragmentActivity implements
 		double long_dms = toSexagesimalDms(lon);
 
 		double phi = sexagesimalToSeconds(lat_dms);
-		double lon2 = sexagesimalToSeconds(long_dms);
+		double lambda = sexagesimalToSeconds(long_dms);
 
 		// The latitude and longitude are shifted by the projection's reference point and scaled by
 		// 10000 seconds, so the polynomials work on small values around zero.
 		phi = (phi - 169028.66)/10000;
-		lon2 = (lon2 - 26782.5)/10000;
+		lambda = (lambda - 26782.5)/10000;
 
-		return (200147.07 + 308807.95 * phi + 3745.25 * pow(lon2,2) + 76.63 * pow(phi,2)
-				- 194.56 * pow(lon2,2) * phi + 119.79 * pow(phi,3));
+		return (200147.07 + 308807.95 * phi + 3745.25 * pow(lambda,2) + 76.63 * pow(phi,2)
+				- 194.56 * pow(lambda,2) * phi + 119.79 * pow(phi,3));
 	}
 	public double computeSwissEasting(double lat, double lon){
 		double lat_dms = toSexagesimalDms(lat);
 		double long_dms = toSexagesimalDms(lon);
 
 		double phi = sexagesimalToSeconds(lat_dms);
-		double lon2 = sexagesimalToSeconds(long_dms);
+		double lambda = sexagesimalToSeconds(long_dms);
 
 		phi = (phi - 169028.66)/10000;
-		lon2 = (lon2 - 26782.5)/10000;
+		lambda = (lambda - 26782.5)/10000;
 
-		return (600072.37 + 211455.93 * lon2 - 10938.51 * lon2 * phi - 0.36 * lon2 * pow(phi,2) - 44.54 * pow(lon2,3));
+		return (600072.37 + 211455.93 * lambda - 10938.51 * lambda * phi - 0.36 * lambda * pow(phi,2) - 44.54 * pow(lambda,3));
 	}
 
 	@Override
@@ -351,12 +351,12 @@ public class CHMapActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult result) {
 
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 
 	}
 	
@@ -456,7 +456,7 @@ public class CHMapActivity extends FragmentActivity implements
 		if (!found) {
 			// Spaces, slashes, dots, apostrophes and commas are stripped so entries such as
 			// "600'000 / 200'000" become a run of digits.
-			String pos = query.substring(0);
+			String pos = query;
 			pos = pos.replaceAll(" ", "");
 			pos = pos.replaceAll("/", "");
 			pos = pos.replaceAll("\\.", "");
