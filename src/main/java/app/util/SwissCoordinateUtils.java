@@ -27,21 +27,21 @@ import javax.net.ssl.HttpsURLConnection;
 
 public abstract class SwissCoordinateUtils {
 
-	public static double toSexagesimalDms(double dMsMsmsMs) {
-		int d = (int) dMsMsmsMs;
-		double xx = dMsMsmsMs - d;
-		int mm = (int) xx * 60;
-		xx = 60 * xx;
-		return d + (((double) (mm / 100)) + (xx - mm) * 60 / 10000);
+	public static double toSexagesimalDms(double decimalDegrees) {
+		int d = (int) decimalDegrees;
+		double fraction = decimalDegrees - d;
+		int mm = (int) fraction * 60;
+		fraction = 60 * fraction;
+		return d + ((mm / 100) + (fraction - mm) * 60 / 10000);
 	}
 
 	public static double sexagesimalToSeconds(double sexagesimalDms) {
 		int d = (int) sexagesimalDms;
 		sexagesimalDms = sexagesimalDms - d;
-		int mmmm = (int) sexagesimalDms;
-		sexagesimalDms = sexagesimalDms * 100 - mmmm * 100;
+		int minutes = (int) sexagesimalDms;
+		sexagesimalDms = sexagesimalDms * 100 - minutes * 100;
 		sexagesimalDms = sexagesimalDms * 100;
-		return d * 3600 + mmmm * 60 * 100 + sexagesimalDms;
+		return d * 3600 + minutes * 60 * 100 + sexagesimalDms;
 	}
 	
 	public static String latitudeBand(double lat) {
@@ -259,15 +259,15 @@ public abstract class SwissCoordinateUtils {
 	}
 
 	public static String formatFileSize(float a_fFileSize) {
-		float dummy = a_fFileSize / 1024;
+		float size = a_fFileSize / 1024;
 		// Below 512 kB the size is shown in kB, above that in MB rounded to one decimal; e.g.
 		// 786432 bytes is 768 kB, which gives "0.8 MB".
-		if (dummy > 512) {
-			dummy = dummy / 1024;
-			dummy = Math.round(dummy * 10) / 10.0f;
-			return dummy + " MB";
+		if (size > 512) {
+			size = size / 1024;
+			size = Math.round(size * 10) / 10.0f;
+			return size + " MB";
 		} else {
-			return Math.round(dummy) + " kB"; // bytes in kilobytes
+			return Math.round(size) + " kB"; // bytes in kilobytes
 		}
 	}
 
@@ -470,12 +470,12 @@ public abstract class SwissCoordinateUtils {
 
 		ByteArrayOutputStream content = null;
 		InputStream in = null;
-		HttpURLConnection cl = null;
+		HttpURLConnection httpConnection = null;
 
 		// The scheme is chosen by the first five characters, so the URL must be at least five
 		// characters long or substring throws.
 		if (a_sUrl.substring(0, 5).equals("https")) {
-			HttpsURLConnection cs = null;
+			HttpsURLConnection httpsConnection = null;
 
 			try {
 				url = new URL(a_sUrl);
@@ -488,15 +488,15 @@ public abstract class SwissCoordinateUtils {
 			}
 
 			try {
-				cs = (HttpsURLConnection) url.openConnection(Proxy.NO_PROXY);
-				cs.setConnectTimeout(7500);
-				cs.setReadTimeout(30000);
+				httpsConnection = (HttpsURLConnection) url.openConnection(Proxy.NO_PROXY);
+				httpsConnection.setConnectTimeout(7500);
+				httpsConnection.setReadTimeout(30000);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
 			try {
-				in = cs.getInputStream();
+				in = httpsConnection.getInputStream();
 				try {
 					content = new ByteArrayOutputStream();
 					try {
@@ -529,15 +529,15 @@ public abstract class SwissCoordinateUtils {
 			}
 
 			try {
-				cl = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
-				cl.setConnectTimeout(7500);
-				cl.setReadTimeout(30000);
+				httpConnection = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
+				httpConnection.setConnectTimeout(7500);
+				httpConnection.setReadTimeout(30000);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
 			try {
-				in = cl.getInputStream();
+				in = httpConnection.getInputStream();
 				try {
 					content = new ByteArrayOutputStream();
 					try {
@@ -581,9 +581,9 @@ public abstract class SwissCoordinateUtils {
 		// A background color of 0 leaves the bitmap transparent.
 		if (a_iBgColor != 0)
 		{
-			Paint paint2 = new Paint();
-			paint2.setColor(a_iBgColor);
-			canvas.drawRect(0, 0, width, height, paint2);
+			Paint backgroundPaint = new Paint();
+			backgroundPaint.setColor(a_iBgColor);
+			canvas.drawRect(0, 0, width, height, backgroundPaint);
 		}
 		canvas.drawText(a_sTextToRender, 0, baseline, paint);
 
