@@ -10,9 +10,9 @@ public interface ResultErrorListener
 
     /**
      * Called when an error has occurred.
-     * @param status       The error that occurred.
-     * @param information  The result the error belongs to.
+     * @param error   The error that occurred.
+     * @param result  The result the error belongs to.
      */
-    void onError(Exception status, Result information);
+    void onError(Exception error, Result result);
 
 }

@@ -29,10 +29,10 @@ public class GroupsAdapter extends BaseAdapter {
     private LayoutInflater inflater=null;
 
 	
-	public GroupsAdapter(Activity a, SparseArray d) {
+	public GroupsAdapter(Activity activity, SparseArray groups) {
 		
-		activity = a;
-        groups = d;
+		this.activity = activity;
+        this.groups = groups;
         inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 	}

@@ -5,12 +5,12 @@ import android.app.NotificationChannel;
 public abstract class NotificationChannelFactory {
 
     /**
-     * Thin wrapper that returns a new channel built from id, name and injectMe, in that order,
+     * Thin wrapper that returns a new channel built from id, name and importance, in that order,
      * with no further settings.
      */
-    public static NotificationChannel create(String id, CharSequence name,  int injectMe)
+    public static NotificationChannel create(String id, CharSequence name,  int importance)
     {
-        NotificationChannel channel = new NotificationChannel(id, name, injectMe);
+        NotificationChannel channel = new NotificationChannel(id, name, importance);
 
         return channel;
     }
