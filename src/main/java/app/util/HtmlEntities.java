@@ -347,7 +347,7 @@ public abstract class HtmlEntities {
                 );
                 if (chr != null) {
                     // Found a match, copy the character value.
-                    result.append((char) chr.charValue());
+                    result.append(chr.charValue());
                     // Jumps to the ';' so the loop's increment resumes just after the entity. Only
                     // one level is decoded: "&amp;lt;" becomes "&lt;", not "<".
                     i = seppos;
