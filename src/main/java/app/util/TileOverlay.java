@@ -3,6 +3,7 @@ package app.util;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.google.android.gms.maps.model.Tile;
@@ -48,7 +49,7 @@ public class TileOverlay implements TileProvider {
     private Bitmap createBlankBitmap() {
         Bitmap bitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
         // The image starts with 100% transparency AARRGGBB (AA=0=transparent)
-        bitmap.eraseColor(0x00000000);
+        bitmap.eraseColor(Color.TRANSPARENT);
         return bitmap;
     }
 
