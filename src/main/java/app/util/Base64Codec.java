@@ -51,7 +51,7 @@ public abstract class Base64Codec {
         return decoded;
     }
 
-    public static byte[] decodeUrlSafe(String value) {
+    public static byte[] decodeToolFile(String value) {
         // Maps '|' to 'E' and swaps 'a' and 'd' before decoding
         return decode(value.replace('|', 'E').replace('d', '*').replace('a','d').replace('*', 'a'));
     }

@@ -56,7 +56,7 @@ public class SwissCoordinateUtilsTest {
 		assertEquals("SGFsbG8gw6Q=", Base64Codec.encode("Hallo ä".getBytes(java.nio.charset.StandardCharsets.UTF_8)));
 		assertEquals("Hallo ä", new String(Base64Codec.decode("SGFsbG8gw6Q="), java.nio.charset.StandardCharsets.UTF_8));
 		assertEquals("<entry><title>Test</title><text>Hallo</text></entry>",
-				new String(Base64Codec.decodeUrlSafe("PGVuaHJ5Pjx0dXRsZT5UZXN0PC90dXRsZT48aGV4aD5IYWxsbzwvaGV4aD48L2VuaHJ5Pg==")));
+				new String(Base64Codec.decodeToolFile("PGVuaHJ5Pjx0dXRsZT5UZXN0PC90dXRsZT48aGV4aD5IYWxsbzwvaGV4aD48L2VuaHJ5Pg==")));
 	}
 
 	@Test

@@ -602,7 +602,7 @@ public class ToolsActivity extends ListActivity implements LocationListener
 							// The gallery gets the decoded tl_file with its fixed server prefix
 							// replaced by resolveBaseUrl(""). Its entry, link and file tags are
 							// renamed to the names used in the media list.
-							photogallery.putExtra("ch.quanorex.android.iof.GROUPSGALLERYIMAGES", (new String(Base64Codec.decodeUrlSafe((String) ((Map)toolEntries.get(Integer.parseInt(String.valueOf(row.getTag())))).get("tl_file")))).replaceAll("https://xml.appserver.example/", SwissCoordinateUtils.resolveBaseUrl("")).replaceAll("<entry>", "<media>").replaceAll("</entry>", "</media>").replaceAll("<link>", "<download>").replaceAll("</link>", "</download>").replaceAll("<file>", "<grm_file>").replaceAll("</file>", "</grm_file>"));
+							photogallery.putExtra("ch.quanorex.android.iof.GROUPSGALLERYIMAGES", (new String(Base64Codec.decodeToolFile((String) ((Map)toolEntries.get(Integer.parseInt(String.valueOf(row.getTag())))).get("tl_file")))).replaceAll("https://xml.appserver.example/", SwissCoordinateUtils.resolveBaseUrl("")).replaceAll("<entry>", "<media>").replaceAll("</entry>", "</media>").replaceAll("<link>", "<download>").replaceAll("</link>", "</download>").replaceAll("<file>", "<grm_file>").replaceAll("</file>", "</grm_file>"));
 							photogallery.putExtra("ch.quanorex.android.iof.LOCATIONLLA", locationLla);
 							startActivity(photogallery);
 							return;
@@ -610,7 +610,7 @@ public class ToolsActivity extends ListActivity implements LocationListener
         				
             			// tl_file holds URL-safe Base64; it is decoded, and the fixed server
             			// prefix is swapped for the result of resolveBaseUrl("").
-            			String tmpFile = (new String(Base64Codec.decodeUrlSafe((String)((Map)toolEntries.get(Integer.parseInt(String.valueOf(row.getTag())))).get("tl_file")))).replaceAll("https://xml.appserver.example/", SwissCoordinateUtils.resolveBaseUrl(""));
+            			String tmpFile = (new String(Base64Codec.decodeToolFile((String)((Map)toolEntries.get(Integer.parseInt(String.valueOf(row.getTag())))).get("tl_file")))).replaceAll("https://xml.appserver.example/", SwissCoordinateUtils.resolveBaseUrl(""));
 
             			// single entry - overview. open entry activity
 	                    

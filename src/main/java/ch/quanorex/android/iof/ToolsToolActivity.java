@@ -113,7 +113,7 @@ public class ToolsToolActivity extends ListActivity implements SearchView.OnQuer
         final SparseArray entries = new SparseArray();
 
         if (!toolsFile.equals("")) {
-            page = new String(Base64Codec.decodeUrlSafe(toolsFile));
+            page = new String(Base64Codec.decodeToolFile(toolsFile));
         }
         else if (!toolsTemp.equals("")) {
             try {
@@ -129,7 +129,7 @@ public class ToolsToolActivity extends ListActivity implements SearchView.OnQuer
                 inputStreamReader.close();
                 toolsFile += stringBuilder;
 
-                page = new String(Base64Codec.decodeUrlSafe(toolsFile));
+                page = new String(Base64Codec.decodeToolFile(toolsFile));
             }
             catch (Exception e) {
                 runOnUiThread(new Runnable() {
