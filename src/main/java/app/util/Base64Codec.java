@@ -60,21 +60,21 @@ public abstract class Base64Codec {
         int idx = 0; // index *into* source
         int aidx = 0; // index *into* out
         int len = source.length;
-        int i, wk, wk2;
+        int b1, b2, b3;
         // Rounds up to whole 4-character groups. For example, 4 bytes give ((4 + 2) / 3) * 4 = 8
         // characters, and an empty array gives an empty string.
         char[] out = new char[((len + 2) / 3) * 4];
         while (idx < len) {
-            i = source[idx++] & 0xFF;
+            b1 = source[idx++] & 0xFF;
             // Missing bytes in the final group read as 0, which produces the zero bits that the
             // padding below then overwrites.
-            wk = (idx < len) ? (source[idx++] & 0xff) : 0;
-            wk2 = (idx < len) ? (source[idx++] & 0xff) : 0;
+            b2 = (idx < len) ? (source[idx++] & 0xff) : 0;
+            b3 = (idx < len) ? (source[idx++] & 0xff) : 0;
 
-            out[aidx++] = alphabet[(i >> 2)];
-            out[aidx++] = alphabet[(((i << 4) | (wk >> 4)) & 0x3f)];
-            out[aidx++] = alphabet[(((wk << 2) | (wk2 >> 6)) & 0x3f)];
-            out[aidx++] = alphabet[(wk2 & 0x3f)];
+            out[aidx++] = alphabet[(b1 >> 2)];
+            out[aidx++] = alphabet[(((b1 << 4) | (b2 >> 4)) & 0x3f)];
+            out[aidx++] = alphabet[(((b2 << 2) | (b3 >> 6)) & 0x3f)];
+            out[aidx++] = alphabet[(b3 & 0x3f)];
 
         }
         // Case 1 falls through into case 2, so one leftover byte gets two '=' and two leftover
