@@ -15,13 +15,13 @@ final class Cmd {
     private static final String RAW = " raw";
     private static final Set<String> DATED_WRITES = Set.of("usrrep", "usrdrw", "usrjrn");
 
-    private final Data d;
+    private final Data data;
     private final List<String> events;
     private final Map<String, byte[]> uploads = new HashMap<>();
     private final Map<String, String> doneWrites = new HashMap<>();
 
-    Cmd(Data d, List<String> events) {
-        this.d = d;
+    Cmd(Data data, List<String> events) {
+        this.data = data;
         this.events = events;
     }
 
@@ -36,7 +36,7 @@ final class Cmd {
         if (act.equals("usrreg")) {
             return StandInServer.Reply.xml(usrreg(p.getOrDefault("cmdusa_token", "")));
         }
-        Rec me = d.find("usr", "_token", p.getOrDefault("cmdusr_token", ""));
+        Rec me = data.find("usr", "_token", p.getOrDefault("cmdusr_token", ""));
         if (me == null || me.get("_token").isEmpty()) {
             return StandInServer.Reply.xml("<cmd><error>user</error></cmd>");
         }
@@ -62,7 +62,7 @@ final class Cmd {
     private String action(String a, Map<String, String> p, Rec me) {
         switch (a) {
             case "cfglst":
-                return section(a, d.list("cfg").isEmpty() ? "" : d.list("cfg").get(0).xml());
+                return section(a, data.list("cfg").isEmpty() ? "" : data.list("cfg").get(0).xml());
             case "usrdat":
             case "usrchg":
                 return section(a, me.xml());
@@ -80,11 +80,11 @@ final class Cmd {
             case "mlslst":
                 return mlslst(me);
             case "chtlst":
-                return list(a, d.list("cht"));
+                return list(a, data.list("cht"));
             case "attlst":
-                return list(a, d.deep("att"));
+                return list(a, data.deep("att"));
             case "msghis":
-                return list(a, d.list("his"));
+                return list(a, data.list("his"));
             case "usrrep":
                 return remember(p, usrrep(p, me)) + msgpos();
             case "usrfil":
@@ -99,31 +99,31 @@ final class Cmd {
                 mlschg(p, me);
                 return "";
             case "chtsnd":
-                return chtsnd(p, me) + list("chtlst", d.list("cht"));
+                return chtsnd(p, me) + list("chtlst", data.list("cht"));
             default:
                 // usrlst, grplst, trklst, symlst, jrtlst, bcnlst, fillst, shtlst, ... from [usr], [grp], ...
-                return a.endsWith("lst") ? list(a, d.list(a.substring(0, a.length() - 3))) : "";
+                return a.endsWith("lst") ? list(a, data.list(a.substring(0, a.length() - 3))) : "";
         }
     }
 
     // ---- registration, position, notifications -------------------------------------------
 
     private String usrreg(String code) {
-        Rec rc = code.isEmpty() ? null : d.find("regcode", "code", code);
+        Rec rc = code.isEmpty() ? null : data.find("regcode", "code", code);
         if (rc == null) {
             return "<cmd><usrreg><status>0</status></usrreg></cmd>";
         }
-        Rec u = rc.get("cmdusr_id").isEmpty() ? null : d.find("usr", "cmdusr_id", rc.get("cmdusr_id"));
+        Rec u = rc.get("cmdusr_id").isEmpty() ? null : data.find("usr", "cmdusr_id", rc.get("cmdusr_id"));
         if (u == null) {
-            u = new Rec("usr").put("cmdusr_id", d.nextId("cmdusr_id"));
-            for (Map.Entry<String, String> e : rc.f.entrySet()) {
+            u = new Rec("usr").put("cmdusr_id", data.nextId("cmdusr_id"));
+            for (Map.Entry<String, String> e : rc.fields.entrySet()) {
                 if (e.getKey().startsWith("cmdusr_") && !e.getKey().equals("cmdusr_id")) {
                     u.put(e.getKey(), e.getValue());
                 }
             }
             u.put("cmdmsg_date", "").put("cmdmsg_coords", "");
             u.put("_token", rc.get("_token").isEmpty() ? "T" + u.get("cmdusr_id") : rc.get("_token"));
-            d.list("usr").add(u);
+            data.list("usr").add(u);
             rc.put("cmdusr_id", u.get("cmdusr_id"));
         }
         events.add("usrreg code=" + code + " cmdusr_id=" + u.get("cmdusr_id"));
@@ -144,12 +144,12 @@ final class Cmd {
 
     private String usrntf(Rec me) {
         List<Rec> mine = new ArrayList<>();
-        for (Rec n : d.list("ntf")) {
+        for (Rec n : data.list("ntf")) {
             if (n.get("_usr").equals(me.get("cmdusr_id"))) {
                 mine.add(n);
             }
         }
-        d.list("ntf").removeAll(mine);
+        data.list("ntf").removeAll(mine);
         return list("usrntf", mine);
     }
 
@@ -175,7 +175,7 @@ final class Cmd {
         StringBuilder sb = new StringBuilder("<msgpos_types>usr,grp,rep,bcn,trk</msgpos_types><entries>");
         String[][] kinds = {{"usr", "u"}, {"grp", "g"}, {"trk", "t"}, {"bcn", "b"}};
         for (String[] k : kinds) {
-            for (Rec r : d.list(k[0])) {
+            for (Rec r : data.list(k[0])) {
                 if (r.get("cmdmsg_coords").isEmpty()) {
                     continue;
                 }
@@ -194,7 +194,7 @@ final class Cmd {
             }
         }
         List<Rec> reps = new ArrayList<>();
-        for (Rec r : d.list("rep")) {
+        for (Rec r : data.list("rep")) {
             if (!r.get("cmdmsg_deleted").equals("1")) {
                 reps.add(r);
             }
@@ -216,7 +216,7 @@ final class Cmd {
 
     private String drwlst() {
         StringBuilder sb = new StringBuilder("<entries>");
-        for (Rec r : d.list("drw")) {
+        for (Rec r : data.list("drw")) {
             if (r.get("cmddrw_deleted").equals("1")) {
                 continue;
             }
@@ -231,7 +231,7 @@ final class Cmd {
 
     private String jrnlst() {
         List<Rec> rows = new ArrayList<>();
-        for (Rec r : d.list("jrn")) {
+        for (Rec r : data.list("jrn")) {
             if (!r.get("_deleted").equals("1")) {
                 rows.add(r);
             }
@@ -245,7 +245,7 @@ final class Cmd {
     private String mlslst(Rec me) {
         String id = me.get("cmdusr_id");
         List<Rec> rows = new ArrayList<>();
-        for (Rec m : d.list("mls")) {
+        for (Rec m : data.list("mls")) {
             if (m.get("cmdusr_id").equals(id) || m.get("cmdusr_toid").equals(id)) {
                 rows.add(m);
             }
@@ -268,10 +268,10 @@ final class Cmd {
         String status = "1";
         Rec r;
         if (id.isEmpty()) {
-            r = new Rec("rep").put("cmdmsg_id", d.nextId("cmdmsg_id")).put("cmdusr_id", me.get("cmdusr_id"));
-            d.list("rep").add(r);
+            r = new Rec("rep").put("cmdmsg_id", data.nextId("cmdmsg_id")).put("cmdusr_id", me.get("cmdusr_id"));
+            data.list("rep").add(r);
         } else {
-            r = d.find("rep", "cmdmsg_id", id);
+            r = data.find("rep", "cmdmsg_id", id);
         }
         if (r == null) {
             status = "0";
@@ -301,7 +301,7 @@ final class Cmd {
     }
 
     private Rec threadFor(String code) {
-        return code.isEmpty() ? null : d.find("thread", "_code", code);
+        return code.isEmpty() ? null : data.find("thread", "_code", code);
     }
 
     private String usrfil(Map<String, String> p) {
@@ -324,7 +324,7 @@ final class Cmd {
         String b64 = p.getOrDefault("cmdmsf_file[]", "");
         Rec t = threadFor(code);
         if (t == null && !code.isEmpty()) {
-            Rec r = d.find("rep", "cmdmsg_files", code);
+            Rec r = data.find("rep", "cmdmsg_files", code);
             if (r != null) {
                 t = new Rec("thread").put("cmdmsg_date_2", Data.now14()).put("cmdmsg_message_2", "").put("_code", code);
                 r.kids.add(t);
@@ -340,7 +340,7 @@ final class Cmd {
             events.add("usrfil code=" + code + " rejected");
             return "<usrfil><status>0</status></usrfil>";
         }
-        String mid = d.nextId("cmdmsf_id");
+        String mid = data.nextId("cmdmsf_id");
         String name = strip(p.getOrDefault("cmdmsf_name[]", mid + ".jpg"));
         uploads.put(mid, jpg);
         t.kids.add(new Rec("msf").put("cmdmsf_id", mid).put("cmdmsf_title", name)
@@ -354,13 +354,13 @@ final class Cmd {
         String status = "1";
         Rec r;
         if (id.isEmpty()) {
-            r = new Rec("drw").put("cmddrw_id", d.nextId("cmddrw_id")).put("cmdlay_id", "")
+            r = new Rec("drw").put("cmddrw_id", data.nextId("cmddrw_id")).put("cmdlay_id", "")
                     .put("cmddrw_type", p.getOrDefault("cmddrw_type", "symbol"))
                     .put("cmddrw_date", p.getOrDefault("cmddrw_date", Data.now14())).put("_usr", me.get("cmdusr_id"));
-            d.list("drw").add(r);
+            data.list("drw").add(r);
         } else {
             // Existing circles/polygons keep their type (the app always sends "symbol").
-            r = d.find("drw", "cmddrw_id", id);
+            r = data.find("drw", "cmddrw_id", id);
         }
         if (r == null) {
             status = "0";
@@ -382,9 +382,9 @@ final class Cmd {
         String status = "1";
         if (id.isEmpty()) {
             String type = p.getOrDefault("cmdjrt_id", "0");
-            Rec jrt = d.find("jrt", "cmdjrt_id", type);
+            Rec jrt = data.find("jrt", "cmdjrt_id", type);
             String date = p.getOrDefault("cmdjrn_date", "");
-            Rec r = new Rec("jrn").put("cmdjrn_id", d.nextId("cmdjrn_id")).put("cmdusr_id", me.get("cmdusr_id"))
+            Rec r = new Rec("jrn").put("cmdjrn_id", data.nextId("cmdjrn_id")).put("cmdusr_id", me.get("cmdusr_id"))
                     .put("cmdjrn_date", date.matches("\\d{8,14}") ? date : Data.now14())
                     .put("cmdjrt_id", type.isEmpty() ? "0" : type)
                     .put("cmdjrt_name", jrt == null ? "" : jrt.get("cmdjrt_name"))
@@ -393,10 +393,10 @@ final class Cmd {
                     .put("cmdjrn_priority", p.getOrDefault("cmdjrn_priority", "3").matches("[123]")
                             ? p.get("cmdjrn_priority") : "3")
                     .put("cmdjrn_ended", "0").put("cmdjrn_updated", Data.now14());
-            d.list("jrn").add(r);
+            data.list("jrn").add(r);
             id = r.get("cmdjrn_id");
         } else {
-            Rec r = d.find("jrn", "cmdjrn_id", id);
+            Rec r = data.find("jrn", "cmdjrn_id", id);
             if (r == null) {
                 status = "0";
             } else {
@@ -414,25 +414,25 @@ final class Cmd {
     }
 
     private String mlssnd(Map<String, String> p, Rec me) {
-        Rec to = d.find("usr", "cmdusr_id", p.getOrDefault("cmdusr_toid", ""));
+        Rec to = data.find("usr", "cmdusr_id", p.getOrDefault("cmdusr_toid", ""));
         if (to == null) {
             return "<mlssnd><status>0</status></mlssnd>";
         }
         String subject = text(p, "cmdmls_subject");
-        Rec m = new Rec("mls").put("cmdmls_id", d.nextId("cmdmls_id")).put("cmdusr_id", me.get("cmdusr_id"))
+        Rec m = new Rec("mls").put("cmdmls_id", data.nextId("cmdmls_id")).put("cmdusr_id", me.get("cmdusr_id"))
                 .put("cmdusr_toid", to.get("cmdusr_id")).put("cmdmls_date", Data.now14())
                 .put("cmdmls_subject", subject).put("cmdmls_text", text(p, "cmdmls_text"))
                 .put("cmdmls_readdate", "0").put("cmdmls_fromflag", "0").put("cmdmls_toflag", "0")
                 .put("cmdmls_toconfirmed", "0");
-        d.list("mls").add(m);
-        d.list("ntf").add(new Rec("ntf").put("_usr", to.get("cmdusr_id"))
+        data.list("mls").add(m);
+        data.list("ntf").add(new Rec("ntf").put("_usr", to.get("cmdusr_id"))
                 .put("text", "Neue Nachricht von " + me.get("cmdusr_lastname") + (subject.isEmpty() ? "" : ": " + subject))
                 .put("url", ""));
         return "<mlssnd><status>1</status><cmdmls_id>" + m.get("cmdmls_id") + "</cmdmls_id></mlssnd>";
     }
 
     private void mlschg(Map<String, String> p, Rec me) {
-        Rec m = d.find("mls", "cmdmls_id", p.getOrDefault("cmdmls_id", ""));
+        Rec m = data.find("mls", "cmdmls_id", p.getOrDefault("cmdmls_id", ""));
         if (m == null) {
             return;
         }
@@ -454,7 +454,7 @@ final class Cmd {
     private String chtsnd(Map<String, String> p, Rec me) {
         String text = text(p, "cmdcht_text");
         if (!text.isEmpty()) {
-            d.list("cht").add(new Rec("cht").put("cmdusr_id", me.get("cmdusr_id"))
+            data.list("cht").add(new Rec("cht").put("cmdusr_id", me.get("cmdusr_id"))
                     .put("cmdcht_date", Data.now14()).put("cmdcht_text", text));
         }
         return "<chtsnd><status>" + (text.isEmpty() ? "0" : "1") + "</status></chtsnd>";
@@ -465,17 +465,17 @@ final class Cmd {
     private byte[] binary(String act, Map<String, String> p) {
         if (act.equals("msgfil")) {
             String id = p.getOrDefault("cmdmsf_id", "");
-            Rec f = d.find("msf", "cmdmsf_id", id);
-            return uploads.containsKey(id) ? uploads.get(id) : f == null ? null : d.file(f.get("_file"));
+            Rec f = data.find("msf", "cmdmsf_id", id);
+            return uploads.containsKey(id) ? uploads.get(id) : f == null ? null : data.file(f.get("_file"));
         }
         String name = fileOf(act, p);
-        return name.isEmpty() ? null : d.file(name);
+        return name.isEmpty() ? null : data.file(name);
     }
 
     /** Name under files/ of an attachment (attdld) or CMD file (fildld); "" when unknown. */
     private String fileOf(String act, Map<String, String> p) {
-        Rec r = act.equals("attdld") ? d.find("att", "cmdatt_id", p.getOrDefault("cmdatt_id", ""))
-                : d.find("fil", "cmdfil_id", p.getOrDefault("cmdfil_id", ""));
+        Rec r = act.equals("attdld") ? data.find("att", "cmdatt_id", p.getOrDefault("cmdatt_id", ""))
+                : data.find("fil", "cmdfil_id", p.getOrDefault("cmdfil_id", ""));
         if (r == null) {
             return "";
         }

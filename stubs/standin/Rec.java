@@ -10,7 +10,7 @@ import java.util.Map;
 /** One record of the data file: a type, ordered fields and child records. */
 final class Rec {
     final String type;
-    final Map<String, String> f = new LinkedHashMap<>();
+    final Map<String, String> fields = new LinkedHashMap<>();
     final List<Rec> kids = new ArrayList<>();
 
     Rec(String type) {
@@ -18,12 +18,12 @@ final class Rec {
     }
 
     String get(String key) {
-        String v = f.get(key);
+        String v = fields.get(key);
         return v == null ? "" : v;
     }
 
     Rec put(String key, String value) {
-        f.put(key, value == null ? "" : value);
+        fields.put(key, value == null ? "" : value);
         return this;
     }
 
@@ -40,7 +40,7 @@ final class Rec {
     /** Wire form: {@code <key>value</key>} for every field whose name does not start with '_'. */
     String xml() {
         StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, String> e : f.entrySet()) {
+        for (Map.Entry<String, String> e : fields.entrySet()) {
             if (!e.getKey().startsWith("_")) {
                 sb.append('<').append(e.getKey()).append('>').append(e.getValue())
                         .append("</").append(e.getKey()).append('>');

@@ -327,7 +327,7 @@ public final class StandInServer {
         StringBuilder sb = new StringBuilder("<iof><status>1</status><" + id + ">" + cat.xml());
         for (Rec t : cat.kids("tool")) {
             sb.append("<entry>").append(t.xml());
-            if (!t.f.containsKey("tl_file")) {
+            if (!t.fields.containsKey("tl_file")) {
                 sb.append("<tl_file>").append(encodeToolFile(wrap("entry", t.kids("item")))).append("</tl_file>");
             }
             sb.append("</entry>");
