@@ -295,19 +295,19 @@ public abstract class HtmlEntities {
         for (int i = 0; i < ISO8859_1_ARRAY.length; ++i) {
             // Each entry splits on runs of whitespace into name, decimal reference and hex code.
             // For example, "nbsp   #160 00A0" gives "nbsp", "#160" and "00A0".
-            String names[] = ISO8859_1_ARRAY[i].split("[\\s]++");
+            String columns[] = ISO8859_1_ARRAY[i].split("[\\s]++");
             // The character comes from the hex column, so the decimal column is used only as a
             // lookup key and is never checked against it.
-            int code = Integer.parseInt(names[2], 16);
+            int code = Integer.parseInt(columns[2], 16);
             Character ch = (char) code;
-            nameToCode.put(names[0], ch);
+            nameToCode.put(columns[0], ch);
             // Decimal references are stored with their leading '#', so "&#160;" unescapes the same
             // as "&nbsp;". Hex references such as "&#xA0;" and numbers not in the table are not
             // recognised.
-            nameToCode.put(names[1], ch);
+            nameToCode.put(columns[1], ch);
             // If two entries ever shared a code, the later name would win here for escaping, while
             // both names would still unescape.
-            codeToName.put(ch, names[0]);
+            codeToName.put(ch, columns[0]);
         }
     }
 
