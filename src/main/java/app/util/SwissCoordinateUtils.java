@@ -111,7 +111,7 @@ public abstract class SwissCoordinateUtils {
 
 		double latrad, lonrad;
 		double N, T, C, A, M;
-		String z;
+		String zone;
 		String a_sLatitudeBand = "";
 
 		// Make sure the longitude is between -180.00 .. 179.9
@@ -142,7 +142,7 @@ public abstract class SwissCoordinateUtils {
 		// central meridian of the zone (radians)
 		double lon0 = (((a_iZoneZahl - 1) * 6 - 180 + 3) * 0.017453292500000002);
 		a_sLatitudeBand = latitudeBand(lat);
-		z = String.format("%d%s", a_iZoneZahl, a_sLatitudeBand);
+		zone = String.format("%d%s", a_iZoneZahl, a_sLatitudeBand);
 
 		N = a / (Math.sqrt(1 - eSq * Math.sin(latrad) * Math.sin(latrad)));
 		T = Math.tan(latrad) * Math.tan(latrad);
@@ -174,7 +174,7 @@ public abstract class SwissCoordinateUtils {
 		df.setMaximumFractionDigits(0);
 
 		// Grouping commas are replaced by apostrophes, e.g. 2'600'000.
-		return String.format("%s, %s (%s)", df.format(utmEasting).replace(",", "'"), df.format(utmNorthing).replace(",", "'"), z);
+		return String.format("%s, %s (%s)", df.format(utmEasting).replace(",", "'"), df.format(utmNorthing).replace(",", "'"), zone);
 	}
 
 	public static double computeSwissNorthing(double lat, double lon) {
@@ -375,18 +375,18 @@ public abstract class SwissCoordinateUtils {
 	public static String formatCoordinates(double a_dLat, double a_dLong, String a_sJsonLatLong, String a_sCoordinateSystem)
 	{
 		// parse lat / long
-		double a_dLat2 = a_dLat;
-		double a_dLong2 = a_dLong; 
+		double lat = a_dLat;
+		double lon = a_dLong; 
 		if (!a_sJsonLatLong.equals("")) 
 		{
-			String tmp = a_sJsonLatLong.replace(";", ",");
-			String[] latLongSplitted = tmp.split(",");
+			String commaSeparated = a_sJsonLatLong.replace(";", ",");
+			String[] latLongSplitted = commaSeparated.split(",");
 			if (latLongSplitted.length >= 2)
 			{
 				// A non-empty text in the form "lat,lon" or "lat;lon" overrides the numeric
 				// arguments; unparsable numbers throw NumberFormatException.
-				a_dLat2 = Double.parseDouble(latLongSplitted[0]);
-				a_dLong2 = Double.parseDouble(latLongSplitted[1]);
+				lat = Double.parseDouble(latLongSplitted[0]);
+				lon = Double.parseDouble(latLongSplitted[1]);
 			}
 		}
 
@@ -395,34 +395,34 @@ public abstract class SwissCoordinateUtils {
 		// Swiss output is used only when both grid values fall inside the given box; points
 		// outside it fall through to decimal degrees, even when UTM was not asked for.
 		if ((a_sCoordinateSystem.equals("chlv03") || a_sCoordinateSystem.equals("chlv95")) && 
-				SwissCoordinateUtils.computeSwissEasting(a_dLat2, a_dLong2) >= 465000 && 
-				SwissCoordinateUtils.computeSwissEasting(a_dLat2, a_dLong2) <= 850000
+				SwissCoordinateUtils.computeSwissEasting(lat, lon) >= 465000 && 
+				SwissCoordinateUtils.computeSwissEasting(lat, lon) <= 850000
 				&&
-				SwissCoordinateUtils.computeSwissNorthing(a_dLat2, a_dLong2) >= 55000 && 
-				SwissCoordinateUtils.computeSwissNorthing(a_dLat2, a_dLong2) <= 315000) 
+				SwissCoordinateUtils.computeSwissNorthing(lat, lon) >= 55000 && 
+				SwissCoordinateUtils.computeSwissNorthing(lat, lon) <= 315000) 
 		{
 			if (a_sCoordinateSystem.equals("chlv03"))
 			{
 				DecimalFormat df2 = new DecimalFormat("0.000");
 				// LV03 is shown in kilometers with three decimals, i.e. to the meter.
-				a_sLatLong = df2.format(SwissCoordinateUtils.computeSwissEasting(a_dLat2, a_dLong2) / 1000) + " / " + df2.format(SwissCoordinateUtils.computeSwissNorthing(a_dLat2, a_dLong2) / 1000);
+				a_sLatLong = df2.format(SwissCoordinateUtils.computeSwissEasting(lat, lon) / 1000) + " / " + df2.format(SwissCoordinateUtils.computeSwissNorthing(lat, lon) / 1000);
 			}
 			else
 			{
 				DecimalFormat df2 = new DecimalFormat("0,000,000");
 				// LV95 values are the LV03 values plus 2000000 m east and 1000000 m north.
-				a_sLatLong = df2.format(SwissCoordinateUtils.computeSwissEasting(a_dLat2, a_dLong2) + 2000000)
-						+ " / " + df2.format(SwissCoordinateUtils.computeSwissNorthing(a_dLat2, a_dLong2) + 1000000);
+				a_sLatLong = df2.format(SwissCoordinateUtils.computeSwissEasting(lat, lon) + 2000000)
+						+ " / " + df2.format(SwissCoordinateUtils.computeSwissNorthing(lat, lon) + 1000000);
 			}
 		}
 		else if (a_sCoordinateSystem.equals("utm"))
 		{
-			a_sLatLong = SwissCoordinateUtils.toUtm(a_dLat2, a_dLong2);
+			a_sLatLong = SwissCoordinateUtils.toUtm(lat, lon);
 		}
 		else
 		{
 			DecimalFormat df2 = new DecimalFormat("0.00000");
-			a_sLatLong = df2.format(a_dLat2) + "° N " + df2.format(a_dLong2) + "° E";
+			a_sLatLong = df2.format(lat) + "° N " + df2.format(lon) + "° E";
 		}
 
 		return a_sLatLong;
