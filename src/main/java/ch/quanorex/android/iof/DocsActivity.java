@@ -131,8 +131,8 @@ public class DocsActivity extends Activity implements SearchView.OnQueryTextList
                 // substring test on the title or the document number.
                 if (
                         filter.equals("") ||
-                        ((String) titles.get(i)).toLowerCase().contains(filter.toLowerCase()) ||
-                        ((String) docNumbers.get(i)).toLowerCase().contains(filter.toLowerCase())
+                        titles.get(i).toLowerCase().contains(filter.toLowerCase()) ||
+                        docNumbers.get(i).toLowerCase().contains(filter.toLowerCase())
                 ) {
                     filteredIds.add(docIds.get(i));
                 }
@@ -197,7 +197,7 @@ public class DocsActivity extends Activity implements SearchView.OnQueryTextList
     void downloadDocument (int index) {
 
         File documentsDirPath = MainActivity.getDocumentsDir();
-        File destinationFile = new File(documentsDirPath, (String) fileNames.get(index));
+        File destinationFile = new File(documentsDirPath, fileNames.get(index));
 
         // The canonical-path check stops a server-supplied file name such as "../x" from writing
         // outside the documents folder. Such an entry is skipped without a download.
@@ -210,10 +210,10 @@ public class DocsActivity extends Activity implements SearchView.OnQueryTextList
 
             try {
 
-                URL url = new URL(baseUrl + "&action=docget&docid=" + (String) docIds.get(index));
+                URL url = new URL(baseUrl + "&action=docget&docid=" + docIds.get(index));
 
                 // decide http or https !
-                String baseUrlStartString = baseUrl + "&action=docget&docid=" + (String) docIds.get(index);
+                String baseUrlStartString = baseUrl + "&action=docget&docid=" + docIds.get(index);
                 // The scheme is read from the start of baseUrl. The appended query makes the
                 // string longer than five characters, so substring cannot fail here.
                 boolean isHttps = baseUrlStartString.substring(0, 5).equals("https");
@@ -498,9 +498,9 @@ public class DocsActivity extends Activity implements SearchView.OnQueryTextList
                         // inside-folder check. Other files in the folder stay.
                         for (int i = 0; i < fileNames.size(); i++) {
 
-                            if (((String)fileNames.get(i)).length() > 0) {
+                            if (fileNames.get(i).length() > 0) {
 
-                                File file = new File(docsDirPath, (String)fileNames.get(i));
+                                File file = new File(docsDirPath, fileNames.get(i));
                                 if (file.exists() && isInsideDir(docsDirPath, file)) {
                                     file.delete();
                                 }
@@ -586,10 +586,10 @@ public class DocsActivity extends Activity implements SearchView.OnQueryTextList
                         return;
                     }
 
-                    if (((String) fileNames.get(currentPosition)).length() > 0) {
+                    if (fileNames.get(currentPosition).length() > 0) {
 
                         File documentsDirPath = MainActivity.getDocumentsDir();
-                        File destinationFile = new File(documentsDirPath, (String) fileNames.get(currentPosition));
+                        File destinationFile = new File(documentsDirPath, fileNames.get(currentPosition));
 
                         if (!isInsideDir(documentsDirPath, destinationFile)) {
                             return;
@@ -605,7 +605,7 @@ public class DocsActivity extends Activity implements SearchView.OnQueryTextList
                         } else {
 
                             // display it
-                            final String title = (String) titles.get(currentPosition);
+                            final String title = titles.get(currentPosition);
 
                             // The file is scanned before it opens, and the viewer starts from the
                             // scan callback.

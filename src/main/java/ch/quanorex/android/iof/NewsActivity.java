@@ -236,27 +236,27 @@ public class NewsActivity extends Activity {
 					String entryContent = "";
 					// Reorders "yyyyMMdd" into "dd.MM.yyyy", e.g. "20240315" becomes "15.03.2024";
 					// a shorter date string would throw.
-					entryContent += ((String) newsDates.get(position)).substring(6, 8) + ".";
-					entryContent += ((String) newsDates.get(position)).substring(4, 6) + ".";
-					entryContent += ((String) newsDates.get(position)).substring(0, 4) + "<br>";
+					entryContent += newsDates.get(position).substring(6, 8) + ".";
+					entryContent += newsDates.get(position).substring(4, 6) + ".";
+					entryContent += newsDates.get(position).substring(0, 4) + "<br>";
 					entryContent += "<DIV STYLE=\"height:5px; width:100%;\"></DIV>";
-					entryContent += "<span class=\"textlarge\"><b>" + HtmlEntities.escapeAll((String)newsTitles.get(position)) + "</b></span><br>";
-					if (((String)newsImages.get(position)).length() > 0) {
-						entryContent += "<IMG SRC=\"" + TextUtils.htmlEncode((String) newsImages.get(position)) + "\" BORDER=0 VSPACE=10 STYLE=\"max-width:90%; max-height:250px;\"><br>";
+					entryContent += "<span class=\"textlarge\"><b>" + HtmlEntities.escapeAll(newsTitles.get(position)) + "</b></span><br>";
+					if (newsImages.get(position).length() > 0) {
+						entryContent += "<IMG SRC=\"" + TextUtils.htmlEncode(newsImages.get(position)) + "\" BORDER=0 VSPACE=10 STYLE=\"max-width:90%; max-height:250px;\"><br>";
 					}
-					entryContent += HtmlEntities.escapeAll((String) newsTexts.get(position)).replace("\r\n", "<br>").replace("\r", "<br>");
+					entryContent += HtmlEntities.escapeAll(newsTexts.get(position)).replace("\r\n", "<br>").replace("\r", "<br>");
 					String entryOptions = "";
-					if (((String) newsTypes.get(position)).equals("web")) {
+					if (newsTypes.get(position).equals("web")) {
 						// Only entries of type "web" pass a link on; the link is inserted without
 						// escaping.
-						entryOptions = "<link>" + (String) newsLinks.get(position) + "</link>";
+						entryOptions = "<link>" + newsLinks.get(position) + "</link>";
 					}
 					
 					// Weiterfuehren
 					Intent intent = new Intent(NewsActivity.this, EntryActivity.class);
 					intent.putExtra("ch.quanorex.android.iof.APPIOFURL", iofUrl);
 					intent.putExtra("ch.quanorex.android.iof.ENTRYTYPE", "news");
-					intent.putExtra("ch.quanorex.android.iof.ENTRYTITLE", (String)newsTitles.get(position));
+					intent.putExtra("ch.quanorex.android.iof.ENTRYTITLE", newsTitles.get(position));
 					intent.putExtra("ch.quanorex.android.iof.ENTRYHEADER", "");
 					intent.putExtra("ch.quanorex.android.iof.ENTRYCONTENT", entryContent);
 					intent.putExtra("ch.quanorex.android.iof.ENTRYOPTIONS", entryOptions);
