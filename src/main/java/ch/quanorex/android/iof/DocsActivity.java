@@ -564,7 +564,7 @@ public class DocsActivity extends Activity implements SearchView.OnQueryTextList
 
         ListView listView = (ListView) findViewById(R.id.listView1);
 
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             listView.setFitsSystemWindows(true);
         }
 
@@ -663,7 +663,7 @@ public class DocsActivity extends Activity implements SearchView.OnQueryTextList
         });
 
         // Storage and network permissions are requested here only below API 29.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (!checkPermissions()) {
                 // simple alert
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);

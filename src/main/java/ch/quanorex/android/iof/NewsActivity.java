@@ -223,7 +223,7 @@ public class NewsActivity extends Activity {
 		adapter = new NewsAdapter(this, newsTitles);
 	    ListView listView = (ListView) this.findViewById(R.id.listView1);
 	    // From API level 35 the list is fitted to the system window insets.
-	    if (Build.VERSION.SDK_INT>=35) {listView.setFitsSystemWindows(true);}
+	    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.VANILLA_ICE_CREAM) {listView.setFitsSystemWindows(true);}
 	    listView.setAdapter(adapter);	    
 	    // News anzeigen Klick
 	    // ****************************************
