@@ -51,8 +51,7 @@ public class GalleryActivity extends Activity {
 	 * arrays must line up by position.
 	 */
 	View createThumbnail(final int index) {		
-		LinearLayout llThumb = new LinearLayout(getApplicationContext());
-		final LinearLayout thumb = llThumb;
+		final LinearLayout thumb = new LinearLayout(getApplicationContext());
 		thumb.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		thumb.getLayoutParams().height = (int) (75 * density);
 		thumb.getLayoutParams().width = (int) (75 * density);
