@@ -33,18 +33,18 @@ public class RanksActivity extends Activity {
 	 * German title; the PDF resource is the same for all.
 	 */
 	public void openInsigniaPdf() {
-		String currentLanguage;
+		String pdfTitle;
 		if (Locale.getDefault().getLanguage().equals("en"))
-			currentLanguage = "Insignia of the Swiss Armed Forces";
+			pdfTitle = "Insignia of the Swiss Armed Forces";
 		else if (Locale.getDefault().getLanguage().equals("it"))
-			currentLanguage = "Distintivi dell'Esercito svizzero";
+			pdfTitle = "Distintivi dell'Esercito svizzero";
 		else if (Locale.getDefault().getLanguage().equals("fr"))
-			currentLanguage = "Insignes de l'Armée suisse";
+			pdfTitle = "Insignes de l'Armée suisse";
 		else
-			currentLanguage = "Abzeichen der Schweizer Armee";
+			pdfTitle = "Abzeichen der Schweizer Armee";
 		
 		Intent pdfIntent = new Intent(RanksActivity.this, PDFActivity.class);
-		pdfIntent.putExtra("ch.quanorex.android.iof.PDF_TITLE", currentLanguage);
+		pdfIntent.putExtra("ch.quanorex.android.iof.PDF_TITLE", pdfTitle);
 		pdfIntent.putExtra("ch.quanorex.android.iof.PDF_RES", R.raw.docs_insignia_5100903dfie);
 		startActivity(pdfIntent);
 	}
@@ -177,8 +177,8 @@ public class RanksActivity extends Activity {
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		 
 		ImageView image= new ImageView(this);
-		LinearLayout.LayoutParams OvLp =new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		image.setLayoutParams(OvLp);
+		LinearLayout.LayoutParams layoutParams =new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		image.setLayoutParams(layoutParams);
 
 		switch (view.getId())
 		{
