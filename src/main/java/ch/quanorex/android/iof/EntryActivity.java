@@ -91,11 +91,11 @@ public class EntryActivity extends Activity {
         String location=SwissCoordinateUtils.extractXmlTag(entryOptions, "coords");
         if (SwissCoordinateUtils.countOccurrences(location,"/")==1) {
             String[] items=location.split("/");
-    		double cllaobj1=toLatitude(Double.parseDouble(items[0]),Double.parseDouble(items[1]));
-    		double cllaobj2=toLongitude(Double.parseDouble(items[0]),Double.parseDouble(items[1]));
+    		double latitude=toLatitude(Double.parseDouble(items[0]),Double.parseDouble(items[1]));
+    		double longitude=toLongitude(Double.parseDouble(items[0]),Double.parseDouble(items[1]));
             // For example, "600000/200000" becomes about "46.951,7.439". The same string is used
             // as both the geo position and the query.
-            location=String.valueOf(cllaobj1)+","+String.valueOf(cllaobj2);
+            location=String.valueOf(latitude)+","+String.valueOf(longitude);
         }
         // open maps app
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:"+location+"?q="+location)));
@@ -121,11 +121,11 @@ public class EntryActivity extends Activity {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-			            	File fileExt=MainActivity.getDownloadDir();
+			            	File downloadDir=MainActivity.getDownloadDir();
 							// Existence is checked again after the download. If the download
 							// failed, no file is present and the buttons fall back to the download
 							// state.
-							File file=new File(fileExt,SwissCoordinateUtils.extractXmlTag(entryOptions, "file"));
+							File file=new File(downloadDir,SwissCoordinateUtils.extractXmlTag(entryOptions, "file"));
 							// update buttons
 							ImageButton fileButton=(ImageButton)findViewById(R.id.fileButton);
 							ImageButton saveButton=(ImageButton)findViewById(R.id.saveButton);
@@ -291,9 +291,9 @@ public class EntryActivity extends Activity {
 	 * again, and only targets inside the download directory are written.
 	 */
 	void downloadFile() {
-		File fileExt=MainActivity.getDownloadDir();
-		File file=new File(fileExt,SwissCoordinateUtils.extractXmlTag(entryOptions, "file"));
-		if (file.exists()==false && isInsideDir(fileExt,file)) {
+		File downloadDir=MainActivity.getDownloadDir();
+		File file=new File(downloadDir,SwissCoordinateUtils.extractXmlTag(entryOptions, "file"));
+		if (file.exists()==false && isInsideDir(downloadDir,file)) {
 			try {
 				String link;
 				// A non-empty "filelink" takes priority over "link" as the download source.
@@ -406,15 +406,15 @@ public class EntryActivity extends Activity {
 		}
 		else {
 			// external file
-			File fileExt=MainActivity.getDownloadDir();
-			File file=new File(fileExt,SwissCoordinateUtils.extractXmlTag(entryOptions, "file"));
+			File downloadDir=MainActivity.getDownloadDir();
+			File file=new File(downloadDir,SwissCoordinateUtils.extractXmlTag(entryOptions, "file"));
 			// If the file is absent, downloadAndRefresh calls back into this method after a
 			// successful download.
 			if (file.exists()==false) {
 				// download
 				downloadAndRefresh();
 			}
-			else if (isInsideDir(fileExt,file)) {
+			else if (isInsideDir(downloadDir,file)) {
 				// show
                 MediaScannerConnection.scanFile(getApplicationContext(),new String[] {file.toString()},null,
 					new MediaScannerConnection.OnScanCompletedListener() {
@@ -434,14 +434,14 @@ public class EntryActivity extends Activity {
 								}
 								else {
 									// external file
-									Intent pdfIntent=new Intent(Intent.ACTION_VIEW);
+									Intent fileIntent=new Intent(Intent.ACTION_VIEW);
 									// The type follows the file name, e.g. "image/jpeg" for a jpg. If
 									// no app handles it, the exception is swallowed and nothing
 									// happens.
-									pdfIntent.setDataAndType(uriObj,URLConnection.guessContentTypeFromName(file.getName()));
-									pdfIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_GRANT_READ_URI_PERMISSION);
+									fileIntent.setDataAndType(uriObj,URLConnection.guessContentTypeFromName(file.getName()));
+									fileIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_GRANT_READ_URI_PERMISSION);
 									try {
-										startActivity(pdfIntent);
+										startActivity(fileIntent);
 									} catch (ActivityNotFoundException e) {
 									}
 								}
@@ -584,8 +584,8 @@ public class EntryActivity extends Activity {
 					}
 					else {
 						// external file
-				    	File fileExt=MainActivity.getDownloadDir();
-						File file=new File(fileExt,SwissCoordinateUtils.extractXmlTag(entryOptions, "file")); 
+				    	File downloadDir=MainActivity.getDownloadDir();
+						File file=new File(downloadDir,SwissCoordinateUtils.extractXmlTag(entryOptions, "file")); 
 						// Non-media files show the "show" icon only when already downloaded. Until
 						// then saving is disabled.
 						if (file.exists()==true) {
@@ -721,9 +721,9 @@ public class EntryActivity extends Activity {
 	 * directory.
 	 */
 	public void saveAction(View view) {
-    	File fileExt=MainActivity.getDownloadDir();
-		File file=new File(fileExt,SwissCoordinateUtils.extractXmlTag(entryOptions, "file")); 
-		if (file.exists()==true && isInsideDir(fileExt,file)) {
+    	File downloadDir=MainActivity.getDownloadDir();
+		File file=new File(downloadDir,SwissCoordinateUtils.extractXmlTag(entryOptions, "file")); 
+		if (file.exists()==true && isInsideDir(downloadDir,file)) {
             Uri uri;
             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
                 // uri Android 7+
