@@ -101,38 +101,38 @@ public class QRCodeActivity extends Activity {
 				for (Symbol sym : syms) {
 					hasResult = true;
 
-					String storeCode = sym.getData().toString();
+					String scannedText = sym.getData().toString();
 
 					// The group id is the last path segment, e.g. ".../i/g/42" gives "42". A
 					// trailing slash makes split drop the empty tail, so the segment before it is
 					// used.
-					if (storeCode.indexOf("qr.example/i/g/") >= 0) {
-						String[] returnString = storeCode.split("/");
-						String groupsId = returnString[returnString.length - 1];
+					if (scannedText.indexOf("qr.example/i/g/") >= 0) {
+						String[] segments = scannedText.split("/");
+						String groupsId = segments[segments.length - 1];
 						openGroup(groupsId);
-					} else if (storeCode.indexOf("qr.example/i/CMD/l/") >= 0 || storeCode.indexOf("iOf://CMD/l/") >= 0) {
-						String[] returnString = storeCode.split("/");
-						if (storeCode.indexOf("iOf://CMD/l/") >= 0)
-							handleCommandToken(returnString[4]);
+					} else if (scannedText.indexOf("qr.example/i/CMD/l/") >= 0 || scannedText.indexOf("iOf://CMD/l/") >= 0) {
+						String[] segments = scannedText.split("/");
+						if (scannedText.indexOf("iOf://CMD/l/") >= 0)
+							handleCommandToken(segments[4]);
 						else
-							handleCommandToken(returnString[returnString.length - 1]);
-					} else if (storeCode.indexOf("qr.example/i/CMD/r/") >= 0 || storeCode.indexOf("iOf://CMD/r/") >= 0) {
-						String[] returnString = storeCode.split("/");
-						if (storeCode.indexOf("iOf://CMD/r/") >= 0)
-							handleScannedCode(returnString[4]);
+							handleCommandToken(segments[segments.length - 1]);
+					} else if (scannedText.indexOf("qr.example/i/CMD/r/") >= 0 || scannedText.indexOf("iOf://CMD/r/") >= 0) {
+						String[] segments = scannedText.split("/");
+						if (scannedText.indexOf("iOf://CMD/r/") >= 0)
+							handleScannedCode(segments[4]);
 						else
-							handleScannedCode(returnString[returnString.length - 1]);
-					} else if (storeCode.indexOf("BEGIN:VCALENDAR") >= 0) {
+							handleScannedCode(segments[segments.length - 1]);
+					} else if (scannedText.indexOf("BEGIN:VCALENDAR") >= 0) {
 						String dtStart, dtEnd, summary, location, description;
 						dtStart = dtEnd = summary = location = description = "";
 
 						// This replacement is applied to the whole payload before the lines are
 						// split.
-						storeCode = storeCode.replaceAll("\u822b", "\u00e4u");
+						scannedText = scannedText.replaceAll("\u822b", "\u00e4u");
 						
 						// Only "\n" is split on, so with CRLF line endings each extracted value
 						// keeps a trailing "\r".
-						String[] calLines = storeCode.split("\n");
+						String[] calLines = scannedText.split("\n");
 						for (int i = 0; i < calLines.length; i++) {
 							// The length checks skip keys that have an empty value. A later line
 							// with the same key overwrites an earlier one.
@@ -273,17 +273,17 @@ public class QRCodeActivity extends Activity {
 					StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 					StrictMode.setThreadPolicy(policy);
 			
-					String usadatXml = CmdStore.login(token, "");
+					String loginXml = CmdStore.login(token, "");
 			
-					if (!usadatXml.equals("")) {
+					if (!loginXml.equals("")) {
 								String cmdAlert = "";
 						
 								// An alert inside usrdat is passed to CMDActivity. In the stored XML the
 								// tags are renamed to expired, so the saved usrdat carries it as expired.
-								if (SwissCoordinateUtils.extractXmlTag(usadatXml, "usrdat").contains("<alert>")) {
-									cmdAlert = SwissCoordinateUtils.extractXmlTag(SwissCoordinateUtils.extractXmlTag(usadatXml, "usrdat"), "alert");
-									usadatXml = usadatXml.replace("<alert>", "<expired>");
-									usadatXml = usadatXml.replace("</alert>", "</expired>");
+								if (SwissCoordinateUtils.extractXmlTag(loginXml, "usrdat").contains("<alert>")) {
+									cmdAlert = SwissCoordinateUtils.extractXmlTag(SwissCoordinateUtils.extractXmlTag(loginXml, "usrdat"), "alert");
+									loginXml = loginXml.replace("<alert>", "<expired>");
+									loginXml = loginXml.replace("</alert>", "</expired>");
 								}
 						
 								// Anmeldung erfolgreich, abspeichern
@@ -292,8 +292,8 @@ public class QRCodeActivity extends Activity {
 								// Preferences are written with commit before CmdStore is updated and
 								// CMDActivity starts, so that activity sees the saved values.
 								editor.putString("cmd_token", token);
-								editor.putString("cmd_cfglst", SwissCoordinateUtils.extractXmlTag(usadatXml, "cfglst"));
-								editor.putString("cmd_usrdat", SwissCoordinateUtils.extractXmlTag(usadatXml, "usrdat"));
+								editor.putString("cmd_cfglst", SwissCoordinateUtils.extractXmlTag(loginXml, "cfglst"));
+								editor.putString("cmd_usrdat", SwissCoordinateUtils.extractXmlTag(loginXml, "usrdat"));
 								editor.putBoolean("cmd_autoupdate", true);
 								editor.commit();
 						
@@ -312,12 +312,12 @@ public class QRCodeActivity extends Activity {
 		}
 	}
 
-	public void openGroup(String GroupsID) {
+	public void openGroup(String groupsId) {
 		Intent groupsIntent = new Intent(QRCodeActivity.this, GroupsGroupActivity.class);
 		groupsIntent.putExtra("ch.quanorex.android.iof.APPIOFURL", appIofUrl);
 		groupsIntent.putExtra("ch.quanorex.android.iof.GROUPSTYPE", "");
 		groupsIntent.putExtra("ch.quanorex.android.iof.GROUPSNAME", "");
-		groupsIntent.putExtra("ch.quanorex.android.iof.GROUPSID", GroupsID);
+		groupsIntent.putExtra("ch.quanorex.android.iof.GROUPSID", groupsId);
 		groupsIntent.putExtra("ch.quanorex.android.iof.GROUPSSUBID", "");
 		groupsIntent.putExtra("ch.quanorex.android.iof.GROUPSRELOAD", "0");
 		groupsIntent.putExtra("ch.quanorex.android.iof.LOCATIONLLA", locationLla);
@@ -346,13 +346,13 @@ public class QRCodeActivity extends Activity {
 	 * Registers the scanned id through CmdStore on a new thread. An empty token returned means
 	 * nothing further happens.
 	 */
-	public void handleScannedCode(final String XID) {
+	public void handleScannedCode(final String regToken) {
 		new Thread(new Runnable() {
 			public void run() {
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 				StrictMode.setThreadPolicy(policy);
 
-				String token = CmdStore.registerUser(XID);
+				String token = CmdStore.registerUser(regToken);
 				if (!token.equals("")) {
 					handleCommandToken(token);
 				}
