@@ -25,10 +25,10 @@ public class NewsAdapter extends BaseAdapter {
 	private ArrayList items;
 	private static LayoutInflater inflater = null;
 
-	public NewsAdapter(Activity a, ArrayList items) {
-		this.activity = a;
+	public NewsAdapter(Activity activity, ArrayList items) {
+		this.activity = activity;
 		this.items = items;
-		inflater = (LayoutInflater) a.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
 	@Override
