@@ -73,17 +73,17 @@ public class DocsActivity extends Activity implements SearchView.OnQueryTextList
     // requests missing permissions, returns true if all are granted
     private boolean checkPermissions () {
 
-        int p1 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE);
-        int p2 = ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET);
-        int p3 = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-        int p4 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int networkStateCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE);
+        int internetCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET);
+        int readStorageCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int writeStorageCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         List<String> permissionList = new ArrayList<>();
 
-        if (p1 != PackageManager.PERMISSION_GRANTED) permissionList.add(Manifest.permission.ACCESS_NETWORK_STATE);
-        if (p2 != PackageManager.PERMISSION_GRANTED) permissionList.add(Manifest.permission.INTERNET);
-        if (p3 != PackageManager.PERMISSION_GRANTED) permissionList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
-        if (p4 != PackageManager.PERMISSION_GRANTED) permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (networkStateCheck != PackageManager.PERMISSION_GRANTED) permissionList.add(Manifest.permission.ACCESS_NETWORK_STATE);
+        if (internetCheck != PackageManager.PERMISSION_GRANTED) permissionList.add(Manifest.permission.INTERNET);
+        if (readStorageCheck != PackageManager.PERMISSION_GRANTED) permissionList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+        if (writeStorageCheck != PackageManager.PERMISSION_GRANTED) permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (!permissionList.isEmpty()) {
             // Request code 100 is passed with the missing permissions. The method returns false
@@ -213,10 +213,10 @@ public class DocsActivity extends Activity implements SearchView.OnQueryTextList
                 URL url = new URL(baseUrl + "&action=docget&docid=" + docIds.get(index));
 
                 // decide http or https !
-                String baseUrlStartString = baseUrl + "&action=docget&docid=" + docIds.get(index);
+                String docUrl = baseUrl + "&action=docget&docid=" + docIds.get(index);
                 // The scheme is read from the start of baseUrl. The appended query makes the
                 // string longer than five characters, so substring cannot fail here.
-                boolean isHttps = baseUrlStartString.substring(0, 5).equals("https");
+                boolean isHttps = docUrl.substring(0, 5).equals("https");
 
                 InputStream is;
 
@@ -334,7 +334,7 @@ public class DocsActivity extends Activity implements SearchView.OnQueryTextList
     // fill lists from server xml or cached xml
     void loadDocs (boolean reload) {
 
-        String s = "";
+        String docsXml = "";
 
         // All five lists are filled together, one entry per document. This keeps the same index
         // pointing at the same document in every list. They are new lists, which replace the shown
@@ -346,16 +346,16 @@ public class DocsActivity extends Activity implements SearchView.OnQueryTextList
         final ArrayList<String> docSizes = new ArrayList<String>();
 
         if (reload) {
-            s = SwissCoordinateUtils.fetchUrlContent(baseUrl + "&action=docs");
+            docsXml = SwissCoordinateUtils.fetchUrlContent(baseUrl + "&action=docs");
         }
 
         // xml error or something else, check for cached list
-        if (s.indexOf("<docs>") < 0) {
+        if (docsXml.indexOf("<docs>") < 0) {
             // get last results
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
             if (prefs.contains("docs_content")) {
-                s = prefs.getString("docs_content", "");
+                docsXml = prefs.getString("docs_content", "");
                 // The toast appears only on the offline path. That path runs on the caller's
                 // thread, while a reload runs on a worker thread.
                 if (!reload) {
@@ -365,7 +365,7 @@ public class DocsActivity extends Activity implements SearchView.OnQueryTextList
         }
 
         // got new list
-        if (s.indexOf("<docs>") >= 0) {
+        if (docsXml.indexOf("<docs>") >= 0) {
 
             // Only a freshly fetched list is written back. A list read from the cache is left as
             // stored.
@@ -374,7 +374,7 @@ public class DocsActivity extends Activity implements SearchView.OnQueryTextList
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
                 SharedPreferences.Editor editor = sharedPref.edit();
 
-                editor.putString("docs_content", s);
+                editor.putString("docs_content", docsXml);
                 editor.commit();
             }
 
@@ -382,7 +382,7 @@ public class DocsActivity extends Activity implements SearchView.OnQueryTextList
             String items;
 
             // get whole resultset
-            items = SwissCoordinateUtils.extractXmlTag(s, "docs");
+            items = SwissCoordinateUtils.extractXmlTag(docsXml, "docs");
 
             // Entries are parsed only when the server reports status 1. Otherwise the lists stay
             // empty and only the notice entry below is added.
@@ -426,11 +426,11 @@ public class DocsActivity extends Activity implements SearchView.OnQueryTextList
                         for (int i = 1; i < subList.length; i++) {
 
                             subString = subList[i].substring(subList[i].indexOf("<docname>"));
-                            String temp = subString.substring(subString.indexOf("<docname>") + 9, subString.indexOf("</docname>"));
-                            if (temp.length() > 0) {
+                            String deletedName = subString.substring(subString.indexOf("<docname>") + 9, subString.indexOf("</docname>"));
+                            if (deletedName.length() > 0) {
 
                                 File documentsDirPath = MainActivity.getDocumentsDir();
-                                File destinationFile = new File(documentsDirPath, temp);
+                                File destinationFile = new File(documentsDirPath, deletedName);
 
                                 if (destinationFile.exists() && isInsideDir(documentsDirPath, destinationFile)) {
                                     destinationFile.delete();
