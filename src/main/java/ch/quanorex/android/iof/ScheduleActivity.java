@@ -57,15 +57,15 @@ public class ScheduleActivity extends Activity {
 		final ArrayList endDates = new ArrayList();
 		final ArrayList notes = new ArrayList();
 		EditText forceInput = (EditText) findViewById(R.id.formForce);
-		String y = SwissCoordinateUtils.currentTimeFormatted("%Y");
+		String year = SwissCoordinateUtils.currentTimeFormatted("%Y");
 		if (((RadioButton) findViewById(R.id.formYearNext)).isChecked()) {
 			// The year radio button shifts the query range by one, e.g. 2024 becomes 2025, with
 			// from and until spanning the whole calendar year.
-			y = Integer.toString(Integer.parseInt(y) + 1);
+			year = Integer.toString(Integer.parseInt(year) + 1);
 		}
 		// Spaces in the search text become plus signs in the query; other characters are passed
 		// through unchanged.
-		String feedCsv = SwissCoordinateUtils.fetchUrlContent(SwissCoordinateUtils.serverAddress("https://www.vtg.admin.ch/") + "content/vtg-internet/de/mein-militaerdienst/aufgebotsdaten/jcr:content/contentPar/wkdata.wkdownload.json?_charset_=UTF-8&language=de&query=" + forceInput.getText().toString().replace(" ", "+") + "&from=01.01." + y + "&until=31.12." + y);
+		String feedCsv = SwissCoordinateUtils.fetchUrlContent(SwissCoordinateUtils.serverAddress("https://www.vtg.admin.ch/") + "content/vtg-internet/de/mein-militaerdienst/aufgebotsdaten/jcr:content/contentPar/wkdata.wkdownload.json?_charset_=UTF-8&language=de&query=" + forceInput.getText().toString().replace(" ", "+") + "&from=01.01." + year + "&until=31.12." + year);
 		// An empty reply or one without any semicolon is treated as no data and leaves the lists
 		// empty.
 		if (!feedCsv.equals("") && feedCsv.contains(";")) {
