@@ -210,7 +210,7 @@ public class ScheduleActivity extends Activity {
 							}
 						});
 				// create and show dialog
-				AlertDialog dialog = builder.create();
+				builder.create();
 				builder.show();
 			}
 		});
