@@ -27,11 +27,11 @@ public class WebActivity extends Activity {
 	String title = "";
 	String options = "";
 
-	public void backAction(View searchButton) {
+	public void backAction(View button) {
 		webView.goBack();
 	}
 
-	public void forwardAction(View searchButton) {
+	public void forwardAction(View button) {
 		webView.goForward();
 	}
 
@@ -110,11 +110,11 @@ public class WebActivity extends Activity {
 	 * Opens whatever url text is currently in the field, which may differ from the page loaded in
 	 * the web view.
 	 */
-	public void openAction(View searchButton) {
+	public void openAction(View button) {
 		// open url in standard browser
-		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(urlInput.getText().toString()));
-		i.addCategory(Intent.CATEGORY_BROWSABLE);
-		startActivity(i);
+		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlInput.getText().toString()));
+		browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+		startActivity(browserIntent);
 	}
 
 	@Override
