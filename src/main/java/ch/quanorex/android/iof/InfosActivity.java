@@ -211,14 +211,14 @@ public class InfosActivity extends Activity {
 			// Absenden und bei Erfolg Bestaetigung anzeigen
 			// iofUrl must already carry a query string, since parameters are appended with "&"
 			// rather than "?".
-			String result = iofUrl + "&action=feedback";
+			String url = iofUrl + "&action=feedback";
 
 			// Each value is URL-encoded, so "&", "#" or "+" in it stay part of the value.
-			result = result + "&feedemail=" + Uri.encode(ffeedEmail);
+			url = url + "&feedemail=" + Uri.encode(ffeedEmail);
 			// The HTML-encoded text is URL-encoded; e.g. "a & b" becomes "a%20%26amp%3B%20b".
 			ffeedText = Uri.encode(TextUtils.htmlEncode(ffeedText).replace("\n", " ").replace("\r", " "));
-			result = result + "&feedtext=" + ffeedText;
-			final String request = result;
+			url = url + "&feedtext=" + ffeedText;
+			final String request = url;
 			// The request runs on its own thread; the answer is shown on the UI thread.
 			new Thread(new Runnable() {
 				public void run() {
@@ -300,16 +300,16 @@ public class InfosActivity extends Activity {
 			StrictMode.setThreadPolicy(policy);
 			
 			// Absenden und bei Erfolg Bestaetigung anzeigen
-			String result = iofUrl + "&action=register";
-			result = result + "&regemail=" + Uri.encode(fregEmail);
+			String url = iofUrl + "&action=register";
+			url = url + "&regemail=" + Uri.encode(fregEmail);
 			// Same encoding as the feedback text: newlines become spaces, then the value is URL-encoded.
 			fregRank = Uri.encode(TextUtils.htmlEncode(fregRank).replace("\n", " ").replace("\r", " "));
-			result = result + "&regrank=" + fregRank;
+			url = url + "&regrank=" + fregRank;
 			fregLastname = Uri.encode(TextUtils.htmlEncode(fregLastname).replace("\n", " ").replace("\r", " "));
-			result = result + "&reglastname=" + fregLastname;
+			url = url + "&reglastname=" + fregLastname;
 			fregFirstname = Uri.encode(TextUtils.htmlEncode(fregFirstname).replace("\n", " ").replace("\r", " "));
-			result = result + "&regfirstname=" + fregFirstname;
-			final String request = result;
+			url = url + "&regfirstname=" + fregFirstname;
+			final String request = url;
 			// The request runs on its own thread; the answer is shown on the UI thread.
 			new Thread(new Runnable() {
 				public void run() {
