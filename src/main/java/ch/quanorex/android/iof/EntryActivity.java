@@ -427,10 +427,10 @@ public class EntryActivity extends Activity {
 								// internal or external pdf
 								if (file.getName().endsWith("pdf")) {
 									// internal pdf
-									Intent startObj=new Intent(EntryActivity.this,PDFActivity.class);
-									startObj.putExtra("ch.quanorex.android.iof.PDF_TITLE",file.getName());
-									startObj.putExtra("ch.quanorex.android.iof.PDF_URI",uriObj.toString());
-									startActivity(startObj);
+									Intent pdfIntent=new Intent(EntryActivity.this,PDFActivity.class);
+									pdfIntent.putExtra("ch.quanorex.android.iof.PDF_TITLE",file.getName());
+									pdfIntent.putExtra("ch.quanorex.android.iof.PDF_URI",uriObj.toString());
+									startActivity(pdfIntent);
 								}
 								else {
 									// external file
