@@ -10,7 +10,7 @@ class ClearSelectionListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         CMDReportActivity activity = this.listener.activity;
         activity.selectedTypeId = "0";
         this.listener.button.setText("");
