@@ -89,7 +89,7 @@ public class GroupsGroupActivity extends ListActivity {
 	 * row; only the key is checked. The map belongs to this instance, so every new screen starts
 	 * with all topics collapsed to their teaser limit.
 	 */
-	Map hiddenTopics = new HashMap();																				// Rubriken mit allen Eintraegen
+	Map expandedTopics = new HashMap();																				// Rubriken mit allen Eintraegen
 	private ProgressDialog progressDialog = null;																	// Fortschrittsdialog
 	/**
 	 * Assigned in onCreateOptionsMenu; the code dialog and the reset action toggle its visibility.
@@ -247,13 +247,13 @@ public class GroupsGroupActivity extends ListActivity {
 					}
 					// Counts this topic's entries in order to apply the teaser limit. With
 					// grt_teaser 2 and four entries, the items are e0 and e1, then "-id" in place
-					// of the third, and the fourth is skipped. Once hiddenTopics holds the topic
+					// of the third, and the fourth is skipped. Once expandedTopics holds the topic
 					// id, all four are listed.
 					int rows = 0;
 					for (int e = 0; e < entries.size(); e++) {
 						if (Integer.parseInt((String)((Map)entries.get(e)).get("grt_id")) == Integer.parseInt((String)((Map)topics.get(t)).get("grt_id"))
 						&& !((String)((Map)topics.get(t)).get("grt_folder")).equals("1")) {
-							if (rows < Integer.parseInt((String)((Map)topics.get(t)).get("grt_teaser")) || hiddenTopics.containsKey(((Map)topics.get(t)).get("grt_id")))
+							if (rows < Integer.parseInt((String)((Map)topics.get(t)).get("grt_teaser")) || expandedTopics.containsKey(((Map)topics.get(t)).get("grt_id")))
 								adapter.addItem(String.valueOf(e));
 							else if (rows == Integer.parseInt((String)((Map)topics.get(t)).get("grt_teaser")))
 								adapter.addItem("-" + (String)((Map)entries.get(e)).get("grt_id"));	// List more entries
@@ -527,7 +527,7 @@ public class GroupsGroupActivity extends ListActivity {
 						startActivity(intent);
 					}
 					else if (Integer.parseInt(String.valueOf(v.getTag())) < 0) {			// Topic populated and button clicked, show more entries now
-						hiddenTopics.put(Integer.toString(Integer.parseInt(String.valueOf(v.getTag()))*(-1)), "1");
+						expandedTopics.put(Integer.toString(Integer.parseInt(String.valueOf(v.getTag()))*(-1)), "1");
 						refreshList();
 					}
 					else {
