@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -760,7 +761,7 @@ public class GroupsGroupActivity extends ListActivity {
 					// entry dialog.
 					if (((String)items.get(position)).equals("grt_pass")) {
 			            ((TextView) view.findViewById(R.id.title)).setText("Für den Zugriff auf diese Rubrik ist die Eingabe eines Zugangscodes erforderlich.");
-			            ((TextView) view.findViewById(R.id.title)).setTypeface(null, 0);
+			            ((TextView) view.findViewById(R.id.title)).setTypeface(null, Typeface.NORMAL);
 						((TextView) view.findViewById(R.id.title)).setLines(2);
 			            ((TextView) view.findViewById(R.id.text)).setVisibility(View.GONE);
 			            ((ImageView) view.findViewById(R.id.gfx)).setImageResource(R.drawable.table_notice);
