@@ -666,10 +666,10 @@ public class GroupsGroupActivity extends ListActivity {
  		// Get passwords for entering groups from settings
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		if (prefs.contains("groups_passes")) {
-			String c = prefs.getString("groups_passes", "");
+			String storedPasses = prefs.getString("groups_passes", "");
 			// An empty stored value keeps the map already in memory.
-			if (c.length() > 0)
-				passes = (Map)new Gson().fromJson(c, passes.getClass());
+			if (storedPasses.length() > 0)
+				passes = new Gson().fromJson(storedPasses, passes.getClass());
 		}
 		// Reloads when either array is empty, when the reload flag is "1", or when the arrays hold
 		// another group. Otherwise the list is only rebuilt, which is how a folder screen opened
