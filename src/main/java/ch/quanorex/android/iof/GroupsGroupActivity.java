@@ -313,28 +313,28 @@ public class GroupsGroupActivity extends ListActivity {
 		// fetch again.
 		final SparseArray topics = new SparseArray();
 		final SparseArray entries = new SparseArray();
-		String html = "";
+		String response = "";
 		// Marks the arrays as belonging to this group even if the fetch then fails.
 		lastGroupId = groupId;
 		// All stored codes for the group are sent as one comma-separated grt_pass value.
 		if (passes.containsKey(groupId))
-			html = SwissCoordinateUtils.fetchUrlContent(appUrl + "&action=groupdata&grp_id=" + groupId + "&grt_pass=" + (String)passes.get(groupId));
+			response = SwissCoordinateUtils.fetchUrlContent(appUrl + "&action=groupdata&grp_id=" + groupId + "&grt_pass=" + (String)passes.get(groupId));
 		else
-			html = SwissCoordinateUtils.fetchUrlContent(appUrl + "&action=groupdata&grp_id=" + groupId);
+			response = SwissCoordinateUtils.fetchUrlContent(appUrl + "&action=groupdata&grp_id=" + groupId);
 		// A response without a groupdata element is ignored, leaving the arrays empty.
-		if (html.indexOf("<groupdata>") >= 0) {
-			final String mgroupdata = SwissCoordinateUtils.extractXmlTag(html, "groupdata");
+		if (response.indexOf("<groupdata>") >= 0) {
+			final String groupData = SwissCoordinateUtils.extractXmlTag(response, "groupdata");
 			// The title must be set on the UI thread, hence runOnUiThread from this worker.
-			if (mgroupdata.contains("<status>1</status>") && mgroupdata.contains("<grp_nameshort>")) { runOnUiThread(new Runnable() { public void run() { 
-					setTitle(SwissCoordinateUtils.extractXmlTag(mgroupdata, "grp_nameshort")); 
+			if (groupData.contains("<status>1</status>") && groupData.contains("<grp_nameshort>")) { runOnUiThread(new Runnable() { public void run() { 
+					setTitle(SwissCoordinateUtils.extractXmlTag(groupData, "grp_nameshort")); 
 			} }); }
 			// Topics and entries are parsed only when the status is 1 and a topics element exists.
-			if (mgroupdata.contains("<status>1</status>") && mgroupdata.contains("<topics>")) {
-				String mtopics = SwissCoordinateUtils.extractXmlTag(html, "topics");
-				if (mtopics.contains("<topic>")) {
+			if (groupData.contains("<status>1</status>") && groupData.contains("<topics>")) {
+				String topicsXml = SwissCoordinateUtils.extractXmlTag(response, "topics");
+				if (topicsXml.contains("<topic>")) {
 					// Splitting on the opening tag leaves the text before the first topic at index
 					// 0, so the loop starts at 1.
-					String[] topicsArray = mtopics.split("<topic>");
+					String[] topicsArray = topicsXml.split("<topic>");
 					for (int t = 1; t < topicsArray.length; t++) {
 						Map topic = new HashMap();
 						topic.put("grt_id", SwissCoordinateUtils.extractXmlTag(topicsArray[t], "grt_id"));
@@ -371,9 +371,9 @@ public class GroupsGroupActivity extends ListActivity {
 				}
 				// Each entry Map stores every field below as a String, and the display code casts
 				// them without checks.
-				String mentries = SwissCoordinateUtils.extractXmlTag(html, "entries");
-				if (mentries.contains("<entry>")) {
-					String[] entriesArray = mentries.split("<entry>");
+				String entriesXml = SwissCoordinateUtils.extractXmlTag(response, "entries");
+				if (entriesXml.contains("<entry>")) {
+					String[] entriesArray = entriesXml.split("<entry>");
 					for (int e = 1; e < entriesArray.length; e++) {
 						Map entry = new HashMap();
 						entry.put("gre_id", SwissCoordinateUtils.extractXmlTag(entriesArray[e], "gre_id"));
