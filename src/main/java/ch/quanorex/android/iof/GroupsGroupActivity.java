@@ -420,10 +420,10 @@ public class GroupsGroupActivity extends ListActivity {
 		super.onCreate(savedInstanceState);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		// Width of the default display, read once; banner heights are derived from it in getView.
-		Display mdisp = getWindowManager().getDefaultDisplay();
-		Point mdispSize = new Point();
-		mdisp.getSize(mdispSize);
-		screenWidth = mdispSize.x;
+		Display display = getWindowManager().getDefaultDisplay();
+		Point displaySize = new Point();
+		display.getSize(displaySize);
+		screenWidth = displaySize.x;
 
 		// All state comes from the launching intent. groupSubId and reloadFlag are later compared
 		// with equals, so every caller must supply them.
@@ -799,11 +799,11 @@ public class GroupsGroupActivity extends ListActivity {
 										else
 											date = date.substring(6, 8) + "." + date.substring(4, 6) + "." + date.substring(2, 4);
 										date += " - ";
-										String de = (String)((Map)entries.get(Integer.parseInt((String)items.get(position)))).get("gre_event_end");
+										String dateEnd = (String)((Map)entries.get(Integer.parseInt((String)items.get(position)))).get("gre_event_end");
 										if (((String)((Map)entries.get(Integer.parseInt((String)items.get(position)))).get("gre_event_end")).length() > 8)
-											date += de.substring(6, 8) + "." + de.substring(4, 6) + "." + de.substring(2, 4) + " " + de.substring(8, 10) + ":" + de.substring(10, 12);
+											date += dateEnd.substring(6, 8) + "." + dateEnd.substring(4, 6) + "." + dateEnd.substring(2, 4) + " " + dateEnd.substring(8, 10) + ":" + dateEnd.substring(10, 12);
 										else
-											date += de.substring(6, 8) + "." + de.substring(4, 6) + "." + de.substring(2, 4);
+											date += dateEnd.substring(6, 8) + "." + dateEnd.substring(4, 6) + "." + dateEnd.substring(2, 4);
 										((TextView) view.findViewById(R.id.text)).setText(date);
 									}
 									else {
