@@ -34,7 +34,7 @@ public class GroupsGalleryActivity extends Activity {
 	 * Pixels per dp, set in onCreate before the grid adapter is attached. At 2 px per dp, for
 	 * example, each cell is 160 px square.
 	 */
-	float thumbSize = 1;
+	float pixelsPerDp = 1;
 
 	String appUrl = "";
 	String groupsType = "";
@@ -81,13 +81,13 @@ public class GroupsGalleryActivity extends Activity {
 			// Recycled views keep their settings and only receive a new URL.
 			if (convertView == null) {
 				imageView = new ImageView(context);
-				imageView.setLayoutParams(new AbsListView.LayoutParams((int)(80 * thumbSize), (int)(80 * thumbSize)));
+				imageView.setLayoutParams(new AbsListView.LayoutParams((int)(80 * pixelsPerDp), (int)(80 * pixelsPerDp)));
 				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			} else {
 				imageView = (ImageView) convertView;
 			}
 
-	        Ion.with(imageView).resize((int)(80 * thumbSize), (int)(80 * thumbSize))
+	        Ion.with(imageView).resize((int)(80 * pixelsPerDp), (int)(80 * pixelsPerDp))
 	        .load(thumbUrls[position]);
 			return imageView;
 		}
@@ -100,7 +100,7 @@ public class GroupsGalleryActivity extends Activity {
 
 	    getActionBar().setDisplayHomeAsUpEnabled(true);
 
-	    thumbSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
+	    pixelsPerDp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
 
 		// get parameters
 		final Intent intent = getIntent();
