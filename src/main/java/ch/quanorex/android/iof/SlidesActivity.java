@@ -210,12 +210,12 @@ public class SlidesActivity extends FragmentActivity {
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrolled(int positionOffset, float positionOffsetPixels, int arg1) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				// Leave this empty
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int positionScrolled) {
+			public void onPageScrollStateChanged(int state) {
 				// Leave this empty
 			}
 
