@@ -552,8 +552,8 @@ public class ToolsToolActivity extends ListActivity implements SearchView.OnQuer
                     break;
                 case TYPE_SEPARATOR:
                     row = inflater.inflate(R.layout.activity_tools_tool_header, null);
-                    TextView textView1 = (TextView) row.findViewById(R.id.header);
-                    textView1.setText((String) items.get(position));
+                    TextView headerView = (TextView) row.findViewById(R.id.header);
+                    headerView.setText((String) items.get(position));
                     return row;
                 default:
                     return row;
@@ -614,9 +614,9 @@ public class ToolsToolActivity extends ListActivity implements SearchView.OnQuer
 
             ImageView banner = (ImageView) row.findViewById(R.id.banner);
 
-            String bannerSSS = (String) ((Map) entries.get(Integer.parseInt((String) items.get(position)))).get("banner");
+            String bannerUrl = (String) ((Map) entries.get(Integer.parseInt((String) items.get(position)))).get("banner");
 
-            if (bannerSSS.length() > 0) {
+            if (bannerUrl.length() > 0) {
                 banner.setVisibility(View.VISIBLE);
 
                 final String[] bannerSize = ((String) ((Map) entries.get(Integer.parseInt((String) items.get(position)))).get("bannersize")).split(",", 2);
@@ -625,7 +625,7 @@ public class ToolsToolActivity extends ListActivity implements SearchView.OnQuer
 
                 content.setVisibility(View.GONE);
 
-                Ion.with(banner).resize(screenWidth, Math.round(screenWidth / proportion)).load(bannerSSS);
+                Ion.with(banner).resize(screenWidth, Math.round(screenWidth / proportion)).load(bannerUrl);
             }
             else {
                 banner.setVisibility(View.GONE);
