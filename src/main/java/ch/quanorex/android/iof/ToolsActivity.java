@@ -571,7 +571,7 @@ public class ToolsActivity extends ListActivity implements LocationListener
     	ListView list = getListView();
 
 		// On API level 35 and above the list is padded for the system bars.
-		if (Build.VERSION.SDK_INT >= 35)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
 		{
 			list.setFitsSystemWindows(true);
 		}

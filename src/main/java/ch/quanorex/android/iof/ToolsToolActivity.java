@@ -226,7 +226,7 @@ public class ToolsToolActivity extends ListActivity implements SearchView.OnQuer
         adapter = new EntryAdapter();
         setListAdapter(adapter);
         ListView lv = (ListView) getListView();
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             lv.setFitsSystemWindows(true);
         }
 
