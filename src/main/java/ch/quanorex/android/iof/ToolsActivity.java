@@ -176,7 +176,7 @@ public class ToolsActivity extends ListActivity implements LocationListener
 
 		public String getItem(final int position) 
 		{ 
-			return (String) items.get(position); 
+			return items.get(position); 
 		}
 		
 		public int getCount()     
@@ -353,7 +353,7 @@ public class ToolsActivity extends ListActivity implements LocationListener
 					// inflate header view
 					convertView = inflater.inflate(R.layout.activity_tools_header, null);
 					final TextView hText = (TextView)convertView.findViewById(R.id.header);
-					hText.setText((String)items.get(position));
+					hText.setText(items.get(position));
 					break;
 					
 			}
@@ -1138,7 +1138,7 @@ public class ToolsActivity extends ListActivity implements LocationListener
 			if (tmpEntry.contains("<entry>"))
 			{
 		    	// parse xml entries
-		    	String[] entryArray = ((String)(tmpEntry.replaceAll("https://xml.appserver.example/", SwissCoordinateUtils.resolveBaseUrl("")))).split("<entry>");
+		    	String[] entryArray = tmpEntry.replaceAll("https://xml.appserver.example/", SwissCoordinateUtils.resolveBaseUrl("")).split("<entry>");
 
 		    	Map<String, String> entryItem = null;
 
@@ -1188,7 +1188,7 @@ public class ToolsActivity extends ListActivity implements LocationListener
 
 		// The music item is shown only for Suisse and Songs, and the PDF item only for Acronyms
 		// and Subjects.
-		musicItem = (MenuItem) menu.findItem(R.id.menu_music);
+		musicItem = menu.findItem(R.id.menu_music);
 		
 		// music
 		
@@ -1206,7 +1206,7 @@ public class ToolsActivity extends ListActivity implements LocationListener
 		
 		// pdf
 		
-		pdfItem = (MenuItem) menu.findItem(R.id.menu_pdf);
+		pdfItem = menu.findItem(R.id.menu_pdf);
 		if (toolsId.equals("Acronyms") || toolsId.equals("Subjects"))
 		{
 			pdfItem.setEnabled(true);

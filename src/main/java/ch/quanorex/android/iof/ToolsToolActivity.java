@@ -225,7 +225,7 @@ public class ToolsToolActivity extends ListActivity implements SearchView.OnQuer
         setTitle(toolsTool);
         adapter = new EntryAdapter();
         setListAdapter(adapter);
-        ListView lv = (ListView) getListView();
+        ListView lv = getListView();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             lv.setFitsSystemWindows(true);
         }
