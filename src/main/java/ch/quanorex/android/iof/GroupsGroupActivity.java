@@ -352,16 +352,16 @@ public class GroupsGroupActivity extends ListActivity {
 						// y <= y1 and x1 <= x <= x2. With area "10,1;5,4" and location "7;2", 7
 						// lies in 5..10 and 2 lies in 1..4, so the topic is kept.
 						if(!SwissCoordinateUtils.extractXmlTag(topicsArray[t], "grt_area").isEmpty()) {
-							float c1y = Float.parseFloat(locationLla.split(";")[0]); // aktuelle Position y
-							float c1x = Float.parseFloat(locationLla.split(";")[1]); // aktuelle Position x
-							float c2y = Float.parseFloat(SwissCoordinateUtils.extractXmlTag(topicsArray[t], "grt_area").split(";")[0].split(",")[0]); // Start y
-							float c3y = Float.parseFloat(SwissCoordinateUtils.extractXmlTag(topicsArray[t], "grt_area").split(";")[1].split(",")[0]); // Ende y
-							float c2x = Float.parseFloat(SwissCoordinateUtils.extractXmlTag(topicsArray[t], "grt_area").split(";")[0].split(",")[1]); // Start x
-							float c3x = Float.parseFloat(SwissCoordinateUtils.extractXmlTag(topicsArray[t], "grt_area").split(";")[1].split(",")[1]); // Ende x
+							float posY = Float.parseFloat(locationLla.split(";")[0]); // aktuelle Position y
+							float posX = Float.parseFloat(locationLla.split(";")[1]); // aktuelle Position x
+							float startY = Float.parseFloat(SwissCoordinateUtils.extractXmlTag(topicsArray[t], "grt_area").split(";")[0].split(",")[0]); // Start y
+							float endY = Float.parseFloat(SwissCoordinateUtils.extractXmlTag(topicsArray[t], "grt_area").split(";")[1].split(",")[0]); // Ende y
+							float startX = Float.parseFloat(SwissCoordinateUtils.extractXmlTag(topicsArray[t], "grt_area").split(";")[0].split(",")[1]); // Start x
+							float endX = Float.parseFloat(SwissCoordinateUtils.extractXmlTag(topicsArray[t], "grt_area").split(";")[1].split(",")[1]); // Ende x
 							// Appending under topics.size() keeps keys contiguous after filtered
 							// topics are dropped, which refreshList and the "+t" folder codes rely
 							// on.
-							if (c1y <= c2y && c1y >= c3y && c1x >= c2x && c1x <= c3x) { topics.append(topics.size(), topic); } // Liste hinzufügen wenn innerhalb der Rahmen liegt
+							if (posY <= startY && posY >= endY && posX >= startX && posX <= endX) { topics.append(topics.size(), topic); } // Liste hinzufügen wenn innerhalb der Rahmen liegt
 						} else {
 							// Topics without an area are listed regardless of the current
 							// position.
