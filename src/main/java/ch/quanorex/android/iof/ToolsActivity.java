@@ -608,7 +608,7 @@ public class ToolsActivity extends ListActivity implements LocationListener
 							return;
             			}
         				
-            			// tl_file holds URL-safe Base64; it is decoded, and the fixed server
+            			// tl_file is decoded with decodeToolFile, and the fixed server
             			// prefix is swapped for the result of resolveBaseUrl("").
             			String tmpFile = (new String(Base64Codec.decodeToolFile((String)((Map)toolEntries.get(Integer.parseInt(String.valueOf(row.getTag())))).get("tl_file")))).replaceAll("https://xml.appserver.example/", SwissCoordinateUtils.resolveBaseUrl(""));
 
